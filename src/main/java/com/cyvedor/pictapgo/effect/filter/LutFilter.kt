@@ -1,0 +1,43 @@
+package com.cyvedor.pictapgo.effect.filter
+
+import android.renderscript.Allocation
+import android.renderscript.RenderScript
+import android.renderscript.ScriptIntrinsic3DLUT
+import com.cyvedor.pictapgo.recipe.Filter
+import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RenderScriptFilters
+
+/**
+ * Maps every pixel through one 3D LUT loaded from lutSize. Subclasses override copyLutFilter so
+ * that copies keep their own type.
+ */
+open class LutFilter(
+        key: String,
+        nameResId: Int,
+        type: Filter.Category,
+        val lutSize: Int) :
+        Filter(key, nameResId, type) {
+
+    override fun copyFilter(): Filter {
+        return copyLutFilter()
+    }
+
+    override fun copy(): RecipeItem {
+        return copyLutFilter()
+    }
+
+    override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
+        // The LUT and the intrinsic are created on every call and destroyed after the pass, so
+        // nothing is held between renders.
+        val lut: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, lutSize)
+        val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
+        dlut.setLUT(lut)
+        dlut.forEach(inAllocation, outAllocation)
+
+        lut.destroy()
+        dlut.destroy()
+    }
+
+    open fun copyLutFilter() =
+        LutFilter(name, nameResId, category, lutSize).apply { copyFrom(this@LutFilter) }
+}

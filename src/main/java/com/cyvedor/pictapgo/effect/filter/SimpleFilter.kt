@@ -1,0 +1,25 @@
+package com.cyvedor.pictapgo.effect.filter
+
+import com.cyvedor.pictapgo.recipe.Filter
+
+class SimpleFilter(
+        key: String,
+        nameResId: Int,
+        type: Filter.Category,
+        lutSize: Int
+) : LutFilter(key, nameResId, type, lutSize) {
+    private val active = true;
+
+    /**
+     * active never changes, so isEnabled always returns true.
+     */
+    override fun isEnabled() = active
+
+    override fun copy(): SimpleFilter {
+        // The copy is rebuilt from the same constructor values, and copyFrom carries over the
+        // rest.
+        val copy = SimpleFilter(name, nameResId, category, lutSize)
+        copy.copyFrom(this)
+        return copy
+    }
+}

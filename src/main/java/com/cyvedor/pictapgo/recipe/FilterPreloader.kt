@@ -1,0 +1,16 @@
+package com.cyvedor.pictapgo.recipe
+
+import android.graphics.Bitmap
+
+import io.a.d.e
+
+object FilterPreloader : e<List<Filter>> {
+    override fun a(filters: List<Filter>) {
+        // Every filter runs once on a tiny 2x2 bitmap, and each output is recycled immediately.
+        val dummyBitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        filters.forEach { filter ->
+            filter.process(dummyBitmap).recycle()
+        }
+        dummyBitmap.recycle()
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyvedor.pictapgo.ui.go.share
+
+import com.cyvedor.pictapgo.crop.ShareResult
+import io.reactivex.functions.Predicate
+
+/**
+ * Idle is dropped here because the controller handles it in its own restore branch.
+ */
+internal object ResultFilter : Predicate<ShareResult> {
+    override fun test(result: ShareResult): Boolean {
+        return result != ShareResult.Idle
+    }
+}

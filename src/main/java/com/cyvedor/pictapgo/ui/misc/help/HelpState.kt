@@ -1,0 +1,8 @@
+package com.cyvedor.pictapgo.ui.misc.help
+
+/**
+ * ContactSupport is emitted by the JavaScript bridge in HelpView.
+ */
+sealed class HelpState {
+    object ContactSupport : HelpState()
+}

@@ -1,0 +1,128 @@
+package com.cyvedor.pictapgo.ui.misc.settings
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.bluelinelabs.conductor.Controller
+import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.data.FavoriteEntry
+import com.cyvedor.pictapgo.data.HistoryEntry
+import com.cyvedor.pictapgo.data.StoredRecipe
+import com.cyvedor.pictapgo.data.StoredRecipeStep
+import com.cyvedor.pictapgo.data.UsageEntry
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.BackgroundSwitchChanged
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ClearFavoritesClicked
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ClearHistoryClicked
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ClearMostUsedClicked
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.DeleteAllRecipesClicked
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ResetEverythingClicked
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ResetHelpClicked
+import com.cyvedor.pictapgo.util.Action
+import com.cyvedor.pictapgo.util.AnalyticsTracker
+import com.cyvedor.pictapgo.util.Prefs
+import com.cyvedor.pictapgo.util.addTo
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.ofType
+import io.realm.Realm
+
+class SettingsFragment : Controller() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
+            inflater.inflate(R.layout.settings, container, false)
+
+    private val disposables = CompositeDisposable()
+
+    override fun b(view: View) {
+        // The layout's root must be a SettingsView, because the events and render calls below need
+        // it. Any other root fails here straight away.
+        if (view !is SettingsView) throw AssertionError("View must be SettingsView")
+
+        AnalyticsTracker.trackEvent(Action.Rotate)
+        // Sets the switch from the stored value before any events are subscribed to.
+        view.render(SettingsState.BackgroundSwitchState(Prefs.isSolidBackground()))
+        val sharedEvents = view.events.j()
+        // Every clear or reset event goes through a yes/cancel dialog. Switch changes skip the
+        // dialog and are handled through backgroundChanges instead.
+        val clearSubscription = sharedEvents.a(NotBackgroundChangeFilter).b { event ->
+            val titleRes = when (event) {
+                is ClearFavoritesClicked    -> R.string.clear_favorites
+                is DeleteAllRecipesClicked  -> R.string.delete_all_recipes
+                is ClearHistoryClicked      -> R.string.clear_history
+                is ClearMostUsedClicked     -> R.string.clear_most_used
+                is ResetHelpClicked         -> R.string.reset_help_messages
+                is ResetEverythingClicked   -> R.string.reset_everything
+                is BackgroundSwitchChanged ->
+                    throw java.lang.IllegalArgumentException("Unhandled event")
+            }
+            AlertDialog.Builder(view.context).a(titleRes).b(R.string.reset_are_you_sure)
+                    .a(R.string.yes,
+                            DialogInterface.OnClickListener { di, _ ->
+                        Realm.m().a {
+                            // Nothing runs until the user taps yes. Cancel does nothing.
+                            when (event) {
+                                is ClearFavoritesClicked -> {
+                                    it.b(FavoriteEntry::class.java)
+                                    AnalyticsTracker.trackEvent(Action.FlipHorizontal)
+                                }
+                                is DeleteAllRecipesClicked -> {
+                                    // Recipe steps are removed together with the recipes, so no
+                                    // steps are left behind.
+                                    it.b(StoredRecipeStep::class.java)
+                                    it.b(StoredRecipe::class.java)
+                                    AnalyticsTracker.trackEvent(Action.FlipVertical)
+                                }
+                                is ClearHistoryClicked -> {
+                                    it.b(HistoryEntry::class.java)
+                                    AnalyticsTracker.trackEvent(Action.ShowOriginal)
+                                }
+                                is ClearMostUsedClicked -> {
+                                    it.b(UsageEntry::class.java)
+                                    AnalyticsTracker.trackEvent(Action.ShowEdited)
+                                }
+                                is ResetHelpClicked -> {
+                                    clearSettingFlags()
+                                    AnalyticsTracker.trackEvent(Action.ClearSelection)
+                                }
+                                is ResetEverythingClicked -> {
+                                    // Reset everything also clears the onboarding flags, the same
+                                    // as ResetHelpClicked does.
+                                    it.k()
+                                    clearSettingFlags()
+                                    AnalyticsTracker.trackEvent(Action.ClearHistory)
+                                }
+                                is BackgroundSwitchChanged -> {
+                                    // This branch is never reached, because
+                                    // NotBackgroundChangeFilter drops these events before any
+                                    // dialog is built.
+                                    throw java.lang.IllegalArgumentException("Unhandled event")
+                                }
+                            }
+                        }
+
+                        // The dialog is dismissed only after the block above returns.
+                        di.dismiss()
+                    })
+                    .b(R.string.cancel, null)
+                    .show()
+        }
+
+        // Both subscriptions are kept in disposables and released together in c(view).
+        disposables.addTo(clearSubscription)
+
+        val backgroundChanges = sharedEvents.ofType<BackgroundSwitchChanged>()
+        val backgroundSubscription = backgroundChanges.b(BackgroundSettingConsumer)
+
+        disposables.addTo(backgroundSubscription)
+    }
+
+    // Sets every onboarding flag back to false
+    private fun clearSettingFlags() {
+        // Each enum constant's name is used as its pref key. An empty enum writes nothing.
+        Prefs.OnboardingKey.values().forEach { Prefs.setBoolean(it.name, false) }
+    }
+
+    override fun c(view: View) {
+        disposables.c()
+    }
+}

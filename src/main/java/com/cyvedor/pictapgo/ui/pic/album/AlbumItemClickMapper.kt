@@ -1,0 +1,10 @@
+package com.cyvedor.pictapgo.ui.pic.album
+
+import io.reactivex.functions.Function
+
+/**
+ * Wraps the clicked item's string in a SelectAlbumEvent.
+ */
+internal object AlbumItemClickMapper : Function<String, AlbumUiEvent> {
+    override fun apply(it: String): AlbumUiEvent = AlbumUiEvent.SelectAlbumEvent(it)
+}

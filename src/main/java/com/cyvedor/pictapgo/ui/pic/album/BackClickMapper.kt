@@ -1,0 +1,10 @@
+package com.cyvedor.pictapgo.ui.pic.album
+
+import io.reactivex.functions.Function
+
+/**
+ * Every back click maps to the same BackEvent singleton.
+ */
+internal object BackClickMapper : Function<Unit, AlbumUiEvent> {
+    override fun apply(it: Unit): AlbumUiEvent = AlbumUiEvent.BackEvent
+}

@@ -1,0 +1,10 @@
+package com.cyvedor.pictapgo.ui.pic.album
+
+import io.reactivex.functions.Function
+
+/**
+ * Every tap click maps to the same EditEvent singleton.
+ */
+internal object TapClickMapper : Function<Unit, AlbumUiEvent> {
+    override fun apply(it: Unit): AlbumUiEvent = AlbumUiEvent.EditEvent
+}

@@ -1,0 +1,185 @@
+package com.cyvedor.pictapgo.ui.pic.home
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+import android.support.design.widget.Snackbar
+import android.support.v7.app.AppCompatActivity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.cyvedor.pictapgo.PicTapGoApp
+import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.crop.EditEvent
+import com.cyvedor.pictapgo.crop.EditResult
+import com.cyvedor.pictapgo.crop.PermissionState
+import com.cyvedor.pictapgo.handler.CameraHandler
+import com.cyvedor.pictapgo.handler.StoragePermissionHandler
+import com.cyvedor.pictapgo.ui.misc.SettingsController
+import com.cyvedor.pictapgo.ui.pic.album.AlbumController
+import com.cyvedor.pictapgo.ui.pic.fullscreen.FullScreenController
+import com.cyvedor.pictapgo.ui.tap.edit.EditController
+import com.cyvedor.pictapgo.util.Action
+import com.cyvedor.pictapgo.util.AnalyticsTracker
+import com.cyvedor.pictapgo.util.OnboardingDialogs
+import com.cyvedor.pictapgo.util.OnboardingPrefs
+import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.isNotDisposed
+import com.cyvedor.pictapgo.util.withChangeHandler
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
+import io.reactivex.functions.BiFunction
+
+/**
+ * Holds two kinds of subscriptions: disposables is cleared in c(view), while domainDisposable and
+ * photoTakenDisposable outlive that and are disposed only in i().
+ */
+class HomeController : Controller() {
+  private var welcomeDialog: AlertDialog? = null
+  /**
+   * Starts disposed so the first pass through b(view) subscribes; after that the guard below keeps
+   * exactly one subscription.
+   */
+  private var domainDisposable: Disposable = Disposables.disposed()
+  private var photoTakenDisposable: Disposable = Disposables.disposed()
+  private val disposables = CompositeDisposable()
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    return inflater.inflate(R.layout.home, container, false)
+  }
+
+  override fun b(view: View) {
+    // The body needs HomeView's events and display, so a layout inflating another view type fails
+    // here at once.
+    if (view !is HomeView) throw AssertionError("View must be HomeView")
+    AnalyticsTracker.trackEvent(Action.ClearImage)
+    val domain = PicTapGoApp.instance.components.homeDomain
+    // Without this check every pass would add another long-lived subscription to domain.results.
+    if (domainDisposable.isDisposed) {
+      domainDisposable = domain.results.subscribe()
+    }
+    // The null check shows the welcome dialog at most once per controller instance, even if the
+    // pref is still unset on later passes.
+    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME) && welcomeDialog == null) {
+      welcomeDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME)
+      welcomeDialog!!.show()
+    }
+    disposables.addTo(domain.results.compose(transformer).subscribe { view.display(it) })
+    disposables.addTo(domain.results.ofType(EditResult.CameraPermissionBlocked::class.java).subscribe {
+      Snackbar.make(this@HomeController.view!!,
+          R.string.camera_disabled_permission_required,
+          Snackbar.LENGTH_LONG)
+          .setAction(R.string.settings) { openAppSettings() }
+          .show()
+    })
+    // When storage is denied, the rationale flag travels to the domain; the transformer later
+    // picks grant or settings wording from it.
+    disposables.addTo(StoragePermissionHandler.enabled
+        .map { enabled: Boolean ->
+          if (enabled) PermissionState.PermissionReady else {
+            val rationale = shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
+            PermissionState.StoragePermissionDenied(rationale)
+          }
+        }
+        .subscribe(domain.actions))
+
+    // share() lets the ofType subscriptions below use one upstream subscription to view.events
+    // instead of one each.
+    val shared = view.events.share()
+    disposables.addTo(shared.ofType(HomeEvent.OpenGallery::class.java).subscribe {
+      // Rationale true means the system request dialog can still be shown; otherwise the user is
+      // sent to app settings.
+      if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
+        StoragePermissionHandler.requestPermission(router.activity as AppCompatActivity)
+      } else {
+        openAppSettings()
+      }
+    })
+    disposables.addTo(shared.ofType(HomeEvent.ShowHelp::class.java).subscribe {
+      router.b(RouterTransaction.with(SettingsController(showHelpInitially = false))
+          .withChangeHandler(com.bluelinelabs.conductor.a.d_2()))
+    })
+    disposables.addTo(shared.ofType(HomeEvent.ShowEditor::class.java).subscribe {
+      router.b(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    })
+    disposables.addTo(shared.ofType(HomeEvent.SelectPhoto::class.java).subscribe { event ->
+      router.b(RouterTransaction.with(FullScreenController(0, event.index))
+          .withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    })
+    // Combines take-photo taps with the camera-enabled state
+    disposables.addTo(Observable.a(shared.ofType(HomeEvent.TakePhoto::class.java),
+        CameraHandler.enabled,
+        BiFunction { _: HomeEvent.TakePhoto, cameraEnabled: Boolean -> cameraEnabled })!!
+        .subscribe { cameraEnabled ->
+          if (cameraEnabled) {
+            CameraHandler.takePhoto(router.activity as AppCompatActivity)
+          } else {
+            // Rationale true explains first in a dialog and requests only on the grant button;
+            // false requests directly.
+            if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+              AlertDialog.Builder(activity!!)
+                  .setTitle(R.string.permission_required_title)
+                  .setMessage(R.string.permission_required_camera_message)
+                  .setPositiveButton(R.string.grant_permission) { _, _ ->
+                    CameraHandler.requestPermission(router.activity as AppCompatActivity)
+                  }
+                  .setNeutralButton(R.string.cancel, null)
+                  .show()
+            } else {
+              CameraHandler.requestPermission(router.activity as AppCompatActivity)
+            }
+          }
+        })
+    // Kept outside disposables, so it is not cleared in c(view) and photos keep reaching the edit
+    // domain until i().
+    if (photoTakenDisposable.isDisposed) {
+      photoTakenDisposable = CameraHandler.photoTaken
+          .map { absolutePath: String -> EditEvent.NewImage(absolutePath) }
+          .a {
+            AnalyticsTracker.trackEvent(Action.NewImage(it.photoPath))
+            router.b(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+          }
+          .subscribe(PicTapGoApp.instance.components.editDomain.actions)
+    }
+    disposables.addTo(shared.ofType(HomeEvent.ShowAlbum::class.java).subscribe {
+      router.b(RouterTransaction.with(AlbumController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    })
+  }
+
+  override fun b(activity: Activity) {
+    PicTapGoApp.instance.components.homeDomain.actions.accept(PermissionState.Refresh)
+  }
+
+  /**
+   * clear() rather than dispose() keeps the composite usable, so the next pass of b(view) can add
+   * to it again.
+   */
+  override fun c(view: View) {
+    disposables.clear()
+  }
+
+  override fun i() {
+    super.i()
+    if (domainDisposable.isNotDisposed()) {
+      domainDisposable.dispose()
+    }
+    if (photoTakenDisposable.isNotDisposed()) {
+      photoTakenDisposable.dispose()
+    }
+  }
+
+  private fun openAppSettings() {
+    val i = Intent()
+    i.action = ACTION_APPLICATION_DETAILS_SETTINGS
+    // The detail settings screen expects a "package:" URI; activity!! throws if the controller has
+    // no activity.
+    i.data = Uri.fromParts("package", activity!!.packageName, null)
+    startActivity(i)
+  }
+}

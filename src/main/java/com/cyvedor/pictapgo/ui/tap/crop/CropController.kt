@@ -1,0 +1,129 @@
+package com.cyvedor.pictapgo.ui.tap.crop
+
+import android.app.AlertDialog
+import android.support.design.widget.Snackbar
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.a.b_2
+import com.cyvedor.pictapgo.PicTapGoApp
+import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.crop.CropAction
+import com.cyvedor.pictapgo.crop.CropResult
+import com.cyvedor.pictapgo.ui.pic.home.HomeController
+import com.cyvedor.pictapgo.util.Action
+import com.cyvedor.pictapgo.util.AnalyticsTracker
+import com.cyvedor.pictapgo.util.OnboardingDialogs
+import com.cyvedor.pictapgo.util.OnboardingPrefs
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
+import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.isNotDisposed
+import com.cyvedor.pictapgo.util.withChangeHandler
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
+
+/**
+ * Connects CropView events to domain actions, and domain results to view states and navigation.
+ */
+class CropController: Controller() {
+    private var disposables = CompositeDisposable()
+    private var resultsDisposable = Disposables.disposed()
+    private var onboardingDialog: AlertDialog? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        return inflater.inflate(R.layout.crop, container, false)
+    }
+
+    override fun b(view: View) {
+        // Throwing gives a clear message if the crop layout's root is not a CropView, instead of a
+        // bare cast failure.
+        if (view !is CropView) {
+            throw AssertionError("View must be CropView")
+        }
+
+        AnalyticsTracker.trackEvent(Action.CloseDialog)
+
+        val domain = PicTapGoApp.app.component.injectCrop()
+
+        // Keeps the results stream subscribed until the controller itself is destroyed
+        if (resultsDisposable.b()) {
+            resultsDisposable = domain.results.subscribe()
+        }
+
+        // The null check limits this controller to one onboarding dialog, even while the
+        // preference is still unset.
+        if (!OnboardingPrefs.isOnboardingShown(OnboardingKey.KEY_ONBOARDING_CROP) && onboardingDialog == null) {
+            onboardingDialog = OnboardingDialogs.createOnboardingDialog(
+                view.context,
+                OnboardingKey.KEY_ONBOARDING_CROP
+            )
+            onboardingDialog!!.show()
+        }
+
+        // Applied and Cancelled are handled as navigation below, and the transformer throws on any
+        // result it does not map, so they must not reach it.
+        disposables.addTo(domain.results
+                .filter { result ->
+                    result != CropResult.Applied && result != CropResult.Cancelled
+                }
+                .compose(transformer)
+                .subscribe { state -> view.display(state) })
+
+        disposables.addTo(domain.results
+                .ofType(CropResult.Applied::class.java)
+                .subscribe { router.handleBack() })
+
+        disposables.addTo(domain.results
+                .ofType(CropResult.Cancelled::class.java)
+                .subscribe {
+                    Snackbar.make(view, R.string.error_restoring, Snackbar.LENGTH_LONG).show()
+                    // Shows the restore error, then passes the router a transaction to
+                    // HomeController.
+                    router.d(RouterTransaction
+                            .with(HomeController())
+                            .withChangeHandler(b_2()))
+                })
+
+        // Shared so the two subscriptions below use one upstream subscription to the view's
+        // events.
+        val sharedEvents = view.events.share()
+
+        disposables.addTo(sharedEvents
+                .ofType(CropEvent.Back::class.java)
+                .subscribe { router.handleBack() })
+
+        // Back is handled above and never reaches domain.actions. Any new CropEvent must be mapped
+        // here, or the else branch throws.
+        disposables.addTo(sharedEvents
+                .filter { event -> event != CropEvent.Back }
+                .map { event ->
+                    when (event) {
+                        CropEvent.Save -> CropAction.Apply
+                        CropEvent.Cancel -> CropAction.ExitCropMode
+                        is CropEvent.AspectChanged -> CropAction.ChangeAspect(event.newAspect)
+                        is CropEvent.RotationChanged -> CropAction.ChangeRotation(event.newRotation)
+                        CropEvent.EnableSolidBackground -> CropAction.ChangeRotationStep(true)
+                        CropEvent.DisableSolidBackground -> CropAction.ChangeRotationStep(false)
+                        CropEvent.Flip -> CropAction.FlipHorizontal
+                        CropEvent.Lock -> CropAction.FlipVertical
+                        is CropEvent.Reset -> CropAction.Reset(event.isCropMode)
+                        CropEvent.Confirm -> CropAction.EnterCropMode
+                        else -> throw IllegalArgumentException("Unhandled event - ${event.javaClass.simpleName}")
+                    }
+                }
+                .subscribe(domain.actions))
+    }
+
+    /**
+     * Only disposables is touched here; resultsDisposable is handled solely in i.
+     */
+    override fun c(view: View) = disposables.c()
+    override fun i() {
+        // Guarded so only a live subscription reaches this call.
+        if (resultsDisposable.isNotDisposed()) {
+            resultsDisposable.a()
+        }
+    }
+}

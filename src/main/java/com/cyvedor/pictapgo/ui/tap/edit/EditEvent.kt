@@ -1,0 +1,37 @@
+package com.cyvedor.pictapgo.ui.tap.edit
+
+import com.cyvedor.pictapgo.util.FilterCategory
+import com.cyvedor.pictapgo.recipe.RecipeStep2
+
+/**
+ * The transformer turns only SelectFilters and SelectMyStyle into states when they arrive wrapped
+ * in ProcessState.UiChanged. Any other event there ends the stream.
+ */
+sealed class EditEvent {
+    object Dismiss: EditEvent()
+    object Close: EditEvent()
+    object Back: EditEvent()
+    object Done: EditEvent()
+    data class SelectAdjustment(val type: Int): EditEvent()
+    data class SelectFilters(val type: Int): EditEvent()
+    data class SelectMyStyle(val type: Int): EditEvent()
+    data class AdjustmentChanged(val type: Int, val value: Int): EditEvent()
+    data class AdjustmentChangeStopped(val type: Int, val value: Int): EditEvent()
+    data class ApplyProcessing(val step: RecipeStep2, val source: FilterCategory): EditEvent()
+    /**
+     * Keeps the state that was shown when the long click happened.
+     */
+    data class LongClickProcessing(val step: RecipeStep2, val triggeringState: EditState): EditEvent()
+    object Undo: EditEvent()
+    object Redo: EditEvent()
+    object Confirm: EditEvent()
+    object Preview: EditEvent()
+    object Ready: EditEvent()
+    object Loading: EditEvent()
+    object Retry : EditEvent()
+    object Refresh: EditEvent()
+    object Share : EditEvent()
+    object Reset : EditEvent()
+    object Start : EditEvent()
+    object Stop : EditEvent()
+}

@@ -1,0 +1,7 @@
+package com.cyvedor.pictapgo.util
+
+/**
+ * Declares no members and holds no state.
+ */
+object Singleton {
+}
