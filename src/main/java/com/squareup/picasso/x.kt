@@ -1,13 +1,13 @@
 package com.squareup.picasso
 
 /**
- * Holds no state; each call fetches the instance again through u.b().
+ * Holds no state; each call fetches the instance again through Picasso.get().
  */
 object x {
 
     fun a() {
-        val picasso = u.b()
-        val cache = picasso.e
-        cache.c()
+        val picasso = Picasso.get()
+        val cache = picasso.cache
+        cache.clear()
     }
 }

@@ -1,23 +1,23 @@
 package com.cyvedor.pictapgo.transition
 
 import android.support.transition.TransitionSet
-import android.support.transition.f
-import android.support.transition.g
-import android.support.transition.v
+import android.support.transition.ChangeBounds
+import android.support.transition.Fade
+import android.support.transition.Slide
 import android.view.View
 
 fun slideInTransition(target: View) = TransitionSet()
-    .f(target)
-    .b(f())
-    .b(g())
-    .c(300)
+    .addTarget(target)
+    .addTransition(ChangeBounds())
+    .addTransition(Fade())
+    .setDuration(300)
 
 fun fadeInTransition(target: View) = TransitionSet()
-        .f(target)
-        .b(g())
-        .c(300)
+        .addTarget(target)
+        .addTransition(Fade())
+        .setDuration(300)
 
 fun slideTransition(target: View, gravity: Int) = TransitionSet()
-        .f(target)
-        .b(v(gravity))
-        .c(300)
+        .addTarget(target)
+        .addTransition(Slide(gravity))
+        .setDuration(300)

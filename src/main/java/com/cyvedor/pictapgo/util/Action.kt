@@ -4,23 +4,45 @@ package com.cyvedor.pictapgo.util
  * The class is sealed, so a when over Action can cover every case without an else branch.
  */
 sealed class Action {
-	object LoadRecipes : Action()
-
-	object AdjustmentFinished : Action()
-
-	object ToggleOriginal : Action()
-
-	object EditorOpened : Action()
-
 	data class NewImage(val photoPath: String) : Action()
 
-	object DiscardChanges : Action()
-
-	object ShowRecipes : Action()
-
-	object TakePhoto : Action()
-
 	data class AdjustmentChanged(val type: Int, val value: Float) : Action()
+
+	object ClearImage : Action()
+
+	object ReloadImage : Action()
+
+	object ZoomIn : Action()
+
+	object ZoomOut : Action()
+
+	object ResetFilters : Action()
+
+	object OpenGallery : Action()
+
+	object CloseDialog : Action()
+
+	object ClearCrop : Action()
+
+	object CancelCrop : Action()
+
+	object Rotate : Action()
+
+	object FlipHorizontal : Action()
+
+	object FlipVertical : Action()
+
+	object ShowOriginal : Action()
+
+	object ShowEdited : Action()
+
+	object ClearSelection : Action()
+
+	object ClearHistory : Action()
+
+	object ApplyCrop : Action()
+
+	class StartCrop : Action()
 
 	object Undo : Action()
 
@@ -50,11 +72,9 @@ sealed class Action {
 		override fun toString(): String = "UnlockFilter(which=$which)"
 	}
 
-	data class ApplyProcessing(val source: ProcessingSource, val key: String, val name: String) : Action()
+	data class ApplyProcessing(val source: FilterCategory, val key: String, val name: String) : Action()
 
 	data class PurchaseProduct(val productSku: String) : Action()
-
-	object CropRotateOpened : Action()
 
 	data class ApplyCropRotate(
 		val originalWidth: Int,
@@ -74,8 +94,6 @@ sealed class Action {
 
 	data class DeleteRecipe(val key: String, val name: String) : Action()
 
-	object ShowHistory : Action()
-
 	data class ResizeFinalImage(
 		val originalWidth: Int,
 		val originalHeight: Int,
@@ -89,31 +107,13 @@ sealed class Action {
 
 	data class Share(val type: ShareType) : Action()
 
-	object SaveToGallery : Action()
-
 	data class SaveRecipe(val numberOfSteps: Int) : Action()
-
-	object SelectPhoto : Action()
-
-	object ReplayRecipe : Action()
-
-	object ResetToOriginal : Action()
-
-	object ResetAdjustments : Action()
 
 	object ResetCrop : Action()
 
-	object RequestPermissions : Action()
-
-	object ReorderRecipes : Action()
-
 	data class ToggleSolidBackground(val state: Boolean) : Action()
-
-	object FilterSelected : Action()
-
-	object AdjustmentCancelled : Action()
 
 	data class UnlicensedActivityShown(val isUnlicensed: Boolean) : Action()
 
-	data class UnlicensedButtonClick(val which: UnlicensedButton) : Action()
+	data class UnlicensedButtonClick(val which: ErrorAction) : Action()
 }

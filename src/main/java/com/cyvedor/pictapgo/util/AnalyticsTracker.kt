@@ -158,8 +158,8 @@ object AnalyticsTracker {
     private fun eventProperties(event: Action): Map<String, String>? = when (event) {
         is Action.NewImage -> mapOf("photoPath" to event.photoPath)
 
-        is Action.AdjustmentChanged -> mapOf("value" to event.value.formatFloat())
-        is Action.UnlockFilter -> mapOf("which" to socialChannelName(event.which))
+        is Action.AdjustmentChanged -> mapOf("value" to event.value.format())
+        is Action.UnlockFilter -> event.which?.let { mapOf("which" to socialChannelName(it)) }
 
         is Action.ApplyProcessing -> mapOf("key" to event.key, "name" to event.name)
         is Action.PurchaseProduct -> mapOf("sku" to event.productSku)
@@ -170,11 +170,11 @@ object AnalyticsTracker {
                 "newHeight" to event.newHeight.toString(),
                 "isFlippedHorizontal" to event.isFlippedHorizontal.toString(),
                 "isFlippedVertical" to event.isFlippedVertical.toString(),
-                "rotation" to event.rotation.formatFloat(),
-                "rotationCenterX" to event.rotationCenterX.formatFloat(),
-                "rotationCenterY" to event.rotationCenterY.formatFloat(),
-                "translationX" to event.translationX.formatFloat(),
-                "translationY" to event.translationY.formatFloat())
+                "rotation" to event.rotation.format(),
+                "rotationCenterX" to event.rotationCenterX.format(),
+                "rotationCenterY" to event.rotationCenterY.format(),
+                "translationX" to event.translationX.format(),
+                "translationY" to event.translationY.format())
 
         is Action.RenameRecipe -> mapOf("key" to event.key, "oldName" to event.oldName, "newName" to event.newName)
         is Action.DeleteRecipe -> mapOf("key" to event.key, "name" to event.name)

@@ -21,14 +21,14 @@ public final class EnumSwitchMaps {
         $SwitchMap$com$cyvedor$pictapgo$util$FilterCategory[FilterCategory.BW_FILTERS.ordinal()] = 8;
         // Each array is sized from values().length, so adding constants cannot overflow it. New
         // constants stay 0 and match no case.
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget = new int[ShareTarget.values().length];
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.INSTAGRAM.ordinal()] = 1;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.FACEBOOK.ordinal()] = 2;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.TWITTER.ordinal()] = 3;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.GALLERY.ordinal()] = 4;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.EMAIL.ordinal()] = 5;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.MMS.ordinal()] = 6;
-        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareTarget.OPEN_IN.ordinal()] = 7;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget = new int[ShareType.values().length];
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.INSTAGRAM.ordinal()] = 1;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.FACEBOOK.ordinal()] = 2;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.TWITTER.ordinal()] = 3;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.GALLERY.ordinal()] = 4;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.EMAIL.ordinal()] = 5;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.MMS.ordinal()] = 6;
+        $SwitchMap$com$cyvedor$pictapgo$util$ShareTarget[ShareType.OPEN_IN.ordinal()] = 7;
         $SwitchMap$com$cyvedor$pictapgo$util$ErrorAction = new int[ErrorAction.values().length];
         $SwitchMap$com$cyvedor$pictapgo$util$ErrorAction[ErrorAction.UNINSTALL.ordinal()] = 1;
         $SwitchMap$com$cyvedor$pictapgo$util$ErrorAction[ErrorAction.GO_TO_PLAY_STORE.ordinal()] = 2;
@@ -36,10 +36,10 @@ public final class EnumSwitchMaps {
         $SwitchMap$com$cyvedor$pictapgo$util$ErrorAction[ErrorAction.RETRY.ordinal()] = 4;
         // SocialLink and ShareTarget both have FACEBOOK, INSTAGRAM and TWITTER, but each array is
         // indexed by its own enum. The same name therefore gets different numbers.
-        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink = new int[SocialLink.values().length];
-        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialLink.FACEBOOK.ordinal()] = 1;
-        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialLink.INSTAGRAM.ordinal()] = 2;
-        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialLink.MAILING_LIST.ordinal()] = 3;
-        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialLink.TWITTER.ordinal()] = 4;
+        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink = new int[SocialChannel.values().length];
+        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialChannel.FACEBOOK.ordinal()] = 1;
+        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialChannel.INSTAGRAM.ordinal()] = 2;
+        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialChannel.MAILING_LIST.ordinal()] = 3;
+        $SwitchMap$com$cyvedor$pictapgo$util$SocialLink[SocialChannel.TWITTER.ordinal()] = 4;
     }
 }

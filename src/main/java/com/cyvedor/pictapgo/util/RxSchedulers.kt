@@ -10,17 +10,17 @@ import io.reactivex.schedulers.Schedulers
  */
 object RxSchedulers {
 
-    private var mode: RxSchedulerMode = RxSchedulerMode.MainThreadOption
+    private var mode: SchedulerOption = SchedulerOption.MainThreadOption
 
     fun mainThreadScheduler(): Scheduler = when (mode) {
-        is RxSchedulerMode.MainThreadOption -> AndroidSchedulers.mainThread()
-        is RxSchedulerMode.TrampolineOption -> Schedulers.trampoline()
-        is RxSchedulerMode.TEST -> (mode as RxSchedulerMode.TEST).scheduler
+        is SchedulerOption.MainThreadOption -> AndroidSchedulers.mainThread()
+        is SchedulerOption.TrampolineOption -> Schedulers.trampoline()
+        is SchedulerOption.TestSchedulerOption -> (mode as SchedulerOption.TestSchedulerOption).testScheduler!!
     }
 
     fun ioScheduler(): Scheduler = when (mode) {
-        is RxSchedulerMode.MainThreadOption -> Schedulers.io()
-        is RxSchedulerMode.TrampolineOption -> Schedulers.trampoline()
-        is RxSchedulerMode.TEST -> (mode as RxSchedulerMode.TEST).scheduler
+        is SchedulerOption.MainThreadOption -> Schedulers.io()
+        is SchedulerOption.TrampolineOption -> Schedulers.trampoline()
+        is SchedulerOption.TestSchedulerOption -> (mode as SchedulerOption.TestSchedulerOption).testScheduler!!
     }
 }
