@@ -108,7 +108,7 @@ class CropPresenter(editDomain: PhotoEditor) {
                                 imageHeight = original.height.toFloat()
                                 // The edit history is rendered onto the working copy before it is
                                 // handed to bitmapHolder.
-                                bitmapHolder.a(editDomain.history.render(original, true))
+                                bitmapHolder.storeBitmap(editDomain.history.fullyProcessImage(original, true))
                                 // Bounds cover the whole working copy in its own pixels; crop
                                 // changes are pulled back inside it.
                                 bounds = Box(RectF(0f, 0f, imageWidth, imageHeight))
@@ -136,8 +136,8 @@ class CropPresenter(editDomain: PhotoEditor) {
                                 setAspect(cropWidth / cropHeight)
                                 ready = true
                                 CropState.CropMode(ready, imageWidth, imageHeight, aspect, cropBox.rotation.degrees)
-                            } else CropState.Cancelled.instance
-                        }.startWith(CropState.Idle.instance)
+                            } else CropState.Cancelled
+                        }.startWith(CropState.Idle)
                                 .subscribeOn(RxSchedulers.ioScheduler())
                                 .observeOn(RxSchedulers.mainThreadScheduler())
                     }
@@ -240,7 +240,7 @@ class CropPresenter(editDomain: PhotoEditor) {
                                 }
                     }
                     action === CropAction.Apply -> {
-                        Observable.just(Unit).map {
+                        Observable.just(Unit).map<CropState> {
                             val scale = scale()
                             // The crop is converted from working copy coordinates to original
                             // coordinates. This local value shadows the property, which stays in
@@ -258,10 +258,10 @@ class CropPresenter(editDomain: PhotoEditor) {
                             val offsetY = -cropBox.translation.y
                             // The editor receives the original-size crop. The tracked image width
                             // and height are those of the working copy.
-                            editDomain.actionRelay.accept(EditEvent.UpdateCrop(cropBox))
+                            editDomain.actions.accept(EditEvent.UpdateCrop(cropBox))
                             AnalyticsTracker.trackEvent(Action.ApplyCropRotate(imageWidth.toInt(), imageHeight.toInt(), width.toInt(), height.toInt(), cropBox.isFlippedHorizontal, cropBox.isFlippedVertical, cropBox.rotation.degrees, center.x, center.y, offsetX, offsetY))
-                            CropState.Applied.instance
-                        }.startWith(CropState.Idle.instance)
+                            CropState.Applied
+                        }.startWith(CropState.Idle)
                                 .subscribeOn(RxSchedulers.ioScheduler())
                                 .observeOn(RxSchedulers.mainThreadScheduler())
                     }

@@ -28,9 +28,9 @@ class EditActions(editDomain: PhotoEditor) {
     // Shared stream that replays the latest result to new subscribers.
     val actionResult: Observable<EditResult> = mergedActions
             .startWith(PermissionState.Granted)
-            .compose(homeActionTransformer(editDomain))
-            .subscribeOn(RxSchedulers.ioScheduler)
-            .observeOn(RxSchedulers.mainThreadScheduler)
+            .compose(createTransformer(editDomain))
+            .subscribeOn(RxSchedulers.ioScheduler())
+            .observeOn(RxSchedulers.mainThreadScheduler())
             .replay(1)
             .refCount()
 }

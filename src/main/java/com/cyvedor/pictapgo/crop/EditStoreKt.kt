@@ -20,7 +20,7 @@ fun createTransformer(editDomain: PhotoEditor) = object : ObservableTransformer<
                 // A grant event is rechecked against the real storage permission, so a stale grant
                 // falls back to asking again.
                 PermissionState.Granted ->
-                    if (android.support.v4.a.a.b(PicTapGoApp.instance, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(PicTapGoApp.instance, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         EditResult.Idle(editDomain.hasPendingState())
                     } else {
                         EditResult.StoragePermissionRequired(true)

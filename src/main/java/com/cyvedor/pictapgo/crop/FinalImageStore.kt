@@ -12,13 +12,12 @@ import com.cyvedor.pictapgo.ui.go.share.ShareAdapter.ShareItem
 import com.cyvedor.pictapgo.ui.go.share.ShareEvent
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.MediaFiles
 import com.cyvedor.pictapgo.util.MemoryInfo
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.GrainRenderer
-import com.cyvedor.pictapgo.util.recipe.appendKeys
 import com.cyvedor.pictapgo.effect.filter.GrainstormFilter
 import com.cyvedor.pictapgo.effect.filter.OldSkoolFilter
 import com.jakewharton.rxrelay2.PublishRelay
@@ -45,8 +44,8 @@ class FinalImageStore(val editDomain: PhotoEditor) {
     val state: Observable<ShareState> = actions
             .startWith(RenderFinalImage)
             .compose(createStore())
-            .b(RxSchedulers.ioScheduler)
-            .a(RxSchedulers.mainThreadScheduler)
+            .subscribeOn(RxSchedulers.ioScheduler())
+            .observeOn(RxSchedulers.mainThreadScheduler())
             .replay(1)
             .refCount()
 
@@ -60,18 +59,18 @@ class FinalImageStore(val editDomain: PhotoEditor) {
             val finalBitmap = finalImage.bitmap
             imageFile = MediaFiles.saveBitmapAsJpeg(finalBitmap)
             writeUsageHistory()
-            AppPreferences.Prefs.incrementCompletedEdits()
+            OnboardingPrefs.incrementCompletedEdits()
         }
 
         return imageFile!!
     }
 
     private fun writeUsageHistory() {
-        Realm.getDefaultInstance().a(Realm.Transaction {
-            val shownVisibleUsageKeys = editDomain.history.appendKeys()
+        Realm.getDefaultInstance().executeTransaction(Realm.Transaction {
+            val shownVisibleUsageKeys = editDomain.history.getKeys()
             // Adjustment steps never count toward usage weights.
             shownVisibleUsageKeys.remove("adjustment")
-            val savedUsageEntries = it.where(UsageEntry::class.java).a()
+            val savedUsageEntries = it.where(UsageEntry::class.java).findAll()
             // Boost the weight of keys used in this edit, let the others decay.
             for (entry in savedUsageEntries) {
                 val currentWeight = entry.magicWeight
@@ -85,8 +84,8 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                     0f
                 }
                 entry.magicWeight = newWeight
-                it.b(entry)
-                HistoryWriter.addHistoryEntry(entry.key, it)
+                it.copyToRealmOrUpdate(entry)
+                if (shownVisibleUsageKeys.contains(entry.key)) HistoryWriter.addHistoryEntry(entry.key, it)
                 // Matched keys are removed, so the next loop only creates entries for keys not yet
                 // stored.
                 shownVisibleUsageKeys.remove(entry.key)
@@ -95,7 +94,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
             for (key in shownVisibleUsageKeys) {
                 val usageEntry = UsageEntry()
                 usageEntry.key = key
-                it.b(usageEntry)
+                it.copyToRealmOrUpdate(usageEntry)
                 HistoryWriter.addHistoryEntry(key, it)
             }
         })
@@ -112,8 +111,8 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                     applyFilters()
                     try {
                         val maxTargetSize = MemoryInfo.availableMemory() - 32768
-                        val viewDimens = editDomain.history.version
-                        val originalBitmap = editDomain.originalBitmap
+                        val viewDimens = editDomain.history.getVersion()
+                        val originalBitmap = editDomain.getOriginalBitmap()
                         val width = originalBitmap.width
                         val height = originalBitmap.height
                         // Bytes for the render at 4 bytes per pixel times the history version,
@@ -131,20 +130,20 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                         }
                         // Marks a render in progress. It stays true if processing throws before
                         // the reset.
-                        AppPreferences.Prefs.setBoolean("isRenderingFinalImage", true)
-                        val finalBitmap = editDomain.history.process(originalBitmap, true)
-                        finalImage.a(finalBitmap)
+                        OnboardingPrefs.setBoolean("isRenderingFinalImage", true)
+                        val finalBitmap = editDomain.history.fullyProcessImage(originalBitmap, true)
+                        finalImage.storeBitmap(finalBitmap)
                         finalBitmap.recycle()
                         System.gc()
-                        AppPreferences.Prefs.setBoolean("isRenderingFinalImage", false)
-                        buildShareOptions(true, ShareState.inCameraRollOf(previousResult))
+                        OnboardingPrefs.setBoolean("isRenderingFinalImage", false)
+                        buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
                     } catch (e: IllegalStateException) {
                         e.printStackTrace()
                         ShareState.Idle
                     }
                 }
                 // Keeps the camera-roll flag from the previous state.
-                Dismiss -> buildShareOptions(true, ShareState.inCameraRollOf(previousResult))
+                Dismiss -> buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
                 SaveImage -> {
                     exportFile()
                     buildShareOptions(true, true)
@@ -166,18 +165,18 @@ class FinalImageStore(val editDomain: PhotoEditor) {
 
     private fun releaseResources() {
         imageFile = null
-        finalImage.d()
-        x.a.a()
-        PicTapGoApp.instance.appState().editState().setActive(false)
+        finalImage.freeBitmap()
+        x.a()
+        PicTapGoApp.instance.domainProvider.editDomain.processing = false
         GrainRenderer.clearCache()
         System.gc()
     }
 
     private fun applyFilters() {
-        val steps = editDomain.history.appendKeys()
+        val steps = editDomain.history.getKeys()
         // Only these two filters work on the full-size source through RenderScript.
         if (steps.contains("filter.grainstorm") || steps.contains("filter.old_skool")) {
-            val rs = FilterRegistry.instance.renderScript
+            val rs = FilterRegistry.renderScript
             val original = editDomain.originalFullSizeImage.bitmap
             val origWidth = original.width
             val origHeight = original.height

@@ -5,11 +5,11 @@ import io.realm.Realm
 
 internal object HistoryWriter {
     /**
-     * Adds one entry per call; existing entries with the same key are not checked.
+     * Writes one entry per call; a stored entry with the same key is replaced, so its lastUsed becomes now.
      */
     fun addHistoryEntry(key: String, realm: Realm) {
         val historyEntry = HistoryEntry()
         historyEntry.key = key
-        realm.b(historyEntry)
+        realm.copyToRealmOrUpdate(historyEntry)
     }
 }

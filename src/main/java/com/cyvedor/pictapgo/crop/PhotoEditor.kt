@@ -17,11 +17,11 @@ import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.recipe.RecipeStep2
-import com.cyvedor.pictapgo.recipe.RecipeUris
+import com.cyvedor.pictapgo.recipe.StyletRequestHandler
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.StepRepository
 import com.cyvedor.pictapgo.recipe.TimestampedBitmapHolder
-import com.cyvedor.pictapgo.ui.tap.edit.EditUiEvent
+import com.cyvedor.pictapgo.ui.tap.edit.EditEvent as EditUiEvent
 import com.cyvedor.pictapgo.util.MaxSizeConfig
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.RxSchedulers
@@ -56,7 +56,7 @@ class PhotoEditor {
      * Keyed on the full-size holder's timestamp.
      */
     val activeBackground: Uri
-        get() = RecipeUris.recipeUri("background", originalFullSizeImage.timestamp.toString())
+        get() = StyletRequestHandler.buildUri("background", originalFullSizeImage.lastUpdateMillis.toString())
 
     fun getOriginalBitmap(): Bitmap {
         return originalFullSizeImage.bitmap.cropAndRotate()
@@ -120,7 +120,7 @@ class PhotoEditor {
 
     private fun loadBitmap(bitmap: Bitmap) {
         synchronized(originalFullSizeImage) {
-            originalFullSizeImage.setBitmap(bitmap)
+            originalFullSizeImage.storeBitmap(bitmap)
         }
         // The box is reset to the full bitmap before updateSizes, which crops through it.
         // Otherwise the previous photo's crop would be applied to the new one.
@@ -169,13 +169,13 @@ class PhotoEditor {
         val origBitmap = bitmap.cropAndRotate()
         var resizedWidth = origBitmap.width
         var resizedHeight = origBitmap.height
-        val previewWidth = OnboardingDialogs.screenWidth
+        val previewWidth = OnboardingDialogs.screenWidth()
         if (resizedWidth > previewWidth) {
             val mult = previewWidth / resizedWidth.toFloat()
             resizedWidth = (resizedWidth * mult).toInt()
             resizedHeight = (resizedHeight * mult).toInt()
         }
-        val maxSize = MaxSizeConfig.maxSize
+        val maxSize = MaxSizeConfig.maxEdgeLength()
         if (max(resizedWidth, resizedHeight) > maxSize) {
             val mult = if (resizedWidth > resizedHeight) maxSize.toFloat() / resizedWidth else maxSize.toFloat() / resizedHeight
             resizedWidth = (resizedWidth * mult).toInt()
@@ -188,20 +188,20 @@ class PhotoEditor {
             RenderScriptFilters.blurAndResize(FilterRegistry.renderScript, origBitmap, resizedWidth, resizedHeight)
         }
         synchronized(originalResizedImage) {
-            originalResizedImage.setBitmap(resized)
+            originalResizedImage.storeBitmap(resized)
         }
         synchronized(previousImage) {
-            previousImage.setBitmap(resized)
+            previousImage.storeBitmap(resized)
         }
-        val tinyScale = OnboardingDialogs.gridColumnWidth
+        val tinyScale = OnboardingDialogs.gridColumnWidth()
         // Center-cropped square thumbnail, one grid column wide.
         val tiny: Bitmap = ThumbnailUtils.extractThumbnail(resized, tinyScale, tinyScale)
 
         synchronized(originalThumbnail) {
-            originalThumbnail.setBitmap(tiny)
+            originalThumbnail.storeBitmap(tiny)
         }
         synchronized(currentThumbnail) {
-            currentThumbnail.setBitmap(tiny)
+            currentThumbnail.storeBitmap(tiny)
         }
         processing = false
 
@@ -227,7 +227,7 @@ class PhotoEditor {
         updateSizes(original)
         synchronized(currentThumbnail) {
             val current: Bitmap = currentThumbnail.bitmapAndFree
-            currentThumbnail.setBitmap(history.process(current))
+            currentThumbnail.storeBitmap(history.fullyProcessImage(current))
         }
         processing = false
         renderSteps()
@@ -261,7 +261,7 @@ class PhotoEditor {
             val picture = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
             allocFrom.copyTo(picture)
             allocFrom.destroy()
-            previousImage.setBitmap(picture)
+            previousImage.storeBitmap(picture)
         }
     }
 
@@ -302,7 +302,7 @@ class PhotoEditor {
         renderSteps()
         synchronized(currentThumbnail) {
             val pixelScale: Bitmap = originalThumbnail.bitmap
-            currentThumbnail.setBitmap(history.process(pixelScale))
+            currentThumbnail.storeBitmap(history.fullyProcessImage(pixelScale))
         }
         processing = false
     }
@@ -310,7 +310,7 @@ class PhotoEditor {
     private fun pushStep(step: RecipeStep2, addToHistory: Boolean = true) {
         // The step is duplicated so later slider edits change the history copy, not the caller's
         // instance.
-        val pushed = step.duplicate()
+        val pushed = step.copy()
         history.steps.add(pushed)
         // A new step drops the redo stack. A redo (addToHistory false) keeps the remaining redo
         // steps.
@@ -324,16 +324,16 @@ class PhotoEditor {
             val previous = history.steps[history.steps.lastIndex - 1]
 
             val preImage: Bitmap = previousImage.bitmapAndFree
-            previousImage.setBitmap(previous.process(preImage, true))
+            previousImage.storeBitmap(previous.fullyProcessImage(preImage, true))
         }
 
 
         synchronized(currentThumbnail) {
             val current: Bitmap = currentThumbnail.bitmapAndFree
-            currentThumbnail.setBitmap(pushed.process(current, true))
+            currentThumbnail.storeBitmap(pushed.fullyProcessImage(current, true))
         }
 
-        x.a.a()
+        x.a()
 
         processing = false
 
@@ -373,7 +373,7 @@ class PhotoEditor {
 
             synchronized(currentThumbnail) {
                 val pixelScale: Bitmap = originalThumbnail.bitmap
-                currentThumbnail.setBitmap(history.process(pixelScale))
+                currentThumbnail.storeBitmap(history.fullyProcessImage(pixelScale))
             }
             processing = false
         }
@@ -400,8 +400,8 @@ class PhotoEditor {
                                 }
                             }
                             .startWith(ProcessState.Ready)
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxSchedulers.mainThread())
+                            .subscribeOn(RxSchedulers.ioScheduler())
+                            .observeOn(RxSchedulers.mainThreadScheduler())
                     is EditEvent.UpdateCrop -> Observable.just(action.newCrop)
                             .doOnNext { sized ->
                                 setCrop(sized)
@@ -410,8 +410,8 @@ class PhotoEditor {
                                 ProcessState.ImageProcessed(2, calculateValue(2), 200, canUndo(), canRedo())
                             }
                             .startWith(ProcessState.Ready)
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxSchedulers.mainThread())
+                            .subscribeOn(RxSchedulers.ioScheduler())
+                            .observeOn(RxSchedulers.mainThreadScheduler())
                     is EditEvent.AddStep -> Observable.just(action.newStep)
                             .doOnNext { step ->
                                 pushStep(step)
@@ -420,11 +420,11 @@ class PhotoEditor {
                                 ProcessState.ImageProcessed(1, calculateValue(1), 200, canUndo(), canRedo())
                             }
                             .startWith(ProcessState.Ready)
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxSchedulers.mainThread())
+                            .subscribeOn(RxSchedulers.ioScheduler())
+                            .observeOn(RxSchedulers.mainThreadScheduler())
                     is EditEvent.ShowAdjustment -> {
                         action.event.type
-                        Observable.just(ProcessState.AdjustmentShown(action.event, calculateValue(action.event.type), 200, canUndo(), canRedo()))
+                        Observable.just(ProcessState.ShowAdjustment(action.event, calculateValue(action.event.type), 200, canUndo(), canRedo()))
                     }
                     is EditEvent.SliderChanged -> Observable.just(action)
                             .doOnNext { slider ->
@@ -452,7 +452,7 @@ class PhotoEditor {
                                     }
                                 }
                             }
-                            .map { ProcessState.UiChanged(it) }
+                            .map { ProcessState.ChangeUi(it) }
                     // Reset undoes the last step.
                     EditEvent.Reset -> Observable.just(Unit)
                             .doOnNext {
@@ -462,8 +462,8 @@ class PhotoEditor {
                                 ProcessState.ImageProcessed(2, calculateValue(2), 200, canUndo(), canRedo())
                             }
                             .startWith(ProcessState.Ready)
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxSchedulers.mainThread())
+                            .subscribeOn(RxSchedulers.ioScheduler())
+                            .observeOn(RxSchedulers.mainThreadScheduler())
                     // Dismiss re-applies the last undone step.
                     EditEvent.Dismiss -> Observable.just(Unit)
                             .doOnNext {
@@ -473,8 +473,8 @@ class PhotoEditor {
                                 ProcessState.ImageProcessed(2, calculateValue(2), 200, canUndo(), canRedo())
                             }
                             .startWith(ProcessState.Ready)
-                            .subscribeOn(RxSchedulers.io())
-                            .observeOn(RxSchedulers.mainThread())
+                            .subscribeOn(RxSchedulers.ioScheduler())
+                            .observeOn(RxSchedulers.mainThreadScheduler())
                 }
             }
         }
@@ -482,32 +482,32 @@ class PhotoEditor {
         // The type picks which source leads. The rest follow only if absent, so the leading
         // source's order wins, and all filters are appended last.
         private fun buildStepList(type: Int) {
-            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.reloadRecipes().size)
+            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
             val adj = adjustments
             when (type) {
                 0 -> {
-                    previews.addAll(adj.favoriteSteps)
-                    previews.addAllIfAbsent(adj.history)
-                    previews.addAllIfAbsent(RecipeRepository.reloadRecipes())
-                    previews.addAllIfAbsent(adj.mostUsed)
+                    previews.addAll(adj.getFavoriteSteps())
+                    previews.addAllIfAbsent(adj.getHistory())
+                    previews.addAllIfAbsent(RecipeRepository.getRecipes())
+                    previews.addAllIfAbsent(adj.getMostUsed())
                 }
                 1 -> {
-                    previews.addAll(adj.history)
-                    previews.addAllIfAbsent(adj.favoriteSteps)
-                    previews.addAllIfAbsent(RecipeRepository.reloadRecipes())
-                    previews.addAllIfAbsent(adj.mostUsed)
+                    previews.addAll(adj.getHistory())
+                    previews.addAllIfAbsent(adj.getFavoriteSteps())
+                    previews.addAllIfAbsent(RecipeRepository.getRecipes())
+                    previews.addAllIfAbsent(adj.getMostUsed())
                 }
                 2 -> {
-                    previews.addAll(RecipeRepository.reloadRecipes())
-                    previews.addAllIfAbsent(adj.favoriteSteps)
-                    previews.addAllIfAbsent(adj.history)
-                    previews.addAllIfAbsent(adj.mostUsed)
+                    previews.addAll(RecipeRepository.getRecipes())
+                    previews.addAllIfAbsent(adj.getFavoriteSteps())
+                    previews.addAllIfAbsent(adj.getHistory())
+                    previews.addAllIfAbsent(adj.getMostUsed())
                 }
                 3 -> {
-                    previews.addAll(adj.mostUsed)
-                    previews.addAllIfAbsent(adj.favoriteSteps)
-                    previews.addAllIfAbsent(adj.history)
-                    previews.addAllIfAbsent(RecipeRepository.reloadRecipes())
+                    previews.addAll(adj.getMostUsed())
+                    previews.addAllIfAbsent(adj.getFavoriteSteps())
+                    previews.addAllIfAbsent(adj.getHistory())
+                    previews.addAllIfAbsent(RecipeRepository.getRecipes())
                 }
                 else -> throw IllegalArgumentException("Unhandled type int")
             }
@@ -520,15 +520,15 @@ class PhotoEditor {
             val im = PicTapGoApp.instance.resources.getDimensionPixelSize(R.dimen.processing_adapter_image_margin)
             // Three previews per row, minus the margin on both sides. For example, 1080 / 3 − 2×8
             // = 344 with an 8px margin.
-            val thumbWidth = OnboardingDialogs.screenWidth / 3 - im * 2
+            val thumbWidth = OnboardingDialogs.screenWidth() / 3 - im * 2
 
             val picasso = Picasso.get()
             previewsToGenerate.forEach { it ->
                 picasso.load(it.outputUri)
                         .resize(thumbWidth, thumbWidth)
-                        .e()
+                        .centerInside()
                         .priority(Picasso.Priority.LOW)
-                        .f()
+                        .fetch()
             }
 
 
@@ -536,12 +536,12 @@ class PhotoEditor {
         }
 
         private fun buildFilterList(type: Int) {
-            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.reloadRecipes().size)
+            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
             val addedFilters = when (type) {
                 0 -> FilterRegistry.filters
-                1 -> FilterRegistry.basicFilters
-                2 -> FilterRegistry.colorFilters
-                3 -> FilterRegistry.bwFilters
+                1 -> FilterRegistry.getBasicFilters()
+                2 -> FilterRegistry.getColorFilters()
+                3 -> FilterRegistry.getBwFilters()
                 else -> throw IllegalArgumentException("Unhandled type int")
             }
             previews.addAll(addedFilters)
@@ -551,16 +551,16 @@ class PhotoEditor {
                 //make sure to include everything somewhere
                 previews.addAllIfAbsent(FilterRegistry.filters)
             }
-            previews.addAll(RecipeRepository.reloadRecipes())
+            previews.addAll(RecipeRepository.getRecipes())
             generatePreviews(previews)
         }
 
         private fun calculateValue(type: Int): Int = when (type) {
-            1 -> interpolate(0f, 1f, history.steps.last().amount, 200)
-            2 -> interpolate(-1f, 1f, history.steps.last().light, 200)
-            3 -> interpolate(-1f, 1f, history.steps.last().contrast, 200)
-            4 -> interpolate(-1f, 1f, history.steps.last().color, 200)
-            5 -> interpolate(-1f, 1f, history.steps.last().warmth, 200)
+            1 -> inverseInterpolate(0f, 1f, history.steps.last().amount, 200)
+            2 -> inverseInterpolate(-1f, 1f, history.steps.last().light, 200)
+            3 -> inverseInterpolate(-1f, 1f, history.steps.last().contrast, 200)
+            4 -> inverseInterpolate(-1f, 1f, history.steps.last().color, 200)
+            5 -> inverseInterpolate(-1f, 1f, history.steps.last().warmth, 200)
             else -> throw IllegalArgumentException("Unhandled type")
         }
 
@@ -569,11 +569,13 @@ class PhotoEditor {
 
     init {
         // replay(1) with refCount and the permanent subscriber keep the chain running even with no
-        // UI attached. Late subscribers receive the last state.
+        // UI attached. Late subscribers receive the last state. The first Ready is added after
+        // observeOn, so replay holds it from the start and hasPendingState never waits for the
+        // main thread.
         viewStates = actions.compose(createTransformer())
+                .subscribeOn(RxSchedulers.ioScheduler())
+                .observeOn(RxSchedulers.mainThreadScheduler())
                 .startWith(ProcessState.Ready)
-                .subscribeOn(RxSchedulers.io())
-                .observeOn(RxSchedulers.mainThread())
                 .replay(1)
                 .refCount()
         actionsDisposable = viewStates.subscribe()

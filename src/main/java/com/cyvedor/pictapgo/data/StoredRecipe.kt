@@ -27,7 +27,7 @@ open class StoredRecipe : RealmObject() {
     val mappedSteps = steps
         .map { it.toRecipeStep() }
         .filterNotNull()
-        .toMutableList()
+        .toCollection(ArrayList())
     return RecipeStep(key, name, mappedSteps).apply {
       amount = this@StoredRecipe.amount
       light = this@StoredRecipe.adjustmentLight
@@ -44,15 +44,15 @@ open class StoredRecipe : RealmObject() {
      */
     fun fromRecipe(recipe: RecipeStep, name: String): StoredRecipe {
       return StoredRecipe().also {
-        it.key = recipe.getKey()
+        it.key = recipe.getName()
         it.name = name
-        it.amount = recipe.getAmount()
-        it.adjustmentLight = recipe.getLight()
-        it.adjustmentContrast = recipe.getContrast()
-        it.adjustmentColor = recipe.getColor()
-        it.adjustmentWarmth = recipe.getWarmth()
-        if (recipe.getSteps().isNotEmpty()) {
-          it.steps.addAll(recipe.getSteps().map {
+        it.amount = recipe.amount
+        it.adjustmentLight = recipe.light
+        it.adjustmentContrast = recipe.contrast
+        it.adjustmentColor = recipe.color
+        it.adjustmentWarmth = recipe.warmth
+        if (recipe.steps.isNotEmpty()) {
+          it.steps.addAll(recipe.steps.map {
             StoredRecipeStep.fromRecipeStep(it)
           })
         }

@@ -2,7 +2,7 @@ package com.cyvedor.pictapgo.data
 
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.recipe.AdjustmentStep
-import com.cyvedor.pictapgo.model.recipe.BaseRecipeStep
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as BaseRecipeStep
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import io.realm.RealmList
@@ -11,7 +11,7 @@ import io.realm.annotations.PrimaryKey
 import java.util.UUID
 
 open class StoredRecipeStep : RealmObject() {
-  @PrimaryKey var key: String = "recipe." + UUID.randomUUID()
+  var key: String = "recipe." + UUID.randomUUID()
   var amount: Float = 1.0f
   var adjustmentLight: Float = 0f
   var adjustmentContrast: Float = 0f
@@ -24,14 +24,14 @@ open class StoredRecipeStep : RealmObject() {
     // The key prefix decides which kind of step is rebuilt
     val recipe = when {
       // An unknown filter key yields null, and callers drop that step.
-      key.startsWith("filter") -> FilterRegistry.findByKey(key)?.createStep()
+      key.startsWith("filter") -> FilterRegistry.findByKey(key)?.copy()
       key.startsWith("adjustment") -> AdjustmentStep()
       else -> {
         // Any other prefix is a nested recipe, the only case whose stored child steps are rebuilt.
         val mappedSteps = steps
             .map { it.toRecipeStep() }
             .filterNotNull()
-            .toMutableList()
+            .toCollection(ArrayList())
         RecipeStep(key, name, mappedSteps)
       }
     }
@@ -47,29 +47,29 @@ open class StoredRecipeStep : RealmObject() {
   companion object {
     fun fromRecipeStep(recipeStep: BaseRecipeStep, titleOverrideForUnstable: String? = null): StoredRecipeStep {
       return StoredRecipeStep().also { step ->
-        step.key = recipeStep.getKey()
+        step.key = recipeStep.getName()
 
         // Adjustment steps are stored without a name
-        step.name = if (recipeStep.getKey().startsWith("adjustment")) {
+        step.name = if (recipeStep.getName().startsWith("adjustment")) {
           ""
         } else {
           // The title is resolved through the application instance when the step is saved.
-          recipeStep.getTitle(PicTapGoApp.instance())
+          recipeStep.getTitle(PicTapGoApp.instance)
         }
         // A non-null override replaces both the empty adjustment name and the title.
         if (titleOverrideForUnstable != null) {
           step.name = titleOverrideForUnstable
         }
-        step.amount = recipeStep.getAmount()
-        step.adjustmentLight = recipeStep.getLight()
-        step.adjustmentContrast = recipeStep.getContrast()
-        step.adjustmentColor = recipeStep.getColor()
-        step.adjustmentWarmth = recipeStep.getWarmth()
+        step.amount = recipeStep.amount
+        step.adjustmentLight = recipeStep.light
+        step.adjustmentContrast = recipeStep.contrast
+        step.adjustmentColor = recipeStep.color
+        step.adjustmentWarmth = recipeStep.warmth
 
         // Only RecipeStep children are stored, and nested calls pass no title override.
         if (recipeStep is RecipeStep) {
-          if (recipeStep.getSteps().isNotEmpty()) {
-            step.steps.addAll(recipeStep.getSteps().map {
+          if (recipeStep.steps.isNotEmpty()) {
+            step.steps.addAll(recipeStep.steps.map {
               StoredRecipeStep.fromRecipeStep(it)
             })
           }

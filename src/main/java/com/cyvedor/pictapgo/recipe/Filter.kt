@@ -60,7 +60,7 @@ abstract class Filter(
 
     override fun getTitle(context: Context): String =  context.getString(nameResId)
 
-    abstract override fun copy(): Filter
+    abstract override fun copy(): RecipeStep2
 
     // Capability flags; never set in this class, so they all stay false.
     private var previewable = false

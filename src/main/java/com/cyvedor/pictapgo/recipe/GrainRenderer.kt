@@ -4,16 +4,16 @@ import android.graphics.Bitmap
 import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import android.support.v4.util.LruCache
-import com.cyvedor.pictapgo.rendering.kernels.ExposureKernel
-import com.cyvedor.pictapgo.rendering.scripts.ResizeKernel
-import com.cyvedor.pictapgo.util.MemoryUtil
+import com.cyvedor.pictapgo.scripts.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ScaledBlurScript
+import com.cyvedor.pictapgo.util.MemoryInfo
 import com.cyvedor.pictapgo.util.RandomSource
 
 object GrainRenderer {
     /**
-     * The cache limit is one seventh of the memory reported by MemoryUtil.
+     * The cache limit is one seventh of the memory reported by MemoryInfo.
      */
-    private val bitmapCache = LruCache<String, Bitmap>((MemoryUtil.instance.availableMemory()/7).toInt())
+    private val bitmapCache = LruCache<String, Bitmap>((MemoryInfo.availableMemory()/7).toInt())
 
     private fun generateGrain(width: Int, height: Int, amount: Float, mode: NoiseDistribution) : Bitmap {
         // Averaging four bytes narrows the spread of the noise, so Gaussian noise is scaled three
@@ -24,7 +24,7 @@ object GrainRenderer {
         }
         val pixels = IntArray(width * height)
         for (i in pixels.indices) {
-            val n = RandomSource.instance.nextRandomInt()
+            val n = RandomSource.getInt()
             // 12-bit fixed-point scale. For example, Gaussian noise at amount 0.5 gives 1.5 * 4096
             // = 6144, so grain -40 becomes -40 * 6144 / 4096 + 128 = 68.
             val scaleFixed = (4096 * scaledAmount).toInt()
@@ -68,17 +68,17 @@ object GrainRenderer {
         val lowAlloc = Allocation.createFromBitmap(renderScript, bm, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
         bm.recycle()
 
-        val blurKernel = ResizeKernel(renderScript)
+        val blurKernel = ScaledBlurScript(renderScript)
         // The coarse layer is scaled up into outAllocation first, and the fine grain is then
         // applied on top of it.
-        blurKernel.blurInto(lowAlloc, outAllocation, widthGrain, heightGrain, width, height)
+        blurKernel.applyScaled(lowAlloc, outAllocation, widthGrain, heightGrain, width, height)
         bm.recycle()
         lowAlloc.destroy()
         blurKernel.destroy()
 
         val noiseKernel = ExposureKernel(renderScript)
-        noiseKernel.setAmount(noiseScale)
-        noiseKernel.applyTo(highAlloc, outAllocation)
+        noiseKernel.setExposure(noiseScale)
+        noiseKernel.apply(highAlloc, outAllocation)
         noiseKernel.destroy()
         highAlloc.destroy()
 

@@ -46,7 +46,7 @@ class RecipeRepository {
     }
 
     fun deleteRecipe(key: String) {
-        val recipe = realm.where(StoredRecipe::class.java).a("key",key).b() as StoredRecipe?
+        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst() as StoredRecipe?
         recipe?.let { realm.beginTransaction(); it.deleteFromRealm(); realm.commitTransaction(); }
     }
 
@@ -60,8 +60,8 @@ class RecipeRepository {
     }
 
     fun renameRecipe(key: String, newName: String) {
-        val recipe = realm.where(StoredRecipe::class.java).a("key",key).b() as StoredRecipe?
-        recipe?.let { realm.beginTransaction(); it.name = newName; realm.b(it); realm.commitTransaction(); }
+        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst() as StoredRecipe?
+        recipe?.let { realm.beginTransaction(); it.name = newName; realm.copyToRealmOrUpdate(it); realm.commitTransaction(); }
     }
 
     /**
@@ -69,7 +69,7 @@ class RecipeRepository {
      */
     fun saveRecipe(recipe: RecipeStep, name: String) {
         realm.beginTransaction()
-        realm.b(StoredRecipe.fromRecipe(recipe, name))
+        realm.copyToRealmOrUpdate(StoredRecipe.fromRecipe(recipe, name))
         realm.commitTransaction()
     }
 
@@ -168,10 +168,10 @@ class RecipeRepository {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     } finally {
-                        inputB?.let { closeQuietly(it) }
-                        input?.let { closeQuietly(it) }
+                        inputB?.let { it.closeQuietly() }
+                        input?.let { it.closeQuietly() }
                     }
-                    deleteQuietly(pair.second)
+                    pair.second.deleteQuietly()
                 }
                 // Writes the zip's central directory so the archive is complete before it is
                 // returned.
@@ -181,8 +181,8 @@ class RecipeRepository {
                 e.printStackTrace()
             } finally {
                 // The zip stream is closed before the file stream it wraps.
-                zipOutput?.let { closeQuietly(it) }
-                output?.let { closeQuietly(it) }
+                zipOutput?.let { it.closeQuietly() }
+                output?.let { it.closeQuietly() }
             }
             return null
         }

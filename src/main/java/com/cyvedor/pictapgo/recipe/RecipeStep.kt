@@ -96,12 +96,12 @@ class RecipeStep(
         scriptIntrinsicBlend.destroy()
     }
 
-    override fun appendKeys(listToAppend: ArrayList<String>): ArrayList<String> {
+    override fun getKeys(listToAppend: ArrayList<String>): ArrayList<String> {
         // Adds this recipe's keys first, then each child's keys, recursing into nested recipes.
-        val list = super.appendKeys(listToAppend)
+        val list = super.getKeys(listToAppend)
 
         for (step in steps) {
-            step.appendKeys(list)
+            step.getKeys(list)
         }
 
         return list

@@ -7,8 +7,8 @@ import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlend
 import com.cyvedor.pictapgo.PicTapGoApp
-import com.cyvedor.pictapgo.scripts.adjust.AdjustScript
-import com.cyvedor.pictapgo.scripts.blend.AlphaBlendScript
+import com.cyvedor.pictapgo.scripts.AdjustScript
+import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
 import com.cyvedor.pictapgo.util.addIfAbsent
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
@@ -80,8 +80,8 @@ abstract class RecipeStep2{
 
     val outputUri: Uri
         get() {
-            val thumbnail = PicTapGoApp.get().editor.currentThumbnail
-            return OutputUris.create(getName(), thumbnail.image.id.toString())
+            val thumbnail = PicTapGoApp.instance.domainProvider.editDomain.currentThumbnail
+            return StyletRequestHandler.buildUri(getName(), thumbnail.lastUpdateMillis.toString())
         }
 
 
@@ -94,7 +94,7 @@ abstract class RecipeStep2{
         adjustScript.setContrast(contrast)
         adjustScript.setColor(color)
         adjustScript.setWarmth(warmth)
-        adjustScript.applyTo(inAllocation,outAllocation)
+        adjustScript.process(inAllocation,outAllocation)
         adjustScript.destroy()
     }
 
@@ -126,26 +126,27 @@ abstract class RecipeStep2{
         // This only runs when amount < 1. It mixes the saved input into the adjusted output, then
         // frees the copy.
         originalAllocation?.let{
-            val alphaBlendScript = AlphaBlendScript(renderScript)
+            val alphaBlendScript = AlphaBlendFilter(renderScript)
             alphaBlendScript.setAmount(amount)
-            alphaBlendScript.applyTo(it,outAllocation)
+            alphaBlendScript.apply(it,outAllocation)
             it.destroy()
         }
     }
 
     fun fullyProcessImage(bitmap: Bitmap, recycleInput:Boolean = false):Bitmap{
-        val renderScript = StyletUtil.getRenderScript()
+        val renderScript = FilterRegistry.renderScript
         val inAllocation = Allocation.createFromBitmap(renderScript, bitmap,Allocation.MipmapControl.MIPMAP_NONE
             , Allocation.USAGE_SCRIPT)
         val outAllocation = Allocation.createTyped(renderScript,inAllocation.type)
         // The size is read before the input bitmap may be recycled.
         val width = bitmap.width
         val height = bitmap.height
+        val config = bitmap.config
         if(recycleInput) bitmap.recycle()
         processAllocations(renderScript, inAllocation, outAllocation, width, height)
 
         inAllocation.destroy()
-        val outputBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val outputBitmap = Bitmap.createBitmap(width, height, config)
         outAllocation.copyTo(outputBitmap)
         outAllocation.destroy()
         return outputBitmap

@@ -14,13 +14,13 @@ import android.renderscript.Type
 import android.support.v4.math.MathUtils
 
 import com.cyvedor.pictapgo.PicTapGoApp
-import com.cyvedor.pictapgo.scripts.blur.ScaledBlurScript
-import com.cyvedor.pictapgo.scripts.effect.BlurEffectScript
+import com.cyvedor.pictapgo.scripts.ScaledBlurScript
+import com.cyvedor.pictapgo.scripts.BlurEffectScript
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.clamp
 import com.cyvedor.pictapgo.util.distance
 
-import io.a.f_2
+import io.reactivex.Observable
 
 import kotlin.math.roundToInt
 
@@ -205,7 +205,7 @@ object RenderScriptFilters {
     }
 
     fun loadLutFromPng(renderScript: RenderScript, drawableRes: Int): Allocation {
-        val bitmap = BitmapFactory.decodeResource(PicTapGoApp.instance().run { resources }, drawableRes)
+        val bitmap = BitmapFactory.decodeResource(PicTapGoApp.instance.run { resources }, drawableRes)
         val w = bitmap.width
         val h = bitmap.height
 
@@ -314,8 +314,8 @@ object RenderScriptFilters {
     }
 
     fun preloadFilterPreviews() {
-        f_2.c(FilterRegistry.filters)
-            .b(RxSchedulers.ioScheduler)
-            .b(FilterPreloader)
+        Observable.just(FilterRegistry.filters)
+            .subscribeOn(RxSchedulers.ioScheduler())
+            .subscribe(FilterPreloader)
     }
 }

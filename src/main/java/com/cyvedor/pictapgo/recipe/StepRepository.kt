@@ -48,9 +48,9 @@ class StepRepository() {
             // Only keys starting with "filter" or "recipe" are resolved. Any other key, or a key
             // whose step no longer exists, is skipped.
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.instance.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key) as RecipeStep2?
             } else if (entry.key.startsWith("recipe")) {
-                RecipeRepository.findByKey(entry.key)
+                RecipeRepository.findRecipe(entry.key)
             } else {
                 null
             }
@@ -65,9 +65,9 @@ class StepRepository() {
         val result = ArrayList<RecipeStep2>()
         for (entry in history) {
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.instance.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key) as RecipeStep2?
             } else if (entry.key.startsWith("recipe")) {
-                RecipeRepository.findByKey(entry.key)
+                RecipeRepository.findRecipe(entry.key)
             } else {
                 null
             }
@@ -83,9 +83,9 @@ class StepRepository() {
         val result = ArrayList<RecipeStep2>()
         for (entry in usages) {
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.instance.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key) as RecipeStep2?
             } else if (entry.key.startsWith("recipe")) {
-                RecipeRepository.findByKey(entry.key)
+                RecipeRepository.findRecipe(entry.key)
             } else {
                 null
             }

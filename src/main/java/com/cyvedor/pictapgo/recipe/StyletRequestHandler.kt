@@ -5,7 +5,7 @@ import android.net.Uri
 import android.renderscript.Allocation
 import android.renderscript.Float3
 import com.cyvedor.pictapgo.PicTapGoApp
-import com.cyvedor.pictapgo.rendering.kernels.TintKernel
+import com.cyvedor.pictapgo.scripts.TintKernel
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Request
@@ -41,37 +41,37 @@ class StyletRequestHandler() : RequestHandler() {
 
     override fun load(request: Request, networkPolicy: Int): RequestHandler.Result? {
         val uri = request.uri
-        val editor = PicTapGoApp.instance.component().domain()
+        val editor = PicTapGoApp.instance.domainProvider.editDomain
         if (uri.authority!!.startsWith("filter")) {
             //EXAMPLE pictapgo-stylet: //filterkey /?lastmodified=1448906015409
             val lastModifiedString = uri.getQueryParameter("lastmodified")
             // A request built for an older thumbnail returns null rather than rendering against
             // the current one.
-            if (lastModifiedString != editor.currentThumbnail.lastModified.toString()) {
+            if (lastModifiedString != editor.currentThumbnail.lastUpdateMillis.toString()) {
                 return null
             }
-            val filter = FilterRegistry.instance.findByUri(uri)
+            val filter = FilterRegistry.findByUri(uri)
             if (filter != null) {
                 val inBmp = editor.currentThumbnail.bitmap
-                // isFast is set because these results are small previews built from the thumbnail.
-                val outBmp = filter.process(inBmp, isFast = true)
+                // The thumbnail copy is used only here, so it is recycled.
+                val outBmp = filter.fullyProcessImage(inBmp, true)
                 return RequestHandler.Result(outBmp, Picasso.LoadedFrom.NETWORK)
             }
         } else if (uri.authority!!.startsWith("recipe")) {
             val lastModifiedString = uri.getQueryParameter("lastmodified")
-            if (lastModifiedString != editor.currentThumbnail.lastModified.toString()) {
+            if (lastModifiedString != editor.currentThumbnail.lastUpdateMillis.toString()) {
                 return null
             }
-            val recipe = RecipeRepository.findByUri(uri)
+            val recipe = RecipeRepository.findRecipeByUri(uri)
             if (recipe != null) {
                 val inBmp = editor.currentThumbnail.bitmap
-                val outBmp = recipe.process(inBmp, isFast = true)
+                val outBmp = recipe.fullyProcessImage(inBmp, true)
                 return RequestHandler.Result(outBmp, Picasso.LoadedFrom.NETWORK)
             }
         } else if (uri.authority!!.startsWith("background")) {
             //EXAMPLE pictapgo-stylet: //background/?lastmodified=1448906015409
             val lastModifiedString = uri.getQueryParameter("lastmodified")
-            if (lastModifiedString != editor.originalFullSizeImage.lastModified.toString()) {
+            if (lastModifiedString != editor.originalFullSizeImage.lastUpdateMillis.toString()) {
                 return null
             }
             var (screenWidth, screenHeight) = OnboardingDialogs.screenSize()
@@ -83,7 +83,7 @@ class StyletRequestHandler() : RequestHandler() {
             if (scale < 1) {
                 val smallWidth = (inBmp.width * scale).toInt()
                 val smallHeight = (inBmp.height * scale).toInt()
-                val smallBmp = RenderScriptFilters.instance.blurAndResize(FilterRegistry.instance.getRenderScript(), inBmp, smallWidth, smallHeight)
+                val smallBmp = RenderScriptFilters.blurAndResize(FilterRegistry.renderScript, inBmp, smallWidth, smallHeight)
                 inBmp.recycle()
                 inBmp = smallBmp
             }
@@ -104,14 +104,14 @@ class StyletRequestHandler() : RequestHandler() {
             // is 1080x1920.
             val bgBitmap = Bitmap.createBitmap(inBmp, xOffset.toInt(), yOffset.toInt(), screenWidth, screenHeight)
             inBmp.recycle()
-            val tempAlloc = Allocation.createFromBitmap(FilterRegistry.instance.getRenderScript(), bgBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
+            val tempAlloc = Allocation.createFromBitmap(FilterRegistry.renderScript, bgBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT)
             // Blur and tint both read and write the same allocation.
-            RenderScriptFilters.instance.applyBlur(FilterRegistry.instance.getRenderScript(), tempAlloc, tempAlloc, bgBitmap.width, bgBitmap.height, 0.01f)
-            val bgColorKernel = TintKernel(FilterRegistry.instance.getRenderScript())
+            RenderScriptFilters.applyBlur(FilterRegistry.renderScript, tempAlloc, tempAlloc, bgBitmap.width, bgBitmap.height, 0.01f)
+            val bgColorKernel = TintKernel(FilterRegistry.renderScript)
             // Tints toward white (1, 1, 1) at intensity 0.7.
             bgColorKernel.setColor(Float3(1f, 1f, 1f))
             bgColorKernel.setIntensity(0.7f)
-            bgColorKernel.applyTo(tempAlloc, tempAlloc)
+            bgColorKernel.apply(tempAlloc, tempAlloc)
             bgColorKernel.destroy()
             tempAlloc.copyTo(bgBitmap)
             tempAlloc.destroy()

@@ -8,13 +8,13 @@ class TimestampedBitmapHolder : JniBitmapHolder() {
     /**
      * The timestamp is updated only after the superclass call returns.
      */
-    override fun a(bitmap: Bitmap) {
-        super.a(bitmap)
+    override fun storeBitmap(bitmap: Bitmap) {
+        super.storeBitmap(bitmap)
         updateTimestamp()
     }
 
     /**
-     * Stays -1 until the first a(bitmap) call.
+     * Stays -1 until the first storeBitmap(bitmap) call.
      */
     var lastUpdateMillis = -1L; private set
     private fun updateTimestamp() {

@@ -11,11 +11,11 @@ import android.support.media.ExifInterface
 import android.support.v7.app.AlertDialog
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.crop.events.NewImageEvent
-import com.cyvedor.pictapgo.permissions.StoragePermissionHandler
+import com.cyvedor.pictapgo.crop.EditEvent
+import com.cyvedor.pictapgo.permission.StoragePermissionHandler
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import com.cyvedor.pictapgo.util.MediaFiles
@@ -27,7 +27,7 @@ import com.cyvedor.pictapgo.util.dismissIfShowing
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.util.withChangeHandler
-import io.a.f_2
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import java.io.File
@@ -73,7 +73,7 @@ class MainActivity : BaseActivity() {
         val type = intent.type
         // Only SEND or VIEW intents that carry a MIME type are imported.
         if (type == null || (intent.action != Intent.ACTION_SEND && intent.action != Intent.ACTION_VIEW)) return
-        if (!StoragePermissionHandler.hasPermission(this)) {
+        if (!StoragePermissionHandler.hasStoragePermission(this)) {
             awaitingPermission = true
             // Only one permission subscription is kept while waiting. Later intents only re-set
             // the flag.
@@ -113,10 +113,10 @@ class MainActivity : BaseActivity() {
             snackbar.show()
             return
         }
-        f_2.just(uri)
-                .subscribeOn(RxSchedulers.ioScheduler)
+        Observable.just(uri)
+                .subscribeOn(RxSchedulers.ioScheduler())
                 .map { parseImport(it) }
-                .observeOn(RxSchedulers.mainThreadScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler())
                 .subscribe { (success, importType) ->
                     dismissProgressDialog()
                     if (success) {
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
                             // This runs on the io scheduler, so adding to the recipe store is
                             // posted to the UI thread.
                             runOnUiThread {
-                                PicTapGoApp.instance.recipeStore.addRecipe(recipe, recipe.name)
+                                PicTapGoApp.instance.recipeStore.saveRecipe(recipe, recipe.recipeName)
                             }
                             success = true
                         }
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
             // Unreadable content is reported as an unsupported file rather than a failed recipe.
             val recipe = RecipeRepository.readRecipe(input) ?: return Pair(false, ImportType.UNKNOWN)
             runOnUiThread {
-                PicTapGoApp.instance.recipeStore.addRecipe(recipe, recipe.name)
+                PicTapGoApp.instance.recipeStore.saveRecipe(recipe, recipe.recipeName)
             }
             return Pair(true, ImportType.RECIPE)
         } catch (e: Exception) {
@@ -276,17 +276,17 @@ class MainActivity : BaseActivity() {
             snackbar.show()
             return
         }
-        f_2.just(uri)
-                .subscribeOn(RxSchedulers.ioScheduler)
+        Observable.just(uri)
+                .subscribeOn(RxSchedulers.ioScheduler())
                 .map { importImageFile(it) }
-                .observeOn(RxSchedulers.mainThreadScheduler)
+                .observeOn(RxSchedulers.mainThreadScheduler())
                 .subscribe { (success, path) ->
                     dismissProgressDialog()
                     if (success) {
-                        PicTapGoApp.instance.component.editor.events.post(NewImageEvent(path))
+                        PicTapGoApp.instance.domainProvider.editDomain.actions.accept(EditEvent.NewImage(path))
                         // Home sits under Edit, so going back from the editor lands on home.
-                        val transactions = arrayOf(RouterTransaction.with(HomeController()), RouterTransaction.with(EditController()).withChangeHandler(b_2()))
-                        router.setBackstack(transactions.toList(), b_2())
+                        val transactions = arrayOf(RouterTransaction.with(HomeController()), RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
+                        router.setBackstack(transactions.toList(), HorizontalChangeHandler())
                     } else {
                         val snackbar = Snackbar.make(container, R.string.error_importing_image, Snackbar.LENGTH_LONG)
                         snackbar.show()

@@ -1,6 +1,6 @@
 package com.cyvedor.pictapgo.ui
 
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs
 import org.a.a.g
 
 internal object StorageSpaceFilter : g {
@@ -10,6 +10,6 @@ internal object StorageSpaceFilter : g {
      */
     override fun a(availableBytes: Long, totalBytes: Long, delay: Int, bytesFree: Long): Boolean {
         return availableBytes >= delay && totalBytes >= bytesFree &&
-                AppPreferences.Prefs.completedEdits > 3
+                OnboardingPrefs.getCompletedEdits() > 3
     }
 }

@@ -13,7 +13,7 @@ import com.cyvedor.pictapgo.permission.StoragePermissionHandler
 import com.cyvedor.pictapgo.util.BitmapScaler
 import com.cyvedor.pictapgo.util.MediaFiles
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
 import java.io.File
@@ -22,7 +22,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 
-class TakePhotoActivity : CameraActivity() {
+class TakePhotoActivity : BaseActivity() {
     private var outputUri: Uri? = null
 
     private var permissionSubscription = Disposables.disposed()
@@ -39,7 +39,7 @@ class TakePhotoActivity : CameraActivity() {
             // Handle the intent again once the permission is granted
             waitingForPermission = true
             if (permissionSubscription.isDisposed) {
-                permissionSubscription = StoragePermissionHandler.permissionUpdates().b(object : Consumer<Boolean> {
+                permissionSubscription = StoragePermissionHandler.permissionUpdates().subscribe(object : Consumer<Boolean> {
                     override fun accept(enabled: Boolean?) {
                         if (enabled == true) {
                             if (waitingForPermission) {

@@ -34,21 +34,21 @@ class UnlicensedActivity : AppCompatActivity() {
     }
 
     private val licenseChecker = LicenseChecker(
-        PicTapGoApp.instance(),
+        PicTapGoApp.instance,
         StrictPolicy(),
-        BillingManager.licenseKey()
+        BillingManager.publicKey()
     )
 
     private val licenseCallback = object : LicenseCheckerCallback {
 
-        override fun d(reason: Int) {
+        override fun applicationError(reason: Int) {
         }
 
-        override fun b(reason: Int) {
+        override fun allow(reason: Int) {
             handleResponse(reason)
         }
 
-        override fun c(reason: Int) {
+        override fun dontAllow(reason: Int) {
             handleResponse(reason)
         }
 
@@ -62,12 +62,12 @@ class UnlicensedActivity : AppCompatActivity() {
                 Policy.NOT_LICENSED -> {
                     unlicensed = true
                     updateUi()
-                    Snackbar.make(findTitleView(), R.string.response_unlicensed, Snackbar.LENGTH_LONG).b()
+                    Snackbar.make(findTitleView(), R.string.response_unlicensed, Snackbar.LENGTH_LONG).show()
                 }
                 Policy.RETRY -> {
                     unlicensed = false
                     updateUi()
-                    Snackbar.make(findTitleView(), R.string.response_retry, Snackbar.LENGTH_SHORT).b()
+                    Snackbar.make(findTitleView(), R.string.response_retry, Snackbar.LENGTH_SHORT).show()
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 
 class FilterAdapterFactory : TypeAdapterFactory {
   override fun <T: Any?> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
-    if (type.rawType is RecipeStep2) {
+    if (!RecipeStep2::class.java.isAssignableFrom(type.rawType)) {
       return null
     }
 

@@ -22,7 +22,7 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
       var adjustmentContrast: Float? = null
       var adjustmentColor: Float? = null
       var adjustmentWarmth: Float? = null
-      val recipeSteps = mutableListOf<RecipeStep2>()
+      val recipeSteps = arrayListOf<RecipeStep2>()
 
       inReader.beginObject()
       while (inReader.hasNext()) {
@@ -47,6 +47,7 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
             }
             inReader.endArray()
           }
+          else -> inReader.skipValue()
         }
       }
       inReader.endObject()
@@ -58,7 +59,7 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
           // Keys starting with "filter." are looked up in FilterRegistry, and an unknown key
           // yields null.
           id.startsWith("filter.") -> {
-            FilterRegistry.findByKey(id)?.copy2() as RecipeStep2?
+            FilterRegistry.findByKey(id)?.copy() as RecipeStep2?
           }
           // A recipe also needs a name. Without one, read returns null immediately.
           id.startsWith("recipe.") -> {

@@ -4,7 +4,7 @@ import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.scripts.effect.VignetteEffect
+import com.cyvedor.pictapgo.scripts.VignetteEffect
 
 //filter for auto color
 class AutoColorFilter : Filter(

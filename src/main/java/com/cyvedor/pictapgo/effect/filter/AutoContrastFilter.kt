@@ -7,7 +7,7 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.scripts.ColorBalanceEffect
-import com.cyvedor.pictapgo.scripts.effect.VignetteEffect
+import com.cyvedor.pictapgo.scripts.VignetteEffect
 
 //filter for auto contrast
 class AutoContrastFilter : Filter(
@@ -30,7 +30,7 @@ class AutoContrastFilter : Filter(
 
         // Here the color matrix is built without the explicit weights that BrooklynFilter passes,
         // and it overwrites inAllocation.
-        RenderScriptFilters.instance.createWeightedColorMatrix(renderScript)
+        RenderScriptFilters.createWeightedColorMatrix(renderScript)
                 .apply {
                     forEach(inAllocation, inAllocation)
                     destroy()

@@ -6,8 +6,8 @@ import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.scripts.kernel.GammaKernel
-import com.cyvedor.pictapgo.scripts.kernel.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.GammaKernel
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 
 //Filter for bleached effect
 class BleachedFilter : Filter(
@@ -20,7 +20,7 @@ class BleachedFilter : Filter(
     /**
      * version follows cubeSize, so changing the cube size changes the reported version.
      */
-    override val version get() = cubeSize
+    override fun getVersion() = cubeSize
 
     override fun applyScript(renderScript: RenderScript,
                              inAllocation: Allocation,
@@ -29,7 +29,7 @@ class BleachedFilter : Filter(
                              height: Int) {
         // The LUT is loaded on every call and destroyed right after the in-place pass on
         // inAllocation.
-        val lut = RenderScriptFilters.instance.loadLutFromPng(
+        val lut = RenderScriptFilters.loadLutFromPng(
                 renderScript, R.drawable.cube_bleached)
         val lutScript =
                 ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
@@ -43,7 +43,7 @@ class BleachedFilter : Filter(
 
 
         // The blur amount is 8f / 100f = 0.08, more than three times TroyFilter's 0.0245.
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation,
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation,
                 width, height, 8f / 100f)
 
         // Brightness and gamma both read the graded inAllocation and write outAllocation, with

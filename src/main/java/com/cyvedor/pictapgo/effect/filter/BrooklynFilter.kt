@@ -9,10 +9,10 @@ import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
 import com.cyvedor.pictapgo.scripts.BorderEffect
-import com.cyvedor.pictapgo.scripts.kernel.AlphaBlendFilter
-import com.cyvedor.pictapgo.scripts.kernel.ExposureKernel
-import com.cyvedor.pictapgo.scripts.kernel.ScratchEffect
-import com.cyvedor.pictapgo.scripts.kernel.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
+import com.cyvedor.pictapgo.scripts.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ScratchEffect
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 
 //class for brooklyn black and white filter
 class BrooklynFilter : Filter(
@@ -26,7 +26,7 @@ class BrooklynFilter : Filter(
                              width: Int,
                              height: Int) {
         //base color setting
-        RenderScriptFilters.instance.createWeightedColorMatrix(renderScript,
+        RenderScriptFilters.createWeightedColorMatrix(renderScript,
                 0.23f, 0.23f, 0.54f)
                 .apply {
                     // The weights sum to 1.0 (0.23 + 0.23 + 0.54), and the result replaces
@@ -35,7 +35,7 @@ class BrooklynFilter : Filter(
                     destroy()
                 }
 
-        val base = RenderScriptFilters.instance.createCurveLut(renderScript,
+        val base = RenderScriptFilters.createCurveLut(renderScript,
                 1.0f, baseCurve)
 
         ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element).apply {
@@ -48,7 +48,7 @@ class BrooklynFilter : Filter(
         }
 
         //blur
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation,
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation,
                 width, height, 7.1f / 100f)
 
         //color modification
@@ -77,7 +77,7 @@ class BrooklynFilter : Filter(
         // The shift curve's points begin at input 114 with output 0 and reach 255 at input 246.
         // Its result goes to the separate mask and leaves inAllocation unchanged.
         val shift =
-                RenderScriptFilters.instance.createCurveLut(renderScript, 1f, shiftCurve)
+                RenderScriptFilters.createCurveLut(renderScript, 1f, shiftCurve)
         ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element).apply {
             setLUT(shift)
             forEach(inAllocation, mask)
@@ -86,12 +86,12 @@ class BrooklynFilter : Filter(
         }
 
         // The mask is blurred in place by 0.275f / 100f = 0.00275.
-        RenderScriptFilters.instance.applyBlur(renderScript, mask, mask,
+        RenderScriptFilters.applyBlur(renderScript, mask, mask,
                 width, height, 0.275f / 100f)
 
         // The blur amount is 0.0028 and saturation is 0.29f, written into outAllocation.
-        RenderScriptFilters.instance.applyBlurWithEffect(renderScript, inAllocation, outAllocation,
-                width, height, 0.28f / 100f, saturation = 0.29f)
+        RenderScriptFilters.applyBlurWithEffect(renderScript, inAllocation, outAllocation,
+                width, height, 0.28f / 100f, strength = 0.29f)
 
         ScratchEffect(renderScript).apply {
             apply(inAllocation, outAllocation)
@@ -125,7 +125,7 @@ class BrooklynFilter : Filter(
     /**
      * version follows cubeSize, so changing the cube size changes the reported version.
      */
-    override val version get() = cubeSize
+    override fun getVersion() = cubeSize
 
     companion object {
         /**

@@ -8,13 +8,13 @@ import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
-import com.cyvedor.pictapgo.scripts.adjust.AlphaBlendFilter
-import com.cyvedor.pictapgo.scripts.adjust.ScriptBrightness
-import com.cyvedor.pictapgo.scripts.adjust.ScriptContrast
+import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.ScriptContrast
 import com.cyvedor.pictapgo.scripts.BorderEffect
 
 class CrispityFilter : Filter("filter.crispity", R.string.filter_crispity, Category.BASIC) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
     companion object {
         /**
@@ -53,7 +53,7 @@ class CrispityFilter : Filter("filter.crispity", R.string.filter_crispity, Categ
         // Mask and background must be set before apply. lum is destroyed only after apply because
         // the effect reads it then.
         effect.setMask(lum)
-        effect.setBackground(outAllocation)
+        effect.setOverlay(outAllocation)
         effect.apply(inAllocation, outAllocation)
         lum.destroy()
         effect.destroy()

@@ -7,11 +7,11 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.scripts.adjust.GammaKernel
-import com.cyvedor.pictapgo.scripts.adjust.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.GammaKernel
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 
 class DetroitFilter : Filter("filter.detroit", R.string.filter_detroit, Category.BW) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         val lut = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_detroit)

@@ -6,10 +6,10 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.scripts.adjust.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ExposureKernel
 
 class DreamWorldFilter : Filter("filter.dream_world", R.string.filter_dream_world, Category.COLOR) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         // Blur first, then exposure at a fixed 0.7f reads from the input into the output. The

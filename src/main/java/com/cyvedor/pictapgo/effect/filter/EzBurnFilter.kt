@@ -5,12 +5,12 @@ import android.renderscript.Int2
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.effect.distance
+import com.cyvedor.pictapgo.util.distance
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
-import com.cyvedor.pictapgo.scripts.adjust.ScriptSharpen
+import com.cyvedor.pictapgo.scripts.ScriptSharpen
 import com.cyvedor.pictapgo.scripts.RadialGradientScript
 
 class EzBurnFilter : Filter("filter.ez_burn", R.string.filter_ez_burn, Category.BASIC) {

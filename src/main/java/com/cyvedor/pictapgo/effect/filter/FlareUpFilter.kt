@@ -9,11 +9,11 @@ import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
-import com.cyvedor.pictapgo.scripts.adjust.LightsOnKernel
-import com.cyvedor.pictapgo.scripts.color.ColorGradeKernel
+import com.cyvedor.pictapgo.scripts.LightsOnKernel
+import com.cyvedor.pictapgo.scripts.ColorGradeKernel
 
 class FlareUpFilter : Filter("filter.flare_up", R.string.filter_flare_up, Category.COLOR) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
     companion object {
         /**
@@ -53,7 +53,7 @@ class FlareUpFilter : Filter("filter.flare_up", R.string.filter_flare_up, Catego
         lightsOnScript.destroy()
 
         // Only the red and blue curves are given here, by name.
-        lut = RenderScriptFilters.createCurveLut(renderScript, 1.0f, red = curveMid, blue = curveHigh)
+        lut = RenderScriptFilters.createCurveLut(renderScript, 1.0f, rSpline = curveMid, bSpline = curveHigh)
         curveScript = ScriptIntrinsic3DLUT.create(renderScript, outAllocation.element)
         curveScript.setLUT(lut)
         curveScript.forEach(outAllocation, outAllocation)

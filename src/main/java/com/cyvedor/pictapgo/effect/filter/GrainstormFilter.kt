@@ -6,10 +6,10 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.GrainRenderer
-import com.cyvedor.pictapgo.scripts.adjust.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ExposureKernel
 
 class GrainstormFilter : Filter("filter.grainstorm", R.string.filter_grainstorm, Category.BASIC) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
     companion object {
         /**

@@ -5,7 +5,7 @@ import android.renderscript.RenderScript
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
-import com.cyvedor.pictapgo.scripts.color.ScriptHighlights
+import com.cyvedor.pictapgo.scripts.ScriptHighlights
 
 class HighlightsFilter : Filter("filter.highlights", R.string.filter_highlights, Category.BASIC) {
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {

@@ -9,10 +9,10 @@ class LinkedFilter(
     category: Category,
     lutSize: Int
 ) : LutFilter(key, nameResId, category, lutSize) {
-    override val isGpuOnly = true
+    override fun isGpuOnly() = true
 
     override fun copy(): LinkedFilter {
-        val filter = LinkedFilter(key, nameResId, category, lutSize)
+        val filter = LinkedFilter(getName(), nameResId, category, lutSize)
         filter.copyFrom(this)
         return filter
     }

@@ -4,7 +4,7 @@ import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 
 /**
@@ -18,7 +18,7 @@ open class LutFilter(
         val lutSize: Int) :
         Filter(key, nameResId, type) {
 
-    override fun copyFilter(): Filter {
+    open fun copyFilter(): Filter {
         return copyLutFilter()
     }
 
@@ -29,7 +29,7 @@ open class LutFilter(
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         // The LUT and the intrinsic are created on every call and destroyed after the pass, so
         // nothing is held between renders.
-        val lut: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, lutSize)
+        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, lutSize)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut.setLUT(lut)
         dlut.forEach(inAllocation, outAllocation)
@@ -39,5 +39,5 @@ open class LutFilter(
     }
 
     open fun copyLutFilter() =
-        LutFilter(name, nameResId, category, lutSize).apply { copyFrom(this@LutFilter) }
+        LutFilter(getName(), nameResId, category, lutSize).apply { copyFrom(this@LutFilter) }
 }

@@ -5,16 +5,16 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.script.adjust.ExposureKernel
-import com.cyvedor.pictapgo.script.adjust.ScriptBrightness
-import com.cyvedor.pictapgo.script.color.GrainEffect
+import com.cyvedor.pictapgo.scripts.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.GrainEffect
 
 class MamasTapShoesFilter : Filter("filter.mamas_tap_shoes", R.string.filter_mamas_tap_shoes, Category.COLOR) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
-    override fun copyFilter(): Filter {
+    fun copyFilter(): Filter {
         return copyTyped()
     }
 
@@ -26,14 +26,14 @@ class MamasTapShoesFilter : Filter("filter.mamas_tap_shoes", R.string.filter_mam
         // Brightness and exposure take inAllocation as input, while grain and the final LUT work
         // in place on outAllocation. The LUT pass runs last, so its output is what the method
         // leaves.
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation, width, height, 0.0475f)
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation, width, height, 0.0475f)
         ScriptBrightness(renderScript).apply {
             apply(inAllocation, outAllocation)
             destroy()
         }
 
         GrainEffect(renderScript).apply {
-            setGrainAmount(0f)
+            setAmount(0f)
             // Grain runs in place because input and output are the same allocation.
             apply(outAllocation, outAllocation)
             destroy()
@@ -46,7 +46,7 @@ class MamasTapShoesFilter : Filter("filter.mamas_tap_shoes", R.string.filter_mam
 
         // The cube is read from a drawable resource. It and the intrinsic are destroyed right
         // after the single pass.
-        val lut: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, R.drawable.cube_mamas_tap_shoes)
+        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_mamas_tap_shoes)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut.setLUT(lut)
         dlut.forEach(outAllocation, outAllocation)

@@ -5,18 +5,18 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.script.adjust.GammaKernel
-import com.cyvedor.pictapgo.script.adjust.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.GammaKernel
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 
 class MilkPlusCookiesFilter :
         Filter("filter.milk_plus_cookies", R.string.filter_milk_plus_cookies, Category.BW) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
-    override val isSingleInput: Boolean = true
+    override fun isSingleInput(): Boolean = true
 
-    override fun copyFilter(): Filter {
+    fun copyFilter(): Filter {
         return copyTyped()
     }
 
@@ -27,7 +27,7 @@ class MilkPlusCookiesFilter :
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         // The blur writes outAllocation, and brightness and gamma then read inAllocation. The
         // final LUT runs in place on outAllocation.
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation, width, height, 0.08f)
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation, width, height, 0.08f)
         ScriptBrightness(renderScript).apply {
             apply(inAllocation, outAllocation)
             destroy()
@@ -39,7 +39,7 @@ class MilkPlusCookiesFilter :
             destroy()
         }
 
-        val lut: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, R.drawable.cube_milk_plus_cookies)
+        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_milk_plus_cookies)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut.setLUT(lut)
         // In-place pass. Its result is what the method leaves in outAllocation.

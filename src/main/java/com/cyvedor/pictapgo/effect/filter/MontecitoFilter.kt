@@ -5,14 +5,14 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.script.adjust.GammaKernel
+import com.cyvedor.pictapgo.scripts.GammaKernel
 
 class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Category.COLOR) {
-    override val version: Int = 3
+    override fun getVersion(): Int = 3
 
-    override fun copyFilter(): Filter {
+    fun copyFilter(): Filter {
         return copyTyped()
     }
 
@@ -23,7 +23,7 @@ class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Ca
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         // Two LUT passes bracket a blur and a gamma step. The flare cube runs first and the main
         // cube last.
-        val lut: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, R.drawable.cube_montecito_flare)
+        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_montecito_flare)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut.setLUT(lut)
         dlut.forEach(inAllocation, outAllocation)
@@ -31,7 +31,7 @@ class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Ca
         dlut.destroy()
 
         // The blur runs in place on the flare output.
-        RenderScriptFilters.instance.applyBlur(renderScript, outAllocation, outAllocation, width, height, 0.025f)
+        RenderScriptFilters.applyBlur(renderScript, outAllocation, outAllocation, width, height, 0.025f)
 
         GammaKernel(renderScript).apply {
             // No setGamma call is made, so the kernel's own default applies.
@@ -39,7 +39,7 @@ class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Ca
             destroy()
         }
 
-        val lut_main: Allocation = RenderScriptFilters.instance.loadLutFromPng(renderScript, R.drawable.cube_montecito_main)
+        val lut_main: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_montecito_main)
         val dlut_main = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut_main.setLUT(lut_main)
         // The main cube reads inAllocation and writes outAllocation as the last step.

@@ -7,24 +7,24 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import android.renderscript.ScriptIntrinsicBlend
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.effect.distance
+import com.cyvedor.pictapgo.util.distance
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.GrainRenderer
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
-import com.cyvedor.pictapgo.script.adjust.AlphaBlendFilter
-import com.cyvedor.pictapgo.script.adjust.ColorTintEffect
-import com.cyvedor.pictapgo.script.adjust.ExposureKernel
-import com.cyvedor.pictapgo.script.color.ColorGradeKernel
-import com.cyvedor.pictapgo.script.color.TintKernel
+import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
+import com.cyvedor.pictapgo.scripts.ColorTintEffect
+import com.cyvedor.pictapgo.scripts.ExposureKernel
+import com.cyvedor.pictapgo.scripts.ColorGradeKernel
+import com.cyvedor.pictapgo.scripts.TintKernel
 import com.cyvedor.pictapgo.scripts.BorderEffect
 import com.cyvedor.pictapgo.scripts.RadialGradientScript
 
 class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Category.BW) {
-    override val version: Int = 4
+    override fun getVersion(): Int = 4
 
-    override fun copyFilter(): Filter {
+    fun copyFilter(): Filter {
         return copyTyped()
     }
 
@@ -57,7 +57,7 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
             destroy()
         }
 
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation, width, height, .024f)
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation, width, height, .024f)
 
         // orig receives copies of outAllocation twice through the same blend intrinsic.
         val orig = Allocation.createTyped(renderScript, inAllocation.type)
@@ -65,8 +65,8 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         blend.forEachSrc(outAllocation, orig)
 
         BorderEffect(renderScript).apply {
-            setFirstLayer(mask)
-            setSecondLayer(orig)
+            setMask(mask)
+            setOverlay(orig)
             apply(inAllocation, orig)
             destroy()
         }
@@ -101,7 +101,7 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         }
 
         // apply curves
-        val curvesLut = RenderScriptFilters.instance.createCurveLut(renderScript, 1f, curveFull)
+        val curvesLut = RenderScriptFilters.createCurveLut(renderScript, 1f, curveFull)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, outAllocation.element)
         dlut.setLUT(curvesLut)
         // From here the curve and matrix passes work in place on inAllocation.
@@ -110,13 +110,13 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         dlut.destroy()
 
         // color matrix
-        RenderScriptFilters.instance.createWeightedColorMatrix(renderScript, .06f, .06f, .86f, -0.07f).apply {
+        RenderScriptFilters.createWeightedColorMatrix(renderScript, .06f, .06f, .86f, -0.07f).apply {
             forEach(inAllocation, inAllocation)
             destroy()
         }
 
         // curves
-        val curvesLow = RenderScriptFilters.instance.createCurveLut(renderScript, 1f, null, curveLow, curveHigh, curveMid)
+        val curvesLow = RenderScriptFilters.createCurveLut(renderScript, 1f, Spline(), curveLow, curveHigh, curveMid)
         val dlow = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlow.setLUT(curvesLow)
         dlow.forEach(inAllocation, inAllocation)
@@ -124,7 +124,7 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         dlow.destroy()
 
         // curves
-        val curvesLift = RenderScriptFilters.instance.createCurveLut(renderScript, 1f, curveLift)
+        val curvesLift = RenderScriptFilters.createCurveLut(renderScript, 1f, curveLift)
         val dlift = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlift.setLUT(curvesLift)
         dlift.forEach(inAllocation, inAllocation)

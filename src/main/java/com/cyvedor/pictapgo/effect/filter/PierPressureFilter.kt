@@ -14,8 +14,8 @@ class PierPressureFilter : Filter(
     Category.COLOR
 ) {
 
-    override val isPreviewable = true
-    override val priority = 3
+    override fun isPreviewable() = true
+    override fun getVersion() = 3
 
     override fun applyScript(
         rs: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int,

@@ -3,7 +3,7 @@ package com.cyvedor.pictapgo.effect.filter
 import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.script.basic.ScriptHighlights
+import com.cyvedor.pictapgo.scripts.ScriptHighlights
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 
@@ -14,7 +14,7 @@ class ShadowsFilter : Filter("filter.shadows", R.string.filter_shadows, Category
     ) {
         ScriptHighlights(rs).let { intrinsic ->
             intrinsic.setAmount(0.9999f)
-            intrinsic.process(inAllocation, outAllocation)
+            intrinsic.apply(inAllocation, outAllocation)
             intrinsic.destroy()
         }
     }

@@ -18,7 +18,7 @@ class SimpleFilter(
     override fun copy(): SimpleFilter {
         // The copy is rebuilt from the same constructor values, and copyFrom carries over the
         // rest.
-        val copy = SimpleFilter(name, nameResId, category, lutSize)
+        val copy = SimpleFilter(getName(), nameResId, category, lutSize)
         copy.copyFrom(this)
         return copy
     }

@@ -5,12 +5,12 @@ import android.renderscript.Int2
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.effect.distance
+import com.cyvedor.pictapgo.util.distance
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
 import com.cyvedor.pictapgo.scripts.RadialGradientScript
-import com.cyvedor.pictapgo.scripts.kernel.ColorTintEffect
+import com.cyvedor.pictapgo.scripts.ColorTintEffect
 
 //class for sloburn filter
 class SlowBurnFilter : Filter(
@@ -35,7 +35,7 @@ class SlowBurnFilter : Filter(
             setRingWidth(0f)
             // Radius is half of width.distance(height). The center uses integer division, so a
             // 1001x700 image gets its center at (500, 350).
-            setRadius(width.distance(height) / 2)
+            setRadius(distance(width, height) / 2)
             setCenter(Int2(width / 2, height / 2))
             // The gradient reads and writes outAllocation in place.
             apply(outAllocation, outAllocation)
@@ -44,7 +44,7 @@ class SlowBurnFilter : Filter(
 
         // The curve LUT is rebuilt on every call from the shared companion Spline with a 1.1f
         // argument.
-        val lut = RenderScriptFilters.instance.createCurveLut(renderScript,
+        val lut = RenderScriptFilters.createCurveLut(renderScript,
                 1.1f, curve)
 
         val lutScript = ScriptIntrinsic3DLUT

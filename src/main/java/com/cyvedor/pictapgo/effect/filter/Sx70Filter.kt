@@ -5,13 +5,13 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import android.renderscript.ScriptIntrinsicBlend
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.script.color.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.Filter.Category
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 
 class Sx70Filter : Filter("filter.sx_70", R.string.filter_sx_70, Category.COLOR) {
-    override val priority = 3
+    override fun getVersion() = 3
 
     override fun applyScript(
         rs: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int,
@@ -20,7 +20,7 @@ class Sx70Filter : Filter("filter.sx_70", R.string.filter_sx_70, Category.COLOR)
         RenderScriptFilters.applyBlur(rs, inAllocation, outAllocation, width, height, 0.0012f)
         ScriptBrightness(rs).let { brightnessIntrinsic ->
             brightnessIntrinsic.setAmount(0.65f)
-            brightnessIntrinsic.process(inAllocation, outAllocation)
+            brightnessIntrinsic.apply(inAllocation, outAllocation)
             // Copy the intermediate result back into the input for the second pass
             ScriptIntrinsicBlend.create(rs, inAllocation.element).let {
                 it.forEachSrc(outAllocation, inAllocation)
@@ -28,7 +28,7 @@ class Sx70Filter : Filter("filter.sx_70", R.string.filter_sx_70, Category.COLOR)
             }
             RenderScriptFilters.applyBlur(rs, inAllocation, outAllocation, width, height, 0.0055f)
             brightnessIntrinsic.setAmount(0.2f)
-            brightnessIntrinsic.process(inAllocation, outAllocation)
+            brightnessIntrinsic.apply(inAllocation, outAllocation)
             brightnessIntrinsic.destroy()
         }
         val inLutAllocation = RenderScriptFilters.loadLutFromPng(rs, R.drawable.cube_sx_70)

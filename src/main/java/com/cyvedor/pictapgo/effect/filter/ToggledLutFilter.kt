@@ -1,7 +1,7 @@
 package com.cyvedor.pictapgo.effect.filter
 
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.effect.recipe.RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 
 /**
  * Renders exactly like LutFilter but reports isReversible as true.
@@ -13,7 +13,7 @@ class ToggledLutFilter(
         lutSize: Int) :
         LutFilter(key, nameResId, type, lutSize) {
 
-    override val isReversible: Boolean = true
+    override fun isReversible(): Boolean = true
 
     override fun copyFilter(): Filter {
         return copyTyped()
@@ -32,5 +32,5 @@ class ToggledLutFilter(
     }
 
     fun copyTyped() =
-        ToggledLutFilter(name, nameResId, category, lutSize).apply { copyFrom(this@ToggledLutFilter) }
+        ToggledLutFilter(getName(), nameResId, category, lutSize).apply { copyFrom(this@ToggledLutFilter) }
 }

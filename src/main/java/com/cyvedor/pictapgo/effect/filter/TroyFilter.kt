@@ -6,9 +6,9 @@ import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
-import com.cyvedor.pictapgo.scripts.effect.GrainEffect
-import com.cyvedor.pictapgo.scripts.kernel.GammaKernel
-import com.cyvedor.pictapgo.scripts.kernel.ScriptBrightness
+import com.cyvedor.pictapgo.scripts.GrainEffect
+import com.cyvedor.pictapgo.scripts.GammaKernel
+import com.cyvedor.pictapgo.scripts.ScriptBrightness
 
 //Troy filter
 class TroyFilter : Filter(
@@ -21,7 +21,7 @@ class TroyFilter : Filter(
     /**
      * version follows cubeSize, so changing the cube size changes the reported version.
      */
-    override val version get() = cubeSize
+    override fun getVersion() = cubeSize
 
     override fun applyScript(renderScript: RenderScript,
                              inAllocation: Allocation,
@@ -29,7 +29,7 @@ class TroyFilter : Filter(
                              width: Int,
                              height: Int) {
         // The LUT is loaded from the drawable on every call and destroyed once the pass has run.
-        val lut = RenderScriptFilters.instance.loadLutFromPng(
+        val lut = RenderScriptFilters.loadLutFromPng(
                 renderScript, R.drawable.cube_troy)
         val lutScript =
                 ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
@@ -45,7 +45,7 @@ class TroyFilter : Filter(
 
 
         // The blur amount is given as a fraction: 2.45f / 100f = 0.0245.
-        RenderScriptFilters.instance.applyBlur(renderScript, inAllocation, outAllocation,
+        RenderScriptFilters.applyBlur(renderScript, inAllocation, outAllocation,
                 width, height, 2.45f / 100f)
 
         ScriptBrightness(renderScript).apply {

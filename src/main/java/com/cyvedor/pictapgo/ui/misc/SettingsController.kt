@@ -11,7 +11,7 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.misc.about.AboutController
 import com.cyvedor.pictapgo.ui.misc.help.HelpController
 import com.cyvedor.pictapgo.ui.misc.settings.SettingsFragment
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.disposables.CompositeDisposable
 
 class SettingsController(args: Bundle) : Controller(args) {
@@ -37,7 +37,7 @@ class SettingsController(args: Bundle) : Controller(args) {
     }
   }
 
-  override fun b(view: View) {
+  override fun onAttach(view: View) {
     // The layout root must be SettingsSectionView because applyState and events are needed below.
     if (view !is SettingsSectionView) {
       throw AssertionError("View must be SettingsSectionView")
@@ -56,7 +56,7 @@ class SettingsController(args: Bundle) : Controller(args) {
 
       // Each screen is tagged with its state name, which filterEvent looks up to find the screen
       // already shown.
-      childRouter.d(RouterTransaction.with(controller).tag(state.stateName()))
+      childRouter.setRoot(RouterTransaction.with(controller).tag(state.stateName()))
       view.applyState(state)
     }
 
@@ -65,17 +65,17 @@ class SettingsController(args: Bundle) : Controller(args) {
       // Back events are filtered out before this point; false only completes the when.
       SettingsEvent.BackEvent -> false
       SettingsEvent.SettingsClick -> {
-        childRouter.c(SettingsState.SettingsScreen.stateName()) == null
+        childRouter.getControllerWithTag(SettingsState.SettingsScreen.stateName()) == null
       }
       SettingsEvent.HelpClick -> {
-        childRouter.c(SettingsState.HelpScreen.stateName()) == null
+        childRouter.getControllerWithTag(SettingsState.HelpScreen.stateName()) == null
       }
       SettingsEvent.AboutClick -> {
-        childRouter.c(SettingsState.AboutScreen.stateName()) == null
+        childRouter.getControllerWithTag(SettingsState.AboutScreen.stateName()) == null
       }
     }
 
-    if (!childRouter.p()) {
+    if (!childRouter.hasRootController()) {
       when {
         // The starting screen follows the help flag; only this path passes true to HelpController.
         showHelpInitially -> setController(SettingsState.HelpScreen, true)
@@ -84,21 +84,21 @@ class SettingsController(args: Bundle) : Controller(args) {
     }
 
     view.events
-        .j()
+        .share()
         .apply {
           disposables += ofType(SettingsEvent.BackEvent::class.java)
               .subscribe { _ -> router.handleBack() }
 
           // Back events must be kept out here because EventToStateMapper throws for them.
-          disposables += a(NotBackFilter)
-              .a { event -> filterEvent(event) }
+          disposables += filter(NotBackFilter)
+              .filter { event -> filterEvent(event) }
               .map(EventToStateMapper)
               .subscribe { state -> setController(state) }
         }
   }
 
-  override fun c(view: View) {
-    disposables.c()
+  override fun onDetach(view: View) {
+    disposables.clear()
   }
 
   companion object

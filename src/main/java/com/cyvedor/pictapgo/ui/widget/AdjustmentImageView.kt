@@ -14,8 +14,8 @@ import android.view.ViewOutlineProvider
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.crop.PhotoEditor
 import com.cyvedor.pictapgo.crop.ProcessState
-import com.cyvedor.pictapgo.script.adjust.AdjustScript
-import com.cyvedor.pictapgo.script.blend.AlphaBlendFilter
+import com.cyvedor.pictapgo.scripts.AdjustScript
+import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.util.RxSchedulers
@@ -79,13 +79,13 @@ class AdjustmentImageView : AppCompatImageView {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        editDomain = PicTapGoApp.instance.appComponent.editDomain()
+        editDomain = PicTapGoApp.instance.domainProvider.editDomain
 
         // Subscribe only when there is no live subscription, so repeated attaches do not add
         // duplicate handlers.
         if (disposable.isDisposed) {
-            disposable = editDomain.results
-                    .b(RxSchedulers.mainThreadScheduler)
+            disposable = editDomain.viewStates
+                    .observeOn(RxSchedulers.mainThreadScheduler())
                     .subscribe({
                         when (it) {
                             is ProcessState.AdjustmentUpdated -> refreshPreview()
@@ -101,7 +101,7 @@ class AdjustmentImageView : AppCompatImageView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        if (disposable.isNotDisposed) {
+        if (disposable.isNotDisposed()) {
             disposable.dispose()
         }
 
@@ -175,18 +175,18 @@ class AdjustmentImageView : AppCompatImageView {
     }
 
     private fun getBitmapToUse(): Bitmap? {
-        val editor = PicTapGoApp.instance.appComponent.editDomain()
+        val editor = PicTapGoApp.instance.domainProvider.editDomain
 
         return when (imageSource) {
-            ImageSource.ORIGINAL -> editor.originalResizedImage.value
-            ImageSource.PREVIOUS -> editor.previousImage.value
+            ImageSource.ORIGINAL -> editor.originalResizedImage.bitmap
+            ImageSource.PREVIOUS -> editor.previousImage.bitmap
             ImageSource.FILTER -> filterBitmap
         }
     }
 
     private fun loadBitmaps() {
         // Without a previous image there is nothing to process, and nothing is changed.
-        val bitmap = editDomain.previousImage.value ?: return
+        val bitmap = editDomain.previousImage.bitmap ?: return
 
         if (scriptBitmap?.isRecycled == false) {
             scriptBitmap?.recycle()
@@ -201,9 +201,9 @@ class AdjustmentImageView : AppCompatImageView {
                 Allocation.USAGE_SCRIPT)
         val outAllocation = Allocation.createTyped(renderScriptContext, inAllocation.type)
 
-        // scriptBitmap holds the previous image after the first history step's script; the
+        // scriptBitmap holds the previous image after the last history step's script; the
         // temporary allocations are destroyed as soon as their data is copied out.
-        editDomain.history.steps.first().applyScript(
+        editDomain.history.steps.last().applyScript(
                 renderScriptContext,
                 inAllocation,
                 outAllocation,
@@ -245,7 +245,7 @@ class AdjustmentImageView : AppCompatImageView {
         }
 
         inputAllocation!!.copyFrom(scriptBitmap)
-        // scratchAllocation keeps the previous image without the first step's script, for the
+        // scratchAllocation keeps the previous image without the last step's script, for the
         // blend in applyAdjustments.
         scratchAllocation!!.copyFrom(bitmap)
 
@@ -267,7 +267,7 @@ class AdjustmentImageView : AppCompatImageView {
             return
         }
 
-        val containerRecipeStep = editDomain.history.steps.first()
+        val containerRecipeStep = editDomain.history.steps.last()
 
         adjustScript.setLight(containerRecipeStep.light)
         adjustScript.setContrast(containerRecipeStep.contrast)
@@ -279,7 +279,7 @@ class AdjustmentImageView : AppCompatImageView {
         // adjusted output is used as is.
         if (containerRecipeStep.amount < 1.0f) {
             curveScript.setAmount(containerRecipeStep.amount)
-            curveScript.process(scratchAllocation, outputAllocation)
+            curveScript.apply(scratchAllocation, outputAllocation)
         }
 
         outputAllocation!!.copyTo(filterBitmap)

@@ -5,8 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
-import android.support.animation.FlingAnimation
-import android.support.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.FlingAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.GestureDetector
@@ -234,7 +234,7 @@ class AngleSelectionView : View, View.OnTouchListener {
       return true
     }
 
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
       var consumed = false
 
       // velocityX is px/s. Dividing by tickSpacing gives degrees per second, negated to match the

@@ -150,7 +150,7 @@ class CropRotateView : View, View.OnTouchListener {
     gridLines[14] = cropRight
     gridLines[15] = lineY
 
-    val cropBox = PicTapGoApp.instance.photoSessionPresenter.cropping.cropBox
+    val cropBox = PicTapGoApp.instance.domainProvider.cropDomain.cropBox
     val rotateDegrees = cropBox.rotation.degrees
     val center = cropBox.center
     val rotationSafeSize = cropBox.rotationSafeWidthHeight
@@ -207,7 +207,7 @@ class CropRotateView : View, View.OnTouchListener {
     // Nothing is drawn, not even the frame, until an image is marked loaded.
     if (!imageLoaded) return
 
-    val bitmap = PicTapGoApp.instance.photoSessionPresenter.cropping.bitmap.bitmap
+    val bitmap = PicTapGoApp.instance.domainProvider.cropDomain.bitmapHolder.bitmap
 
     canvas.drawBitmap(bitmap, imageMatrix, null)
     canvas.drawRect(cropRect, framePaint)
@@ -237,7 +237,7 @@ class CropRotateView : View, View.OnTouchListener {
         lastTouch.y = event.y
         return true
       } else if (event.action == MotionEvent.ACTION_MOVE) {
-        val presenter = PicTapGoApp.instance.photoSessionPresenter.cropping
+        val presenter = PicTapGoApp.instance.domainProvider.cropDomain
         // Last minus current, so the crop box moves opposite the finger and the image appears to
         // follow it.
         pointBuffer[0] = lastTouch.x - event.x
@@ -295,7 +295,7 @@ class CropRotateView : View, View.OnTouchListener {
       // so the box shrinks and the image zooms in.
       val scale = previousSpan / currentSpan
 
-      val presenter = PicTapGoApp.instance.photoSessionPresenter.cropping
+      val presenter = PicTapGoApp.instance.domainProvider.cropDomain
       synchronized(presenter.cropBox) {
         presenter.cropBox = presenter.cropBox.scaledBy(scale)
         presenter.cropBox = presenter.cropBox.adjustToBeContainedWithin(presenter.bounds)

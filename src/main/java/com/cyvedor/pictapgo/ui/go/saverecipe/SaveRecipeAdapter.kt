@@ -12,7 +12,7 @@ import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.hide
-import com.cyvedor.pictapgo.util.recipe.Recipe
+import com.cyvedor.pictapgo.recipe.RecipeStep2
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.util.show
 import io.reactivex.Observable
@@ -23,7 +23,7 @@ import kotterknife.bindView
 /**
  * Each item previews the recipe applied up to one step, skipping the first step.
  */
-class SaveRecipeAdapter(private val recipe: Recipe)
+class SaveRecipeAdapter(private val recipe: RecipeStep)
     : RecyclerView.Adapter<SaveRecipeAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -53,9 +53,10 @@ class SaveRecipeAdapter(private val recipe: Recipe)
         private val title by bindView<TextView>(R.id.recipe_adapter_item_title)
 
         /**
-         * A new render starts only when no earlier render for this holder is pending.
+         * A render still pending for this holder is dropped first, so it cannot show a stale bitmap.
          */
-        fun bind(stepsToBind: List<RecipeStep>, titleText: String) {
+        fun bind(stepsToBind: List<RecipeStep2>, titleText: String) {
+            renderSubscription.dispose()
             if (renderSubscription.isDisposed) {
                 // The steps are processed on the io scheduler, and the bitmap is delivered on the
                 // main thread.
@@ -66,21 +67,21 @@ class SaveRecipeAdapter(private val recipe: Recipe)
                         .observeOn(RxSchedulers.mainThreadScheduler())
                 renderSubscription = observable.subscribe {
                     image.setImageBitmap(it)
-                    hide(progressBar)
+                    progressBar.hide()
                     // Disposing after the first bitmap marks the holder free for its next render.
                     renderSubscription.dispose()
                 }
             }
-            show(progressBar)
+            progressBar.show()
             title.text = titleText
         }
 
-        private fun renderSteps(steps: List<RecipeStep>): Bitmap {
-            // This starts from the editor's current image, and each step takes the previous step's
+        private fun renderSteps(steps: List<RecipeStep2>): Bitmap {
+            // This starts from the editor's original thumbnail, and each step takes the previous step's
             // output.
-            var bitmap: Bitmap = Bitmap.createBitmap(PicTapGoApp.instance.editorSession.photoEditor.image.bitmap)
+            var bitmap: Bitmap = Bitmap.createBitmap(PicTapGoApp.instance.domainProvider.editDomain.originalThumbnail.getBitmap())
             for (step in steps) {
-                bitmap = step.process(bitmap)
+                bitmap = step.fullyProcessImage(bitmap)
             }
             return bitmap
         }

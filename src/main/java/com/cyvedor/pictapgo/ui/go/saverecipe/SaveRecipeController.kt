@@ -9,7 +9,7 @@ import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.addDisposable
 import com.cyvedor.pictapgo.util.hideKeyboard
 import io.reactivex.disposables.CompositeDisposable
 
@@ -30,22 +30,22 @@ class SaveRecipeController : Controller() {
             throw AssertionError("View must be SaveRecipeView")
         }
         AnalyticsTracker.trackEvent(Action.CancelCrop)
-        val photoEditor = PicTapGoApp.instance.editorSession.photoEditor
+        val photoEditor = PicTapGoApp.instance.domainProvider.editDomain
 
         // Render the existing edits
-        view.render(ShareState.LoadedState(photoEditor.history))
+        view.render(SaveRecipeState.Loaded(photoEditor.history))
 
         // Then handle events
         val events = view.events.share()
-        subscriptions.addTo(events.ofType(SaveRecipeAction.Cancel::class.java)
+        subscriptions.addDisposable(events.ofType(SaveRecipeAction.Cancel::class.java)
                 .subscribe { router.handleBack() })
-        subscriptions.addTo(events.ofType(SaveRecipeAction.Save::class.java)
+        subscriptions.addDisposable(events.ofType(SaveRecipeAction.Save::class.java)
                 .subscribe({
                     // The history is saved before the keyboard is hidden and this controller is
                     // popped.
                     PicTapGoApp.instance.recipeStore
                             .saveRecipe(photoEditor.history, it.name)
-                    AnalyticsTracker.trackEvent(Action.SaveRecipe(photoEditor.history.allSteps().size))
+                    AnalyticsTracker.trackEvent(Action.SaveRecipe(photoEditor.history.steps.size))
                     view.hideKeyboard()
                     Snackbar.make(view, R.string.recipe_saved, Snackbar.LENGTH_LONG).show()
                     router.handleBack()

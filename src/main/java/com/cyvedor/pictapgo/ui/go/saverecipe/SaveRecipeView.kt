@@ -53,8 +53,8 @@ class SaveRecipeView(context: Context, attributeSet: AttributeSet) : ConstraintL
         }
     }
 
-    fun render(state: ShareState) {
-        if (state is ShareState.LoadedState) {
+    fun render(state: SaveRecipeState) {
+        if (state is SaveRecipeState.Loaded) {
             val recipe = state.recipe
             recyclerView.adapter = SaveRecipeAdapter(recipe)
             // The first step is not counted, matching the adapter. For example, 4 steps show as 3.
@@ -65,7 +65,7 @@ class SaveRecipeView(context: Context, attributeSet: AttributeSet) : ConstraintL
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (nameSubscription.isNotDisposed) {
+        if (nameSubscription.isNotDisposed()) {
             nameSubscription.dispose()
         }
     }

@@ -1,6 +1,6 @@
 package com.cyvedor.pictapgo.ui.go.share
 
-import com.cyvedor.pictapgo.crop.ShareResult
+import com.cyvedor.pictapgo.crop.ShareState as ShareResult
 import io.reactivex.functions.Predicate
 
 /**

@@ -15,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.PhotoAction
-import com.cyvedor.pictapgo.crop.ShareResult
+import com.cyvedor.pictapgo.crop.ShareState as ShareResult
 import com.cyvedor.pictapgo.data.PicTapGoFileProvider
 import com.cyvedor.pictapgo.ui.TakePhotoActivity
 import com.cyvedor.pictapgo.ui.go.saverecipe.SaveRecipeController
@@ -36,7 +36,7 @@ import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.ShareType
 import com.cyvedor.pictapgo.util.getContextString
 import com.cyvedor.pictapgo.util.isNotDisposed
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.ObservableTransformer
 import io.reactivex.disposables.CompositeDisposable
@@ -80,35 +80,35 @@ class ShareController: Controller() {
 
         AnalyticsTracker.trackEvent(Action.ClearCrop)
 
-        val store = PicTapGoApp.instance().store().shareStore()
+        val store = PicTapGoApp.instance.domainProvider.shareDomain
 
         // Keeps a single subscription to results alive across attach cycles. Subscribing on every
         // attach would stack subscriptions.
         if (domainSubscription.isDisposed) {
-            domainSubscription = store.results.subscribe()
+            domainSubscription = store.state.subscribe()
         }
 
         // Idle must be removed before the transformer, because the transformer throws on any
         // result other than StartLoading or Loaded.
-        disposables += store.results
+        disposables += store.state
                 .filter(ResultFilter)
                 .compose(createStateTransformer())
                 .subscribe(ShareStateConsumer(view))
 
         // Nothing left to share after a restore, so go back to the home screen
-        disposables += store.results
+        disposables += store.state
                 .ofType(ShareResult.Idle::class.java)
                 .subscribe {
                     Snackbar.make(view, R.string.error_restoring, Snackbar.LENGTH_LONG).show()
-                    router.d(RouterTransaction.with(HomeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+                    router.setRoot(RouterTransaction.with(HomeController())
+                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                 }
 
         // Shown only while the share onboarding pref is unset. The null check stops a second
         // dialog when the view reattaches.
-        if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.Key.KEY_ONBOARDING_SHARE) && onboardingDialog == null) {
+        if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_SHARE) && onboardingDialog == null) {
             onboardingDialog =
-                    OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.Key.KEY_ONBOARDING_SHARE)
+                    OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_SHARE)
             onboardingDialog!!.show()
         }
 
@@ -123,15 +123,15 @@ class ShareController: Controller() {
         disposables += sharedEvents
                 .ofType(HomeEvent::class.java)
                 .subscribe {
-                    router.d(RouterTransaction.with(HomeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+                    router.setRoot(RouterTransaction.with(HomeController())
+                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                 }
 
         disposables += sharedEvents
                 .ofType(SaveRecipeEvent::class.java)
                 .subscribe {
                     router.pushController(RouterTransaction.with(SaveRecipeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.a.d_2()))
+                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
                 }
 
         disposables += sharedEvents
@@ -158,7 +158,7 @@ class ShareController: Controller() {
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
                     intent.data = Uri.parse("mailto:")
-                    val emailString = "<p>-- ${getContextString(view, R.string.edited_with_pictapgo)} --</P>"
+                    val emailString = "<p>-- ${view.getContextString(R.string.edited_with_pictapgo)} --</P>"
                     // The single-argument Html.fromHtml is deprecated from API 24, so newer
                     // devices use the flag form with legacy parsing.
                     val body = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -166,7 +166,7 @@ class ShareController: Controller() {
                     } else @Suppress("DEPRECATION") Html.fromHtml(emailString)
                     intent.putExtra(Intent.EXTRA_TEXT, body)
                     intent.type = "application/image"
-                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance(),
+                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance,
                             PicTapGoFileProvider::class.java.name, store.exportFile())
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
                     // The intent is started only if some activity resolves it; otherwise a
@@ -188,8 +188,8 @@ class ShareController: Controller() {
                     // These are the extras that messaging apps read. An empty address leaves the
                     // recipient for the user to fill in.
                     intent.putExtra("address", "")
-                    intent.putExtra("sms_body", getContextString(view, R.string.edited_with_pictapgo))
-                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance(),
+                    intent.putExtra("sms_body", view.getContextString(R.string.edited_with_pictapgo))
+                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance,
                             PicTapGoFileProvider::class.java.name, store.exportFile())
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
                     intent.type = "image/jpeg"
@@ -204,12 +204,12 @@ class ShareController: Controller() {
                 .map {
                     val intent = Intent(Intent.ACTION_SEND)
                     intent.type = "image/jpeg"
-                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance(),
+                    val uri = FileProvider.getUriForFile(PicTapGoApp.instance,
                             PicTapGoFileProvider::class.java.name, store.exportFile())
                     intent.putExtra(Intent.EXTRA_STREAM, uri)
                     // The chooser lets the user pick any app that accepts a JPEG stream.
-                    startActivity(Intent.createChooser(intent, getContextString(
-                            view, R.string.share_image_using)))
+                    startActivity(Intent.createChooser(intent, view.getContextString(
+                            R.string.share_image_using)))
                     AnalyticsTracker.trackEvent(Action.Share(ShareType.OPEN_IN))
                     PhotoAction.SaveImage
                 }
@@ -236,7 +236,7 @@ class ShareController: Controller() {
     private fun sendImageToPackage(packageName: String, file: File) {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "image/jpeg"
-        val uri = FileProvider.getUriForFile(PicTapGoApp.instance(),
+        val uri = FileProvider.getUriForFile(PicTapGoApp.instance,
                 PicTapGoFileProvider::class.java.name, file)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.`package` = packageName

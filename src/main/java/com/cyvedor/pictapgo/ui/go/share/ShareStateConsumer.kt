@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal class ShareStateConsumer(private val view: View) : Consumer<ShareState> {
     override fun accept(state: ShareState) {
-        (view as ShareView).display(state)
+        (view as ShareView).render(state)
     }
 }

@@ -42,11 +42,11 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
     val events: Observable<ShareEvent> by lazy(LazyThreadSafetyMode.NONE) {
         Observable.merge<ShareEvent>(
             tap.clicks().map { ShareEvent.BackEvent },
-            pic.clicks().map { if (ShareState.shouldUsePhoto(state)) ShareEvent.CameraEvent else ShareEvent.HomeEvent },
+            pic.clicks().map { if (with(ShareState) { state.isTakePhotoState() }) ShareEvent.CameraEvent else ShareEvent.HomeEvent },
             saveRecipe.clicks().map { ShareEvent.SaveRecipeEvent },
             // Share options are held back until the final image is ready; the last one is replayed on render.
             eventRelay.filter { event ->
-                val loaded = state is ShareState.LoadedState
+                val loaded = state is ShareState.Loaded
                 // Only the latest held event is kept; each earlier one is overwritten, and every
                 // hold shows the snackbar again.
                 if (!loaded) {
@@ -62,7 +62,7 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
         // State is set before the replay so the filter lets the pending event through instead of
         // holding it again.
         this.state = state
-        if (this.state is ShareState.LoadedState) {
+        if (this.state is ShareState.Loaded) {
             val event = pendingEvent
             if (event != null) {
                 // Cleared before replaying, so the same event is never replayed twice.
@@ -71,17 +71,17 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
             }
         }
         pic.setText(
-            if (ShareState.shouldUsePhoto(state)) {
+            if (with(ShareState) { state.isTakePhotoState() }) {
                 R.string.use_photo
             } else {
                 R.string.pic
             }
         )
-        val domainProvider = PicTapGoApp.appComponent().domainProvider()
-        val isLoading = state is ShareState.LoadingState
+        val domainProvider = PicTapGoApp.instance.domainProvider
+        val isLoading = state is ShareState.Loading
         val solidBackground = when (state) {
-            is ShareState.LoadingState -> state.solidBackground
-            is ShareState.LoadedState -> state.solidBackground
+            is ShareState.Loading -> state.solidBackground
+            is ShareState.Loaded -> state.solidBackground
         }
         // The pending load is cancelled so a late background image cannot overwrite the cleared
         // view.
@@ -89,24 +89,24 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
             Picasso.get().cancelRequest(backgroundImage)
             backgroundImage.setImageBitmap(null)
         } else {
-            Picasso.get().load(domainProvider.editDomain.filePath).fit().centerCrop().into(backgroundImage)
+            Picasso.get().load(domainProvider.editDomain.activeBackground).fit().centerCrop().into(backgroundImage)
         }
         progress.setVisible(isLoading)
-        val isLoaded = state is ShareState.LoadedState
+        val isLoaded = state is ShareState.Loaded
         if (isLoaded) {
-            finalImage.setImageBitmap(domainProvider.shareDomain2.prep().byteArray)
+            finalImage.setImageBitmap(domainProvider.shareDomain.finalImage.getBitmap())
         }
         saveRecipe.setVisible(
             when (state) {
-                is ShareState.LoadingState -> state.showSaveRecipe
-                is ShareState.LoadedState -> state.showSaveRecipe
+                is ShareState.Loading -> state.showSaveRecipe
+                is ShareState.Loaded -> state.showSaveRecipe
             }
         )
         // Every render builds a new adapter, even when the items are unchanged.
         val adapter = ShareAdapter(
             when (state) {
-                is ShareState.LoadingState -> state.shareItems
-                is ShareState.LoadedState -> state.shareItems
+                is ShareState.Loading -> state.shareItems
+                is ShareState.Loaded -> state.shareItems
             }
         )
         shareOptions.adapter = adapter

@@ -3,19 +3,19 @@ package com.cyvedor.pictapgo.ui.misc.about
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.bluelinelabs.conductor.d_2
+import com.bluelinelabs.conductor.Controller
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import java.util.Calendar
 
-class AboutController : d_2() {
+class AboutController : Controller() {
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.about, container, false)
     }
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         // The inflated layout's root must be an AboutView; any other root fails here.
         if (view !is AboutView) throw AssertionError("View must be AboutView")
 

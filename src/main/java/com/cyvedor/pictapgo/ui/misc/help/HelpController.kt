@@ -7,14 +7,14 @@ import android.support.design.widget.Snackbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.bluelinelabs.conductor.d_2
+import com.bluelinelabs.conductor.Controller
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.disposables.CompositeDisposable
 
-class HelpController(args: Bundle) : d_2(args) {
+class HelpController(args: Bundle) : Controller(args) {
 
     /**
      * The flag is stored in the args Bundle so the Bundle constructor can rebuild this controller
@@ -30,11 +30,11 @@ class HelpController(args: Bundle) : d_2(args) {
     private val showBasicHelpInitially = args.getBoolean(KEY_SHOW_BASIC_HELP_INITIALLY)
     private val disposables = CompositeDisposable()
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         return inflater.inflate(R.layout.help, container, false)
     }
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         // The inflated layout's root must be a HelpView.
         if (view !is HelpView) throw AssertionError("View must be HelpView")
 
@@ -55,15 +55,15 @@ class HelpController(args: Bundle) : d_2(args) {
                 if (intent.resolveActivity(view.context.packageManager) != null) {
                     view.context.startActivity(intent)
                 } else {
-                    Snackbar.make(view, R.string.unable_to_send_email, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(view, R.string.unable_to_send_email, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
     }
 
 
-    override fun c(view: View) {
-        disposables.c()
+    override fun onDetach(view: View) {
+        disposables.clear()
     }
 
     companion object {

@@ -21,8 +21,8 @@ import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ResetEverythingClicke
 import com.cyvedor.pictapgo.ui.misc.settings.SettingsEvent.ResetHelpClicked
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.Prefs
-import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.OnboardingPrefs
+import com.cyvedor.pictapgo.util.addDisposable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.ofType
 import io.realm.Realm
@@ -33,18 +33,18 @@ class SettingsFragment : Controller() {
 
     private val disposables = CompositeDisposable()
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         // The layout's root must be a SettingsView, because the events and render calls below need
         // it. Any other root fails here straight away.
         if (view !is SettingsView) throw AssertionError("View must be SettingsView")
 
         AnalyticsTracker.trackEvent(Action.Rotate)
         // Sets the switch from the stored value before any events are subscribed to.
-        view.render(SettingsState.BackgroundSwitchState(Prefs.isSolidBackground()))
-        val sharedEvents = view.events.j()
+        view.render(SettingsState.BackgroundSwitchState(OnboardingPrefs.isSolidBackground()))
+        val sharedEvents = view.events.share()
         // Every clear or reset event goes through a yes/cancel dialog. Switch changes skip the
         // dialog and are handled through backgroundChanges instead.
-        val clearSubscription = sharedEvents.a(NotBackgroundChangeFilter).b { event ->
+        val clearSubscription = sharedEvents.filter(NotBackgroundChangeFilter).subscribe { event ->
             val titleRes = when (event) {
                 is ClearFavoritesClicked    -> R.string.clear_favorites
                 is DeleteAllRecipesClicked  -> R.string.delete_all_recipes
@@ -55,29 +55,29 @@ class SettingsFragment : Controller() {
                 is BackgroundSwitchChanged ->
                     throw java.lang.IllegalArgumentException("Unhandled event")
             }
-            AlertDialog.Builder(view.context).a(titleRes).b(R.string.reset_are_you_sure)
-                    .a(R.string.yes,
+            AlertDialog.Builder(view.context).setTitle(titleRes).setMessage(R.string.reset_are_you_sure)
+                    .setPositiveButton(R.string.yes,
                             DialogInterface.OnClickListener { di, _ ->
-                        Realm.m().a {
+                        Realm.getDefaultInstance().executeTransaction {
                             // Nothing runs until the user taps yes. Cancel does nothing.
                             when (event) {
                                 is ClearFavoritesClicked -> {
-                                    it.b(FavoriteEntry::class.java)
+                                    it.delete(FavoriteEntry::class.java)
                                     AnalyticsTracker.trackEvent(Action.FlipHorizontal)
                                 }
                                 is DeleteAllRecipesClicked -> {
                                     // Recipe steps are removed together with the recipes, so no
                                     // steps are left behind.
-                                    it.b(StoredRecipeStep::class.java)
-                                    it.b(StoredRecipe::class.java)
+                                    it.delete(StoredRecipeStep::class.java)
+                                    it.delete(StoredRecipe::class.java)
                                     AnalyticsTracker.trackEvent(Action.FlipVertical)
                                 }
                                 is ClearHistoryClicked -> {
-                                    it.b(HistoryEntry::class.java)
+                                    it.delete(HistoryEntry::class.java)
                                     AnalyticsTracker.trackEvent(Action.ShowOriginal)
                                 }
                                 is ClearMostUsedClicked -> {
-                                    it.b(UsageEntry::class.java)
+                                    it.delete(UsageEntry::class.java)
                                     AnalyticsTracker.trackEvent(Action.ShowEdited)
                                 }
                                 is ResetHelpClicked -> {
@@ -87,7 +87,7 @@ class SettingsFragment : Controller() {
                                 is ResetEverythingClicked -> {
                                     // Reset everything also clears the onboarding flags, the same
                                     // as ResetHelpClicked does.
-                                    it.k()
+                                    it.deleteAll()
                                     clearSettingFlags()
                                     AnalyticsTracker.trackEvent(Action.ClearHistory)
                                 }
@@ -103,26 +103,26 @@ class SettingsFragment : Controller() {
                         // The dialog is dismissed only after the block above returns.
                         di.dismiss()
                     })
-                    .b(R.string.cancel, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .show()
         }
 
-        // Both subscriptions are kept in disposables and released together in c(view).
-        disposables.addTo(clearSubscription)
+        // Both subscriptions are kept in disposables and released together in onDetach(view).
+        disposables.addDisposable(clearSubscription)
 
         val backgroundChanges = sharedEvents.ofType<BackgroundSwitchChanged>()
-        val backgroundSubscription = backgroundChanges.b(BackgroundSettingConsumer)
+        val backgroundSubscription = backgroundChanges.subscribe(BackgroundSettingConsumer)
 
-        disposables.addTo(backgroundSubscription)
+        disposables.addDisposable(backgroundSubscription)
     }
 
     // Sets every onboarding flag back to false
     private fun clearSettingFlags() {
         // Each enum constant's name is used as its pref key. An empty enum writes nothing.
-        Prefs.OnboardingKey.values().forEach { Prefs.setBoolean(it.name, false) }
+        OnboardingPrefs.OnboardingStep.values().forEach { OnboardingPrefs.setBoolean(it.name, false) }
     }
 
-    override fun c(view: View) {
-        disposables.c()
+    override fun onDetach(view: View) {
+        disposables.clear()
     }
 }

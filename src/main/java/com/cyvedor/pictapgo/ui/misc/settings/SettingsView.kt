@@ -25,14 +25,14 @@ class SettingsView(context: Context, attributeSet: AttributeSet) : ScrollView(co
      * no locking, so access it only from the main thread. Every access returns the same instance.
      */
     val events: Observable<SettingsEvent> by lazy(LazyThreadSafetyMode.NONE) {
-        Observable.b(
+        Observable.mergeArray(
                 clearFavorites.clicks().map { SettingsEvent.ClearFavoritesClicked },
                 deleteAllRecipes.clicks().map { SettingsEvent.DeleteAllRecipesClicked },
                 clearHistory.clicks().map { SettingsEvent.ClearHistoryClicked },
                 clearMostUsed.clicks().map { SettingsEvent.ClearMostUsedClicked },
                 resetHelp.clicks().map { SettingsEvent.ResetHelpClicked },
                 resetEverything.clicks().map { SettingsEvent.ResetEverythingClicked },
-                backgroundSwitch.checkedChanges().b().map { checked -> SettingsEvent.BackgroundSwitchChanged(checked) }
+                backgroundSwitch.checkedChanges().skipInitialValue().map { checked -> SettingsEvent.BackgroundSwitchChanged(checked) }
         )
     }
 
@@ -41,7 +41,7 @@ class SettingsView(context: Context, attributeSet: AttributeSet) : ScrollView(co
             is SettingsState.BackgroundSwitchState -> {
                 // Setting isChecked fires the switch's checked-change listener, so this can also
                 // emit BackgroundSwitchChanged on events.
-                backgroundSwitch.isChecked = state.checked
+                backgroundSwitch.isChecked = state.backgroundSetting
             }
         }
     }

@@ -5,14 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.pic.singlealbum.SingleAlbumController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.disposables.CompositeDisposable
 
@@ -27,34 +27,34 @@ class AlbumController : Controller() {
         return inflater.inflate(R.layout.album, container, false)
     }
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         // b accepts only an AlbumView; any other view fails straight away with an AssertionError.
         if (view !is AlbumView) {
             throw AssertionError("View must be AlbumView")
         }
         AnalyticsTracker.trackEvent(Action.CancelEdit)
-        val pendingTaps = PicTapGoApp.instance.component.pendingTaps()
+        val pendingTaps = PicTapGoApp.instance.domainProvider.editDomain
         // The tap button state comes from the pending taps at the moment the view is bound.
-        view.render(AlbumState.Loaded(pendingTaps.enableButton()))
+        view.render(AlbumState.Loaded(pendingTaps.hasPendingState()))
         // All three subscriptions below read this one stream rather than each reading view.events.
-        val sharedEvents = view.events.j()
+        val sharedEvents = view.events.share()
         disposables += sharedEvents
                 .ofType(AlbumEvent.BackEvent::class.java)
                 .subscribe { _ -> router.handleBack() }
         disposables += sharedEvents
                 .ofType(AlbumEvent.EditEvent::class.java)
                 .subscribe { _ ->
-                    router.b(RouterTransaction.with(EditController()).withChangeHandler(b_2()))
+                    router.pushController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
                 }
         disposables += sharedEvents
                 .ofType(AlbumEvent.SelectAlbum::class.java)
                 .subscribe { event ->
-                    val controller = RouterTransaction.with(SingleAlbumController(event.bucketId)).withChangeHandler(b_2())
-                    router.b(controller)
+                    val controller = RouterTransaction.with(SingleAlbumController(event.bucketId)).withChangeHandler(HorizontalChangeHandler())
+                    router.pushController(controller)
                 }
     }
 
-    override fun c(view: View) {
-        disposables.c()
+    override fun onDetach(view: View) {
+        disposables.clear()
     }
 }

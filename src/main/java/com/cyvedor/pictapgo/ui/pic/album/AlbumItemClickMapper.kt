@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Wraps the clicked item's string in a SelectAlbumEvent.
  */
-internal object AlbumItemClickMapper : Function<String, AlbumUiEvent> {
-    override fun apply(it: String): AlbumUiEvent = AlbumUiEvent.SelectAlbumEvent(it)
+internal object AlbumItemClickMapper : Function<String, AlbumEvent> {
+    override fun apply(it: String): AlbumEvent = AlbumEvent.SelectAlbum(it)
 }

@@ -27,14 +27,14 @@ class AlbumView(context: Context, attributeSet: AttributeSet) :
      * Feeds adapter item clicks into events. The adapter only exists after the first Loaded
      * render.
      */
-    private val eventRelay = PublishRelay.create<AlbumUiEvent>()
+    private val eventRelay = PublishRelay.create<AlbumEvent>()
     /**
      * Built without locking on first access, so the first read must not race across threads.
      */
-    val events: Observable<AlbumUiEvent> by lazy(LazyThreadSafetyMode.NONE) {
-        Observable.a(
-            back.clicks().c(BackClickMapper),
-            tap.clicks().c(TapClickMapper),
+    val events: Observable<AlbumEvent> by lazy(LazyThreadSafetyMode.NONE) {
+        Observable.merge(
+            back.clicks().map(BackClickMapper),
+            tap.clicks().map(TapClickMapper),
             eventRelay
         )
     }
@@ -64,8 +64,8 @@ class AlbumView(context: Context, attributeSet: AttributeSet) :
                     recyclerView.layoutManager = LinearLayoutManager(context)
                     val adapter = AlbumAdapter(context)
                     recyclerView.adapter = adapter
-                    disposable = adapter.itemClick.c(AlbumItemClickMapper)
-                            .b(eventRelay)
+                    disposable = adapter.itemClick.map(AlbumItemClickMapper)
+                            .subscribe(eventRelay)
                 }
             }
         }
@@ -73,6 +73,6 @@ class AlbumView(context: Context, attributeSet: AttributeSet) :
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        if (disposable.isNotDisposed()) disposable.a()
+        if (disposable.isNotDisposed()) disposable.dispose()
     }
 }

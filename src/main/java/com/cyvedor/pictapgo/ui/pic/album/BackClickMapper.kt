@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Every back click maps to the same BackEvent singleton.
  */
-internal object BackClickMapper : Function<Unit, AlbumUiEvent> {
-    override fun apply(it: Unit): AlbumUiEvent = AlbumUiEvent.BackEvent
+internal object BackClickMapper : Function<Unit, AlbumEvent> {
+    override fun apply(it: Unit): AlbumEvent = AlbumEvent.BackEvent
 }

@@ -5,6 +5,6 @@ import io.reactivex.functions.Function
 /**
  * Every tap click maps to the same EditEvent singleton.
  */
-internal object TapClickMapper : Function<Unit, AlbumUiEvent> {
-    override fun apply(it: Unit): AlbumUiEvent = AlbumUiEvent.EditEvent
+internal object TapClickMapper : Function<Unit, AlbumEvent> {
+    override fun apply(it: Unit): AlbumEvent = AlbumEvent.EditEvent
 }

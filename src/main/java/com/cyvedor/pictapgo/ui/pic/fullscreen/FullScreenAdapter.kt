@@ -57,11 +57,11 @@ class FullScreenAdapter(context: Context,
         return Uri.fromFile(File(untrustedImagePath))
     }
 
-    override fun a(container: ViewGroup, position: Int, view: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
         container.removeView(view as View)
     }
 
-    override fun a(): Int {
+    override fun getCount(): Int {
         return cursor.count
     }
 
@@ -69,7 +69,7 @@ class FullScreenAdapter(context: Context,
         val view = LayoutInflater.from(container.context).inflate(R.layout.full_screen_adapter_item, container, false)
         val imageView: ImageView = view.findViewById(R.id.full_screen_adapter_item_image)
         val imageUri = getUri(position)
-        Picasso.get().load(imageUri).a().e().into(imageView)
+        Picasso.get().load(imageUri).fit().centerInside().into(imageView)
         // The URI tag lets getItemPosition find this page again after a reload.
         view.tag = imageUri
         container.addView(view)
@@ -110,7 +110,7 @@ class FullScreenAdapter(context: Context,
         // another image afterwards. For example, if one row is added ahead of it, 5 becomes 6.
         val oldUri = getUri(position)
         cursor = queryCursor()
-        c()
+        notifyDataSetChanged()
         return indexOfUri(oldUri)
     }
 }

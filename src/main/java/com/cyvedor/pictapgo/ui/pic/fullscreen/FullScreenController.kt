@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.PermissionState
@@ -25,7 +25,7 @@ import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.RxSchedulers
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -65,7 +65,7 @@ class FullScreenController(args: Bundle) : Controller(args) {
     return inflater.inflate(R.layout.full_screen, container, false)
   }
 
-  override fun b(view: View) {
+  override fun onAttach(view: View) {
     if (view !is FullScreenView) {
       throw AssertionError("View must be FullScreenView")
     }
@@ -98,31 +98,31 @@ class FullScreenController(args: Bundle) : Controller(args) {
         .map(EditEventMapper::mapEditEvent)
         .observeOn(RxSchedulers.mainThreadScheduler())
         .doOnNext {
-          router.c(RouterTransaction.with(EditController()).withChangeHandler(b_2()))
+          router.replaceTopController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
         }
         .observeOn(RxSchedulers.ioScheduler())
         .doOnNext(EditImageConsumer)
-        .subscribe(PicTapGoApp.instance.components.editDomain.actions)
+        .subscribe(PicTapGoApp.instance.domainProvider.editDomain.actions)
 
     view.render(FullScreenState.Loading(type, currentIndex, bucketId))
 
     // The null check stops a second dialog when this method runs again on the same instance.
-    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.Key.KEY_ONBOARDING_BROWSE)
+    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
         && onboardingDialog == null) {
-      onboardingDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.Key.KEY_ONBOARDING_BROWSE)
+      onboardingDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
       onboardingDialog!!.show()
     }
   }
 
-  override fun b(activity: Activity) {
+  override fun onActivityResumed(activity: Activity) {
     PicTapGoApp.instance
-        .components
-        .permissionDomain
-        .permissionStateStore
-        .store(PermissionState.PermissionReady)
+        .domainProvider
+        .homeDomain
+        .actionRelay
+        .accept(PermissionState.PermissionReady)
   }
 
-  override fun c(view: View) {
+  override fun onDetach(view: View) {
     // clear() rather than dispose() keeps the composite usable, so the next call can add new
     // subscriptions.
     disposables.clear()

@@ -34,11 +34,11 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
      * up only then. NONE mode means it must only be read from one thread.
      */
     private val eventsLazy = lazy(LazyThreadSafetyMode.NONE) {
-        Observable.a<FullScreenEvent>(
+        Observable.merge<FullScreenEvent>(
                 back.clicks().map { FullScreenEvent.BackPressed },
                 edit.clicks().map { _ ->
                     val imageUri = (pager.adapter as FullScreenAdapter).getUri(pager.currentItem)
-                    FullScreenEvent.EditRequested(imageUri)
+                    FullScreenEvent.Edit(imageUri)
                 },
                 eventRelay
         )
@@ -53,7 +53,7 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
 
         override fun onDoubleTap(event: MotionEvent): Boolean {
             val imageUri = (pager.adapter as FullScreenAdapter).getUri(pager.currentItem)
-            eventRelay.a(FullScreenEvent.EditRequested(imageUri))
+            eventRelay.accept(FullScreenEvent.Edit(imageUri))
             return true
         }
     }
@@ -63,10 +63,10 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
     @SuppressLint("ClickableViewAccessibility")
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        pager.b()
+        pager.clearOnPageChangeListeners()
         // The listener holds the pager and relay only weakly, so it never keeps either of them
         // alive.
-        pager.a(WeakPageListener(pager, eventRelay))
+        pager.addOnPageChangeListener(WeakPageListener(pager, eventRelay))
         // If this returns true, the pager's own touch handling for that event is skipped.
         pager.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
     }
@@ -78,13 +78,13 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
         fun bind(albumType: Int, position: Int, bucketId: String) {
             if (pager.adapter == null) {
                 pager.adapter = FullScreenAdapter(context, albumType, position, bucketId)
-                pager.setCurrentItem(FullScreenState.stateIndex(state), false)
+                pager.setCurrentItem(FullScreenState.indexOf(state), false)
             } else {
                 val adapter = pager.adapter as FullScreenAdapter
                 val newPos = adapter.reloadPosition(pager.currentItem)
                 // -2 and -1 are PagerAdapter.POSITION_NONE and POSITION_UNCHANGED. No jump is made
                 // for these, or when the image is already at the state's index.
-                if (newPos != -2 && newPos != -1 && newPos != FullScreenState.stateIndex(state)) {
+                if (newPos != -2 && newPos != -1 && newPos != FullScreenState.indexOf(state)) {
                     pager.setCurrentItem(newPos, false)
                 }
             }
@@ -99,7 +99,7 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
                 date.text = ""
                 val currentUri = (pager.adapter as FullScreenAdapter)
                         .getUri(pager.currentItem)
-                eventRelay.a(FullScreenEvent.NewImageShown(pager.currentItem, currentUri))
+                eventRelay.accept(FullScreenEvent.NewImageShown(pager.currentItem, currentUri))
             }
             is FullScreenState.Loaded -> {
                 bind(state.type, state.index, state.bucketId)
@@ -116,22 +116,22 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
         private val pagerRef = WeakReference(pager)
         private val relayRef = WeakReference(eventRelay)
 
-        override fun a(position: Int) {
+        override fun onPageSelected(position: Int) {
             val pager = pagerRef.get()
             val relay = relayRef.get()
             if (pager != null && relay != null) {
                 val currentUri = (pager.adapter as FullScreenAdapter)
                         .getUri(position)
-                relay.a(FullScreenEvent.NewImageShown(position, currentUri))
+                relay.accept(FullScreenEvent.NewImageShown(position, currentUri))
             }
         }
 
-        override fun a(position: Int,
+        override fun onPageScrolled(position: Int,
                        positionOffset: Float,
                        positionOffsetPixels: Int) {
         }
 
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
     }
 }

@@ -30,7 +30,7 @@ internal class ImageInfoMapper(private val position: Int) {
     val context: Context = PicTapGoApp.instance
     val sizeText = context.getString(R.string.width_x_height, width, height)
 
-    val created = getCreationTime(file)
+    val created = file.getCreationTime()
 
     // A creation time of 0 is treated as unknown.
     val dateText = if (created == 0L) {

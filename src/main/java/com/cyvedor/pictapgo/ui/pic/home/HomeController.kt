@@ -17,8 +17,8 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.EditEvent
 import com.cyvedor.pictapgo.crop.EditResult
 import com.cyvedor.pictapgo.crop.PermissionState
-import com.cyvedor.pictapgo.handler.CameraHandler
-import com.cyvedor.pictapgo.handler.StoragePermissionHandler
+import com.cyvedor.pictapgo.permission.CameraHandler
+import com.cyvedor.pictapgo.permission.StoragePermissionHandler
 import com.cyvedor.pictapgo.ui.misc.SettingsController
 import com.cyvedor.pictapgo.ui.pic.album.AlbumController
 import com.cyvedor.pictapgo.ui.pic.fullscreen.FullScreenController
@@ -27,7 +27,7 @@ import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.addDisposable
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.Observable
@@ -54,24 +54,24 @@ class HomeController : Controller() {
     return inflater.inflate(R.layout.home, container, false)
   }
 
-  override fun b(view: View) {
+  override fun onAttach(view: View) {
     // The body needs HomeView's events and display, so a layout inflating another view type fails
     // here at once.
     if (view !is HomeView) throw AssertionError("View must be HomeView")
     AnalyticsTracker.trackEvent(Action.ClearImage)
-    val domain = PicTapGoApp.instance.components.homeDomain
+    val domain = PicTapGoApp.instance.domainProvider.homeDomain
     // Without this check every pass would add another long-lived subscription to domain.results.
     if (domainDisposable.isDisposed) {
-      domainDisposable = domain.results.subscribe()
+      domainDisposable = domain.actionResult.subscribe()
     }
     // The null check shows the welcome dialog at most once per controller instance, even if the
     // pref is still unset on later passes.
-    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME) && welcomeDialog == null) {
-      welcomeDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME)
+    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_WELCOME) && welcomeDialog == null) {
+      welcomeDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_WELCOME)
       welcomeDialog!!.show()
     }
-    disposables.addTo(domain.results.compose(transformer).subscribe { view.display(it) })
-    disposables.addTo(domain.results.ofType(EditResult.CameraPermissionBlocked::class.java).subscribe {
+    disposables.addDisposable(domain.actionResult.compose(transformer).subscribe { view.render(it) })
+    disposables.addDisposable(domain.actionResult.ofType(EditResult.CameraPermissionBlocked::class.java).subscribe {
       Snackbar.make(this@HomeController.view!!,
           R.string.camera_disabled_permission_required,
           Snackbar.LENGTH_LONG)
@@ -80,19 +80,19 @@ class HomeController : Controller() {
     })
     // When storage is denied, the rationale flag travels to the domain; the transformer later
     // picks grant or settings wording from it.
-    disposables.addTo(StoragePermissionHandler.enabled
+    disposables.addDisposable(StoragePermissionHandler.permissionUpdates()
         .map { enabled: Boolean ->
           if (enabled) PermissionState.PermissionReady else {
             val rationale = shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
-            PermissionState.StoragePermissionDenied(rationale)
+            PermissionState.StoragePermissionRequired(rationale)
           }
         }
-        .subscribe(domain.actions))
+        .subscribe(domain.actionRelay))
 
     // share() lets the ofType subscriptions below use one upstream subscription to view.events
     // instead of one each.
     val shared = view.events.share()
-    disposables.addTo(shared.ofType(HomeEvent.OpenGallery::class.java).subscribe {
+    disposables.addDisposable(shared.ofType(HomeEvent.OpenGallery::class.java).subscribe {
       // Rationale true means the system request dialog can still be shown; otherwise the user is
       // sent to app settings.
       if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
@@ -101,20 +101,20 @@ class HomeController : Controller() {
         openAppSettings()
       }
     })
-    disposables.addTo(shared.ofType(HomeEvent.ShowHelp::class.java).subscribe {
-      router.b(RouterTransaction.with(SettingsController(showHelpInitially = false))
-          .withChangeHandler(com.bluelinelabs.conductor.a.d_2()))
+    disposables.addDisposable(shared.ofType(HomeEvent.ShowHelp::class.java).subscribe {
+      router.pushController(RouterTransaction.with(SettingsController(showHelp = false))
+          .withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
     })
-    disposables.addTo(shared.ofType(HomeEvent.ShowEditor::class.java).subscribe {
-      router.b(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    disposables.addDisposable(shared.ofType(HomeEvent.ShowEditor::class.java).subscribe {
+      router.pushController(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
     })
-    disposables.addTo(shared.ofType(HomeEvent.SelectPhoto::class.java).subscribe { event ->
-      router.b(RouterTransaction.with(FullScreenController(0, event.index))
-          .withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    disposables.addDisposable(shared.ofType(HomeEvent.SelectPhoto::class.java).subscribe { event ->
+      router.pushController(RouterTransaction.with(FullScreenController(0, event.index))
+          .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
     })
     // Combines take-photo taps with the camera-enabled state
-    disposables.addTo(Observable.a(shared.ofType(HomeEvent.TakePhoto::class.java),
-        CameraHandler.enabled,
+    disposables.addDisposable(Observable.combineLatest(shared.ofType(HomeEvent.TakePhoto::class.java),
+        CameraHandler.permissionUpdates(),
         BiFunction { _: HomeEvent.TakePhoto, cameraEnabled: Boolean -> cameraEnabled })!!
         .subscribe { cameraEnabled ->
           if (cameraEnabled) {
@@ -141,31 +141,31 @@ class HomeController : Controller() {
     if (photoTakenDisposable.isDisposed) {
       photoTakenDisposable = CameraHandler.photoTaken
           .map { absolutePath: String -> EditEvent.NewImage(absolutePath) }
-          .a {
+          .doOnNext {
             AnalyticsTracker.trackEvent(Action.NewImage(it.photoPath))
-            router.b(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+            router.pushController(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
           }
-          .subscribe(PicTapGoApp.instance.components.editDomain.actions)
+          .subscribe(PicTapGoApp.instance.domainProvider.editDomain.actions)
     }
-    disposables.addTo(shared.ofType(HomeEvent.ShowAlbum::class.java).subscribe {
-      router.b(RouterTransaction.with(AlbumController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+    disposables.addDisposable(shared.ofType(HomeEvent.ShowAlbum::class.java).subscribe {
+      router.pushController(RouterTransaction.with(AlbumController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
     })
   }
 
-  override fun b(activity: Activity) {
-    PicTapGoApp.instance.components.homeDomain.actions.accept(PermissionState.Refresh)
+  override fun onActivityResumed(activity: Activity) {
+    PicTapGoApp.instance.domainProvider.homeDomain.actionRelay.accept(PermissionState.Granted)
   }
 
   /**
    * clear() rather than dispose() keeps the composite usable, so the next pass of b(view) can add
    * to it again.
    */
-  override fun c(view: View) {
+  override fun onDetach(view: View) {
     disposables.clear()
   }
 
-  override fun i() {
-    super.i()
+  override fun onDestroy() {
+    super.onDestroy()
     if (domainDisposable.isNotDisposed()) {
       domainDisposable.dispose()
     }

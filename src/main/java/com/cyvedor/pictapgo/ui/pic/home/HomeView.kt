@@ -15,7 +15,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.widget.AdapterSpanSizeLookup
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.getContextColorStateList
 import com.cyvedor.pictapgo.util.hide
 import com.cyvedor.pictapgo.util.hideAll
@@ -43,35 +43,35 @@ class HomeView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
     private val camera: ImageButton by bindView(R.id.home_camera)
     private val folders: ImageButton by bindView(R.id.home_folders)
 
-    private val eventRelay = PublishRelay.create<HomeUiEvent>()
+    private val eventRelay = PublishRelay.create<HomeEvent>()
     /**
      * Built on the first read of events, so the bound child views are looked up only then. NONE
      * skips locking, so events should be read from one thread.
      */
     private val eventsLazy = lazy(LazyThreadSafetyMode.NONE) {
-        Observable.b(
-                permissionGrant.clicks().map { HomeUiEvent.OpenGallery },
-                settings.clicks().map { HomeUiEvent.ShowHelp },
-                tap.clicks().map { HomeUiEvent.ShowEditor },
-                camera.clicks().map { HomeUiEvent.TakePhoto },
-                folders.clicks().map { HomeUiEvent.ShowAlbum },
-                eventRelay.a(Consumer {
+        Observable.mergeArray(
+                permissionGrant.clicks().map { HomeEvent.OpenGallery },
+                settings.clicks().map { HomeEvent.ShowHelp },
+                tap.clicks().map { HomeEvent.ShowEditor },
+                camera.clicks().map { HomeEvent.TakePhoto },
+                folders.clicks().map { HomeEvent.ShowAlbum },
+                eventRelay.doOnNext(Consumer {
                     // Remember the first visible item when a photo is selected
-                    if (it is HomeUiEvent.SelectPhoto) {
-                        val firstVisiblePosition = layoutManager.n()
+                    if (it is HomeEvent.SelectPhoto) {
+                        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                         if (firstVisiblePosition != NO_POSITION) {
                             galleryAdapter?.also { adapter ->
                                 val
                                         uri = adapter.uriAt(firstVisiblePosition)
                                 // A null uri is passed on as null.
-                                AppPreferences.putString("homeFirstVisible", uri?.toString())
+                                OnboardingPrefs.setString("homeFirstVisible", uri?.toString())
                             }
                         }
                     }
                 })
         )
     }
-    val events: Observable<HomeUiEvent>
+    val events: Observable<HomeEvent>
         get() = eventsLazy.value
 
 
@@ -123,17 +123,17 @@ class HomeView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                     recyclerView.layoutManager = layoutManager
                     recyclerView.adapter = galleryAdapter
                     // The saved first-visible item is looked up only during this one-time setup.
-                    val firstVisibleUriString = AppPreferences.getHomeFirstVisible()
+                    val firstVisibleUriString = OnboardingPrefs.getHomeFirstVisible()
                     if (firstVisibleUriString != null) {
                         val posn = galleryAdapter!!.indexOfUri(Uri.parse(firstVisibleUriString))
                         if (posn != NO_POSITION) {
-                            recyclerView.a(posn)
+                            recyclerView.scrollToPosition(posn)
                         }
                     }
                     // Item clicks feed eventRelay, which events merges. A SelectPhoto there also
                     // saves the first visible item.
                     subscription = galleryAdapter!!.itemClicks().map {
-                        HomeUiEvent.SelectPhoto(it)
+                        HomeEvent.SelectPhoto(it)
                     }.subscribe(eventRelay)
                 }
                 // The items are rebuilt from context on every Loaded render.

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.PermissionState
@@ -17,7 +17,7 @@ import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.ofType
@@ -40,41 +40,41 @@ class SingleAlbumController(args: Bundle) : Controller(args) {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
       inflater.inflate(R.layout.single_album, container, false)
 
-  override fun b(view: View) {
+  override fun onAttach(view: View) {
     // The layout's root must be SingleAlbumView, so any other root fails fast here.
     if (view !is SingleAlbumView) {
       throw AssertionError("View must be SingleAlbumView")
     }
-    AnalyticsTracker.track(Action.ViewSingleAlbum)
+    AnalyticsTracker.trackEvent(Action.Undo)
 
-    val photoEditor: PhotoEditor = PicTapGoApp.instance.component.photoEditor
-    view.render(AlbumState.Loaded(photoEditor.hasPendingState, bucketId))
+    val photoEditor: PhotoEditor = PicTapGoApp.instance.domainProvider.editDomain
+    view.render(AlbumState.Loaded(photoEditor.hasPendingState(), bucketId))
 
     // share() lets the three ofType subscriptions use one upstream subscription instead of three.
     val sharedEvents = view.events.share()
     disposables += sharedEvents
-        .ofType<SingleAlbumUiEvent.Cancel>()
+        .ofType<AlbumEvent.Cancel>()
         .subscribe { router.handleBack() }
     disposables += sharedEvents
-        .ofType<SingleAlbumUiEvent.Retry>()
+        .ofType<AlbumEvent.Retry>()
         .subscribe {
-          router.b(RouterTransaction.with(EditController()).withChangeHandler(b_2()))
+          router.pushController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
         }
 
     disposables += sharedEvents
-        .ofType<SingleAlbumUiEvent.SelectPhoto>()
+        .ofType<AlbumEvent.SelectPhoto>()
         .subscribe { event ->
           val transaction = RouterTransaction.with(FullScreenController(1, event.index, bucketId))
-              .withChangeHandler(b_2())
-          router.b(transaction)
+              .withChangeHandler(HorizontalChangeHandler())
+          router.pushController(transaction)
         }
   }
 
-  override fun b(activity: Activity) {
-    PicTapGoApp.instance.component.stateModule.permissionStore.update(PermissionState.Refresh)
+  override fun onActivityResumed(activity: Activity) {
+    PicTapGoApp.instance.domainProvider.homeDomain.actionRelay.accept(PermissionState.Granted)
   }
 
-  override fun c(view: View) {
+  override fun onDetach(view: View) {
     // clear() rather than dispose() keeps the container reusable for subscriptions added on a
     // later bind.
     disposables.clear()

@@ -27,7 +27,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
   private val back: TextView by bindView(R.id.single_album_back)
   private val tap: TextView by bindView(R.id.single_album_tap)
   private val recyclerView: RecyclerView by bindView(R.id.single_album_recycler_view)
-  private val eventRelay: PublishRelay<SingleAlbumUiEvent> = PublishRelay.create()
+  private val eventRelay: PublishRelay<AlbumEvent> = PublishRelay.create()
 
   // Starts disposed, so the detach check works even when render never wired up item clicks.
   private var disposable: Disposable = Disposables.disposed()
@@ -38,25 +38,26 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
   private var firstVisibleUriString: String = ""
   // Built once on first access, so every read returns the same merged stream. It is not
   // synchronized, so it must be read from one thread.
-  val events: Observable<SingleAlbumUiEvent> by lazy(LazyThreadSafetyMode.NONE) {
-    Observable.merge<SingleAlbumUiEvent>(
-        back.clicks().map { SingleAlbumUiEvent.Cancel },
-        tap.clicks().map { SingleAlbumUiEvent.Retry },
-        eventRelay.a {
+  val events: Observable<AlbumEvent> by lazy(LazyThreadSafetyMode.NONE) {
+    Observable.merge<AlbumEvent>(
+        back.clicks().map { AlbumEvent.Cancel },
+        tap.clicks().map { AlbumEvent.Retry },
+        eventRelay.doOnNext {
           when (it) {
-            is SingleAlbumUiEvent.SelectPhoto -> {
+            is AlbumEvent.SelectPhoto -> {
               // Remember the first visible item so the album can be restored to it.
-              val firstVisiblePos: Int = layoutManager.n()
+              val firstVisiblePos: Int = layoutManager.findFirstVisibleItemPosition()
               // With no visible item (for example, an empty grid) nothing is saved.
-              if (firstVisiblePos == RecyclerView.NO_POSITION) return@a
+              if (firstVisiblePos == RecyclerView.NO_POSITION) return@doOnNext
               singleGalleryAdapter?.let { adapter ->
                 val uri: String = adapter.uriAt(firstVisiblePos)?.toString() ?: run {
                   OnboardingPrefs.resetSingleAlbumVisible()
-                  return@a
+                  return@doOnNext
                 }
                 OnboardingPrefs.setSingleAlbumFirstVisible(firstVisibleUriString, uri)
               }
             }
+            else -> {}
           }
         }
     )
@@ -70,13 +71,13 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
     if (Build.VERSION.SDK_INT < 24) {
       // Below API 24 the end drawable is tinted here with the text color selector.
       val rightDrawable: Drawable = tap.compoundDrawablesRelative[2].mutate()
-      DrawableCompat.setTintList(rightDrawable, getContextColorStateList(this, R.color.text_color_selector))
+      DrawableCompat.setTintList(rightDrawable, getContextColorStateList(R.color.text_color_selector))
       tap.setCompoundDrawablesRelative(null, null, rightDrawable, null)
     }
   }
 
   fun render(state: AlbumState) {
-    firstVisibleUriString = AlbumState.firstVisibleUriString(state)
+    firstVisibleUriString = AlbumState.bucketIdOf(state)
     when (state) {
       is AlbumState.Loaded -> {
         tap.isEnabled = state.enableTap
@@ -93,14 +94,14 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
           OnboardingPrefs.getOtherSingleAlbumId(firstVisibleUriString)?.let { firstVisibleUriString ->
             val index = singleGalleryAdapter!!.indexOf(Uri.parse(firstVisibleUriString))
             if (index != -1) {
-              recyclerView.a(index)
+              recyclerView.scrollToPosition(index)
             }
           }
 
           // Item clicks are pushed into eventRelay so they reach events. This is the subscription
           // disposed on detach.
           disposable = singleGalleryAdapter!!.itemClicks()
-              .map { SingleAlbumUiEvent.SelectPhoto(it) }
+              .map { AlbumEvent.SelectPhoto(it) }
               .subscribe(eventRelay)
         }
         singleGalleryAdapter!!.setQuery(AlbumQueries.queryFor(context, state.bucketId))

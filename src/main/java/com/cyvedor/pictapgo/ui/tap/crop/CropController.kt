@@ -7,18 +7,18 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
-import com.bluelinelabs.conductor.a.b_2
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.CropAction
-import com.cyvedor.pictapgo.crop.CropResult
+import com.cyvedor.pictapgo.crop.CropState as CropResult
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
-import com.cyvedor.pictapgo.util.addTo
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
+import com.cyvedor.pictapgo.util.addDisposable
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.disposables.CompositeDisposable
@@ -36,7 +36,7 @@ class CropController: Controller() {
         return inflater.inflate(R.layout.crop, container, false)
     }
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         // Throwing gives a clear message if the crop layout's root is not a CropView, instead of a
         // bare cast failure.
         if (view !is CropView) {
@@ -45,11 +45,11 @@ class CropController: Controller() {
 
         AnalyticsTracker.trackEvent(Action.CloseDialog)
 
-        val domain = PicTapGoApp.app.component.injectCrop()
+        val domain = PicTapGoApp.instance.domainProvider.cropDomain
 
         // Keeps the results stream subscribed until the controller itself is destroyed
-        if (resultsDisposable.b()) {
-            resultsDisposable = domain.results.subscribe()
+        if (resultsDisposable.isDisposed) {
+            resultsDisposable = domain.state.subscribe()
         }
 
         // The null check limits this controller to one onboarding dialog, even while the
@@ -64,39 +64,39 @@ class CropController: Controller() {
 
         // Applied and Cancelled are handled as navigation below, and the transformer throws on any
         // result it does not map, so they must not reach it.
-        disposables.addTo(domain.results
+        disposables.addDisposable(domain.state
                 .filter { result ->
                     result != CropResult.Applied && result != CropResult.Cancelled
                 }
                 .compose(transformer)
-                .subscribe { state -> view.display(state) })
+                .subscribe { state -> view.setState(state) })
 
-        disposables.addTo(domain.results
+        disposables.addDisposable(domain.state
                 .ofType(CropResult.Applied::class.java)
                 .subscribe { router.handleBack() })
 
-        disposables.addTo(domain.results
+        disposables.addDisposable(domain.state
                 .ofType(CropResult.Cancelled::class.java)
                 .subscribe {
                     Snackbar.make(view, R.string.error_restoring, Snackbar.LENGTH_LONG).show()
                     // Shows the restore error, then passes the router a transaction to
                     // HomeController.
-                    router.d(RouterTransaction
+                    router.setRoot(RouterTransaction
                             .with(HomeController())
-                            .withChangeHandler(b_2()))
+                            .withChangeHandler(HorizontalChangeHandler()))
                 })
 
         // Shared so the two subscriptions below use one upstream subscription to the view's
         // events.
         val sharedEvents = view.events.share()
 
-        disposables.addTo(sharedEvents
+        disposables.addDisposable(sharedEvents
                 .ofType(CropEvent.Back::class.java)
                 .subscribe { router.handleBack() })
 
         // Back is handled above and never reaches domain.actions. Any new CropEvent must be mapped
         // here, or the else branch throws.
-        disposables.addTo(sharedEvents
+        disposables.addDisposable(sharedEvents
                 .filter { event -> event != CropEvent.Back }
                 .map { event ->
                     when (event) {
@@ -117,13 +117,13 @@ class CropController: Controller() {
     }
 
     /**
-     * Only disposables is touched here; resultsDisposable is handled solely in i.
+     * Only disposables is touched here; resultsDisposable is handled solely in onDestroy.
      */
-    override fun c(view: View) = disposables.c()
-    override fun i() {
+    override fun onDetach(view: View) = disposables.clear()
+    override fun onDestroy() {
         // Guarded so only a live subscription reaches this call.
         if (resultsDisposable.isNotDisposed()) {
-            resultsDisposable.a()
+            resultsDisposable.dispose()
         }
     }
 }

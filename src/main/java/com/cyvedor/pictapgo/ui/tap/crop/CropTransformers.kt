@@ -1,6 +1,6 @@
 package com.cyvedor.pictapgo.ui.tap.crop
 
-import com.cyvedor.pictapgo.crop.CropResult
+import com.cyvedor.pictapgo.crop.CropState as CropResult
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import io.reactivex.ObservableTransformer
 

@@ -3,7 +3,7 @@ package com.cyvedor.pictapgo.ui.tap.crop
 import android.content.Context
 import android.support.constraint.ConstraintLayout
 import android.support.transition.TransitionManager
-import android.support.transition.aa
+import android.support.transition.TransitionSet
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import binding.view
+import kotterknife.bindView
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.widget.AngleSelectionView
@@ -21,7 +21,7 @@ import com.cyvedor.pictapgo.util.getContextColor
 import com.cyvedor.pictapgo.util.hideAll
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.showAll
-import com.cyvedor.pictapgo.util.transition.fadeInTransition
+import com.cyvedor.pictapgo.transition.fadeInTransition
 import com.jakewharton.rxbinding2.view.clicks
 import com.jakewharton.rxbinding2.widget.changeEvents
 import com.squareup.picasso.Picasso
@@ -56,52 +56,52 @@ class CropView @JvmOverloads constructor(
 		}
 	}
 
-	private val cancel by view<TextView>(R.id.crop_cancel)
-	private val apply by view<TextView>(R.id.crop_apply)
+	private val cancel by bindView<TextView>(R.id.crop_cancel)
+	private val apply by bindView<TextView>(R.id.crop_apply)
 
-	private val backgroundImage by view<ImageView>(R.id.crop_background_image)
-	private val previewImage by view<CropRotateView>(R.id.crop_image_preview)
+	private val backgroundImage by bindView<ImageView>(R.id.crop_background_image)
+	private val previewImage by bindView<CropRotateView>(R.id.crop_image_preview)
 
-	private val cropControls by view<ViewGroup>(R.id.crop_controls_layout)
-	private val cropMode by view<ImageView>(R.id.crop_controls_mode_crop)
-	private val rotateMode by view<ImageView>(R.id.crop_controls_mode_rotate)
+	private val cropControls by bindView<ViewGroup>(R.id.crop_controls_layout)
+	private val cropMode by bindView<ImageView>(R.id.crop_controls_mode_crop)
+	private val rotateMode by bindView<ImageView>(R.id.crop_controls_mode_rotate)
 
-	private val cropSliderLayout by view<ViewGroup>(R.id.crop_controls_crop_slider_layout)
-	private val cropSlider by view<SeekBar>(R.id.crop_controls_crop_slider)
+	private val cropSliderLayout by bindView<ViewGroup>(R.id.crop_controls_crop_slider_layout)
+	private val cropSlider by bindView<SeekBar>(R.id.crop_controls_crop_slider)
 
-	private val cropAspectLayout by view<HorizontalScrollView>(R.id.crop_controls_aspect_options)
-	private val aspect16x9 by view<ImageView>(R.id.crop_controls_aspect_16_9)
-	private val aspect3x2 by view<ImageView>(R.id.crop_controls_aspect_3_2)
-	private val aspect7x5 by view<ImageView>(R.id.crop_controls_aspect_7_5)
-	private val aspect4x3 by view<ImageView>(R.id.crop_controls_aspect_4_3)
-	private val aspect5x4 by view<ImageView>(R.id.crop_controls_aspect_5_4)
-	private val aspect1x1 by view<ImageView>(R.id.crop_controls_aspect_1_1)
-	private val aspect4x5 by view<ImageView>(R.id.crop_controls_aspect_4_5)
-	private val aspect3x4 by view<ImageView>(R.id.crop_controls_aspect_3_4)
-	private val aspect5x7 by view<ImageView>(R.id.crop_controls_aspect_5_7)
-	private val aspect2x3 by view<ImageView>(R.id.crop_controls_aspect_2_3)
-	private val aspect9x16 by view<ImageView>(R.id.crop_controls_aspect_9_16)
+	private val cropAspectLayout by bindView<HorizontalScrollView>(R.id.crop_controls_aspect_options)
+	private val aspect16x9 by bindView<ImageView>(R.id.crop_controls_aspect_16_9)
+	private val aspect3x2 by bindView<ImageView>(R.id.crop_controls_aspect_3_2)
+	private val aspect7x5 by bindView<ImageView>(R.id.crop_controls_aspect_7_5)
+	private val aspect4x3 by bindView<ImageView>(R.id.crop_controls_aspect_4_3)
+	private val aspect5x4 by bindView<ImageView>(R.id.crop_controls_aspect_5_4)
+	private val aspect1x1 by bindView<ImageView>(R.id.crop_controls_aspect_1_1)
+	private val aspect4x5 by bindView<ImageView>(R.id.crop_controls_aspect_4_5)
+	private val aspect3x4 by bindView<ImageView>(R.id.crop_controls_aspect_3_4)
+	private val aspect5x7 by bindView<ImageView>(R.id.crop_controls_aspect_5_7)
+	private val aspect2x3 by bindView<ImageView>(R.id.crop_controls_aspect_2_3)
+	private val aspect9x16 by bindView<ImageView>(R.id.crop_controls_aspect_9_16)
 
-	private val rotateControls by view<ViewGroup>(R.id.crop_controls_rotate_controls)
-	private val horizontalFlip by view<ImageButton>(R.id.crop_controls_rotate_horizontal_flip)
-	private val verticalFlip by view<ImageButton>(R.id.crop_controls_rotate_vertical_flip)
-	private val rotateAnticlockwise by view<ImageButton>(R.id.crop_controls_rotate_anticlockwise)
-	private val rotateClockwise by view<ImageButton>(R.id.crop_controls_rotate_clockwise)
-	private val angleSelection by view<AngleSelectionView>(R.id.crop_controls_angle_selection)
+	private val rotateControls by bindView<ViewGroup>(R.id.crop_controls_rotate_controls)
+	private val horizontalFlip by bindView<ImageButton>(R.id.crop_controls_rotate_horizontal_flip)
+	private val verticalFlip by bindView<ImageButton>(R.id.crop_controls_rotate_vertical_flip)
+	private val rotateAnticlockwise by bindView<ImageButton>(R.id.crop_controls_rotate_anticlockwise)
+	private val rotateClockwise by bindView<ImageButton>(R.id.crop_controls_rotate_clockwise)
+	private val angleSelection by bindView<AngleSelectionView>(R.id.crop_controls_angle_selection)
 
-	private val progressLayout by view<ViewGroup>(R.id.crop_progress_layout)
+	private val progressLayout by bindView<ViewGroup>(R.id.crop_progress_layout)
 
 	/**
 	 * This is built once, on first access. Every later read returns the same merged stream.
 	 */
 	val events: Observable<CropEvent> by lazy(LazyThreadSafetyMode.NONE) {
-		Observable.b(
+		Observable.mergeArray(
 			cancel.clicks().map { CropEvent.Back },
 			apply.clicks().map { CropEvent.Save },
 			previewImage.doubleTapped.map { CropEvent.Reset(state is CropState.CropMode) },
 			cropMode.clicks().map { CropEvent.Confirm },
 			rotateMode.clicks().map { CropEvent.Cancel },
-			cropSlider.changeEvents().a { ready }
+			cropSlider.changeEvents().filter { ready }
 				.map { CropEvent.AspectChanged(progressToScale(it.view().progress)) },
 			aspect16x9.clicks().map { CropEvent.AspectChanged(16.0f / 9) },
 			aspect3x2.clicks().map { CropEvent.AspectChanged(3.0f / 2) },
@@ -118,7 +118,7 @@ class CropView @JvmOverloads constructor(
 			verticalFlip.clicks().map { CropEvent.Lock },
 			rotateAnticlockwise.clicks().map { CropEvent.DisableSolidBackground },
 			rotateClockwise.clicks().map { CropEvent.EnableSolidBackground },
-			angleSelection.angleChanges.a { ready }.map { CropEvent.RotationChanged(it) }
+			angleSelection.angleChanges.filter { ready }.map { CropEvent.RotationChanged(it) }
 		)
 	}
 
@@ -140,7 +140,7 @@ class CropView @JvmOverloads constructor(
 		// first.
 		if (touchSubscription.isDisposed)
 			// Touching the preview stops any fling that is still moving the angle selector.
-			touchSubscription = previewImage.touched.subscribe { angleSelection.cancelFlingAnimation() }
+			touchSubscription = previewImage.touched.subscribe { angleSelection.cancelFling() }
 		// Centre the aspect options once they have been laid out
 		viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
 			override fun onGlobalLayout() {
@@ -160,18 +160,18 @@ class CropView @JvmOverloads constructor(
 		super.onDetachedFromWindow()
 		if (touchSubscription.isNotDisposed())
 			touchSubscription.dispose()
-		TransitionManager.a(cropControls)
+		TransitionManager.endTransitions(cropControls)
 	}
 
 	fun setState(state: CropState) {
 		this.state = state
 		// The transition must begin before the visibility changes below so that they fade in.
 		TransitionManager.beginDelayedTransition(cropControls,
-			aa()
-				.b(fadeInTransition(cropSliderLayout))
-				.b(fadeInTransition(rotateControls))
-				.b(fadeInTransition(cropAspectLayout))
-				.b(fadeInTransition(angleSelection)))
+			TransitionSet()
+				.addTransition(fadeInTransition(cropSliderLayout))
+				.addTransition(fadeInTransition(rotateControls))
+				.addTransition(fadeInTransition(cropAspectLayout))
+				.addTransition(fadeInTransition(angleSelection)))
 		ready = false
 		val isSolid = when (state) {
 			is CropState.Loading -> state.useSolidBackground
@@ -184,8 +184,8 @@ class CropView @JvmOverloads constructor(
 			Picasso.get().cancelRequest(backgroundImage)
 			backgroundImage.setImageBitmap(null)
 		} else {
-			Picasso.get().load(PicTapGoApp.app.appComponent().settingsStore().blurImageHandle)
-				.a().d()
+			Picasso.get().load(PicTapGoApp.instance.domainProvider.editDomain.activeBackground)
+				.fit().centerCrop()
 				.into(backgroundImage)
 		}
 		// By default the rotate button is highlighted. CropMode swaps the two colours.
@@ -231,16 +231,16 @@ class CropView @JvmOverloads constructor(
 			is CropState.RotateMode -> state.imageHeight
 			else -> throw IllegalArgumentException("Unhandled state")
 		}
-		previewImage.setAspect(when (state) {
+		previewImage.aspect = when (state) {
 			is CropState.CropMode -> state.aspect
 			is CropState.RotateMode -> state.aspect
 			else -> throw IllegalArgumentException("Unhandled state")
-		})
-		angleSelection.setAngle(when (state) {
+		}
+		angleSelection.angle = when (state) {
 			is CropState.CropMode -> state.rotationAngle
 			is CropState.RotateMode -> state.rotationAngle
 			else -> throw IllegalArgumentException("Unhandled state")
-		})
+		}
 		// Widget values now match the state, so user changes are reported again.
 		ready = true
 	}

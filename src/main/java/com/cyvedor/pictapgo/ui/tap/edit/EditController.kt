@@ -19,28 +19,28 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.ProcessState
-import com.cyvedor.pictapgo.crop.EditAction.AddStep
-import com.cyvedor.pictapgo.crop.EditAction.ChangeUi
-import com.cyvedor.pictapgo.crop.EditAction.Dismiss
-import com.cyvedor.pictapgo.crop.EditAction.Reset
-import com.cyvedor.pictapgo.crop.EditAction.ShowAdjustment
-import com.cyvedor.pictapgo.crop.EditAction.SliderChangeCompleted
-import com.cyvedor.pictapgo.crop.EditAction.SliderChanged
+import com.cyvedor.pictapgo.crop.EditEvent.AddStep
+import com.cyvedor.pictapgo.crop.EditEvent.ChangeUi
+import com.cyvedor.pictapgo.crop.EditEvent.Dismiss
+import com.cyvedor.pictapgo.crop.EditEvent.Reset
+import com.cyvedor.pictapgo.crop.EditEvent.ShowAdjustment
+import com.cyvedor.pictapgo.crop.EditEvent.SliderChangeCompleted
+import com.cyvedor.pictapgo.crop.EditEvent.SliderChanged
 import com.cyvedor.pictapgo.data.PicTapGoFileProvider
 import com.cyvedor.pictapgo.ui.BaseActivity
 import com.cyvedor.pictapgo.ui.go.share.ShareController
 import com.cyvedor.pictapgo.ui.misc.SettingsController
 import com.cyvedor.pictapgo.ui.tap.crop.CropController
-import com.cyvedor.pictapgo.util.AnalyticsEvent
+import com.cyvedor.pictapgo.util.Action as AnalyticsEvent
 import com.cyvedor.pictapgo.util.AnalyticsTracker
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs as AppPreferences
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.dismissIfShowing
 import com.cyvedor.pictapgo.util.getContextString
 import com.cyvedor.pictapgo.util.isNotDisposed
-import com.cyvedor.pictapgo.util.plusAssign
-import com.cyvedor.pictapgo.util.recipe.RecipeExporter
+import io.reactivex.rxkotlin.plusAssign
+import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.util.showKeyboard
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.Observable
@@ -63,32 +63,32 @@ class EditController : Controller() {
         return inflater.inflate(R.layout.edit, container, false)
     }
 
-    override fun b(view: View) {
+    override fun onAttach(view: View) {
         if (view !is EditView) {
             throw AssertionError("View must be EditView")
         }
 
         AnalyticsTracker.trackEvent(AnalyticsEvent.ReloadImage)
 
-        val editor = PicTapGoApp.instance().appComponent.editDomain
+        val editor = PicTapGoApp.instance.domainProvider.editDomain
 
         // The domain subscription outlives the view-bound `subscriptions`. It is created here only
         // when the previous one is disposed, so reattaching a view never opens a second one. It is
         // disposed on its own further below.
-        if (domainSubscription.isDisposed) domainSubscription = editor.results.k()
+        if (domainSubscription.isDisposed) domainSubscription = editor.viewStates.subscribe()
 
         // ResultPredicate drops every Idle result from rendering. Idle is handled separately
         // below, where it triggers the load-error dialog.
-        subscriptions += editor.results
-                .a(ResultPredicate)
-                .a(EditStateTransformers.transformer)
-                .b {
+        subscriptions += editor.viewStates
+                .filter(ResultPredicate)
+                .compose(transformer)
+                .subscribe {
                     view.render(it)
                     // The refine onboarding appears only for the adjustments screen with type 1,
                     // and only while its preference is unset. The non-null field keeps it to one
                     // dialog per controller instance, even if type 1 is rendered again.
                     if (it is EditState.Adjustments && it.type == 1 &&
-                            !AppPreferences.Prefs.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_REFINE) &&
+                            !AppPreferences.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_REFINE) &&
                             onboardingRefineDialog == null) {
                         onboardingRefineDialog = OnboardingDialogs.createOnboardingDialog(view.context,
                                 AppPreferences.OnboardingStep.KEY_ONBOARDING_REFINE)
@@ -99,86 +99,86 @@ class EditController : Controller() {
         // Runs on every view attach. Both the preference check and the field are needed: the field
         // stops a second dialog while the first still exists, even before the preference is
         // recorded.
-        if (!AppPreferences.Prefs.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_STYLE) && onboardingStyleDialog == null) {
+        if (!AppPreferences.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_STYLE) && onboardingStyleDialog == null) {
             onboardingStyleDialog = OnboardingDialogs.createOnboardingDialog(view.context, AppPreferences.OnboardingStep.KEY_ONBOARDING_STYLE)
             onboardingStyleDialog!!.show()
         }
 
         // An Idle result here means the image could not be loaded. The only way out of this dialog
         // is OK, which leaves the screen before dismissing.
-        subscriptions += editor.results.b(ProcessState.Idle::class.java)
-                .b {
+        subscriptions += editor.viewStates.ofType(ProcessState.Idle::class.java)
+                .subscribe {
                     SupportAlertDialog.Builder(view.context)
-                            .a(R.string.error_loading_image_title)
-                            .b(R.string.error_loading_image_message)
-                            .a(R.string.ok, DialogInterface.OnClickListener { click, _ ->
+                            .setTitle(R.string.error_loading_image_title)
+                            .setMessage(R.string.error_loading_image_message)
+                            .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { click, _ ->
                                 router.handleBack()
                                 click.dismiss()
                             })
-                            .a(false)
-                            .c()
+                            .setCancelable(false)
+                            .show()
                 }
 
         // Every subscription below reads this one `events` value. An event type that reaches no
         // branch is silently ignored unless ForwardEventFilter lets it through.
-        val events = view.events.j()
+        val events = view.events.share()
 
         subscriptions += events
-                .b(EditEvent.Dismiss::class.java)
-                .b { router.handleBack() }
+                .ofType(EditEvent.Dismiss::class.java)
+                .subscribe { router.handleBack() }
 
         subscriptions += events
-                .b(EditEvent.Close::class.java)
-                .b {
-                    router.b(RouterTransaction.with(SettingsController(true)).withChangeHandler(com.bluelinelabs.conductor.a.d_2()))
+                .ofType(EditEvent.Close::class.java)
+                .subscribe {
+                    router.pushController(RouterTransaction.with(SettingsController(true)).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
 
                 }
 
         subscriptions += events
-                .b(EditEvent.Back::class.java)
-                .a {
+                .ofType(EditEvent.Back::class.java)
+                .filter {
                     // Only continue when the full-size original can be loaded; the test bitmap is freed right away
-                    val originalBitmap = editor.originalFullSizeImage.load()
+                    val originalBitmap = editor.originalFullSizeImage.bitmap
                     val hasOriginal = originalBitmap != null
                     originalBitmap?.recycle()
                     hasOriginal
                 }
-                .b {
-                    router.b(RouterTransaction.with(CropController()).withChangeHandler(com.bluelinelabs.conductor.a.d_2()))
+                .subscribe {
+                    router.pushController(RouterTransaction.with(CropController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
                 }
 
         subscriptions += events
-                .b(EditEvent.Done::class.java)
-                .a {
+                .ofType(EditEvent.Done::class.java)
+                .filter {
                     // Same check as for Back. Navigation to sharing happens only when the
                     // full-size original loads, and the bitmap is freed at once because only its
                     // presence matters.
-                    val originalBitmap = editor.originalFullSizeImage.load()
+                    val originalBitmap = editor.originalFullSizeImage.bitmap
                     val hasOriginal = originalBitmap != null
                     originalBitmap?.recycle()
                     hasOriginal
                 }
-                .b {
-                    router.b(RouterTransaction.with(ShareController()).withChangeHandler(com.bluelinelabs.conductor.a.b_2()))
+                .subscribe {
+                    router.pushController(RouterTransaction.with(ShareController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                 }
 
         // Each of the four unlock events maps to one message, one link and one preference key. The
         // three `when` blocks must list the same events, otherwise the click handler throws
         // IllegalArgumentException.
         subscriptions += events
-                .a(UnlockEventFilter)
-                .b {
+                .filter(UnlockEventFilter)
+                .subscribe {
                     SupportAlertDialog.Builder(view.context)
-                            .a(R.string.unlock_more_filters)
-                            .b(when (it) {
+                            .setTitle(R.string.unlock_more_filters)
+                            .setMessage(when (it) {
                                         EditEvent.Undo -> R.string.unlock_facebook
                                         EditEvent.Redo -> R.string.unlock_instagram
                                         EditEvent.Confirm -> R.string.unlock_mailing_list
                                         EditEvent.Preview -> R.string.unlock_twitter
                                         else -> throw IllegalArgumentException("Unhandled event")
                                     })
-                            .b(R.string.cancel, null)
-                            .a(R.string.unlock, DialogInterface.OnClickListener { click, _ ->
+                            .setNegativeButton(R.string.cancel, null)
+                            .setPositiveButton(R.string.unlock, DialogInterface.OnClickListener { click, _ ->
                                 val uri = Uri.parse(when (it) {
                                     EditEvent.Undo -> "https://www.facebook.com/exampleapp/"
                                     EditEvent.Redo -> "https://www.instagram.com/exampleapp/"
@@ -189,7 +189,7 @@ class EditController : Controller() {
                                 startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 // The flag is stored as soon as the link is opened, whether or not
                                 // the user completes anything there.
-                                AppPreferences.Prefs.setBoolean(when (it) {
+                                AppPreferences.setBoolean(when (it) {
                                                                     EditEvent.Undo -> "facebookLiked"
                                                                     EditEvent.Redo -> "instagramFollowed"
                                                                     EditEvent.Confirm -> "mailingListJoined"
@@ -198,20 +198,20 @@ class EditController : Controller() {
                                                                 }, true)
                                 // Re-sends the stored filter type so the filter list is requested
                                 // again right after the unlock flag changes.
-                                editor.actions.accept(ChangeUi(EditEvent.SelectFilters(AppPreferences.Prefs.filterType)))
+                                editor.actions.accept(ChangeUi(EditEvent.SelectFilters(AppPreferences.getFilterType())))
                                 click.dismiss()
                             })
-                            .c()
+                            .show()
                 }
 
         subscriptions += events
-                .b(EditEvent.Ready::class.java)
-                .b {
+                .ofType(EditEvent.Ready::class.java)
+                .subscribe {
                     // A purchase starts only when the item is not owned. The owned case only logs,
                     // since that banner click is not expected. The same pattern applies to the two
                     // handlers below.
-                    if (!AppPreferences.Prefs.isBloomOwned) {
-                        (activity as BaseActivity).billingManager.purchase("bloom", "inapp")
+                    if (!AppPreferences.isBloomOwned()) {
+                        (activity as BaseActivity).requireBillingManager().purchase("bloom", "inapp")
                         AnalyticsTracker.trackEvent(AnalyticsEvent.PurchaseProduct("bloom"))
                     } else {
                         Log.e(EditController::class.java.simpleName, "Bloom is owned but we got a banner click event")
@@ -219,10 +219,10 @@ class EditController : Controller() {
                 }
 
         subscriptions += events
-                .b(EditEvent.Loading::class.java)
-                .b {
-                    if (!AppPreferences.Prefs.isMonoOwned) {
-                        (activity as BaseActivity).billingManager.purchase("mono", "inapp")
+                .ofType(EditEvent.Loading::class.java)
+                .subscribe {
+                    if (!AppPreferences.isMonoOwned()) {
+                        (activity as BaseActivity).requireBillingManager().purchase("mono", "inapp")
                         AnalyticsTracker.trackEvent(AnalyticsEvent.PurchaseProduct("mono"))
                     } else {
                         Log.e(EditController::class.java.simpleName, "Mono is owned but we got a banner click event")
@@ -230,10 +230,10 @@ class EditController : Controller() {
                 }
 
         subscriptions += events
-                .b(EditEvent.Retry::class.java)
-                .b {
-                    if (!AppPreferences.Prefs.isReplichromeMiniOwned) {
-                        (activity as BaseActivity).billingManager.purchase("replichrome_mini", "inapp")
+                .ofType(EditEvent.Retry::class.java)
+                .subscribe {
+                    if (!AppPreferences.isReplichromeMiniOwned()) {
+                        (activity as BaseActivity).requireBillingManager().purchase("replichrome_mini", "inapp")
                         AnalyticsTracker.trackEvent(AnalyticsEvent.PurchaseProduct("replichrome_mini"))
                     } else {
                         Log.e(EditController::class.java.simpleName, "Replichrome Mini is owned but we got a banner click event")
@@ -244,23 +244,23 @@ class EditController : Controller() {
         // Refresh always becomes Reset. TapActionConsumer records the reset for analytics before
         // the action reaches the editor.
         subscriptions += events
-                .b(EditEvent.Refresh::class.java)
-                .c(EventToActionMapper)
-                .a(TapActionConsumer)
-                .b(editor.actions)
+                .ofType(EditEvent.Refresh::class.java)
+                .map(EventToActionMapper)
+                .doOnNext(TapActionConsumer)
+                .subscribe(editor.actions)
 
         subscriptions += events
-                .b(EditEvent.Share::class.java)
-                .c(ShareActionMapper)
-                .a(ShareActionConsumer)
-                .b(editor.actions)
+                .ofType(EditEvent.Share::class.java)
+                .map(ShareActionMapper)
+                .doOnNext(ShareActionConsumer)
+                .subscribe(editor.actions)
 
         // ForwardEventFilter excludes every event that has its own subscription above. Anything
         // else must be matched in this `when`, or the stream throws. A new EditEvent therefore
         // needs a branch here or an entry in the filter.
         subscriptions += events
-                .a(ForwardEventFilter)
-                .c {
+                .filter(ForwardEventFilter)
+                .map {
                     when (it) {
                         is EditEvent.SelectAdjustment -> {
                             // A type of -1 means "restore the last saved type". Type 1 is shown
@@ -268,11 +268,11 @@ class EditController : Controller() {
                             // than to 1.
                             if (it.type != -1) {
                                 if (it.type != 1) {
-                                    AppPreferences.Prefs.setInt("adjustmentType", it.type)
+                                    AppPreferences.setInt("adjustmentType", it.type)
                                 }
                                 ShowAdjustment(it)
                             } else {
-                                ShowAdjustment(EditEvent.SelectAdjustment(AppPreferences.Prefs.adjustmentType))
+                                ShowAdjustment(EditEvent.SelectAdjustment(AppPreferences.getAdjustmentType()))
                             }
                         }
 
@@ -280,19 +280,19 @@ class EditController : Controller() {
                             // As with adjustments, -1 replays the stored filter type. Every other
                             // value is saved before the UI changes.
                             if (it.type != -1) {
-                                AppPreferences.Prefs.setInt("filterType", it.type)
+                                AppPreferences.setInt("filterType", it.type)
                                 ChangeUi(it)
                             } else {
-                                ChangeUi(EditEvent.SelectFilters(AppPreferences.Prefs.filterType))
+                                ChangeUi(EditEvent.SelectFilters(AppPreferences.getFilterType()))
                             }
                         }
 
                         is EditEvent.SelectMyStyle -> {
                             if (it.type != -1) {
-                                AppPreferences.Prefs.setInt("myStyleType", it.type)
+                                AppPreferences.setInt("myStyleType", it.type)
                                 ChangeUi(it)
                             } else {
-                                ChangeUi(EditEvent.SelectMyStyle(AppPreferences.Prefs.myStyleType))
+                                ChangeUi(EditEvent.SelectMyStyle(AppPreferences.getMyStyleType()))
                             }
                         }
 
@@ -310,7 +310,7 @@ class EditController : Controller() {
 
                         is EditEvent.ApplyProcessing -> {
                             val type = it.source
-                            val step = it.step.name
+                            val step = it.step.getName()
                             val name = it.step.getTitle(view.context)
                             AnalyticsTracker.trackEvent(AnalyticsEvent.ApplyProcessing(type, step, name))
                             AddStep(it.step)
@@ -319,13 +319,13 @@ class EditController : Controller() {
                         else -> throw IllegalArgumentException("Unhandled event")
                     }
                 }
-                .b(editor.actions)
+                .subscribe(editor.actions)
 
         subscriptions += events
-                .b(EditEvent.LongClickProcessing::class.java)
-                .b {
+                .ofType(EditEvent.LongClickProcessing::class.java)
+                .subscribe {
                     val builder = SupportAlertDialog.Builder(view.context)
-                            .a(it.step.getTitle(view.context))
+                            .setTitle(it.step.getTitle(view.context))
 
                     val state = it.triggeringState
 
@@ -333,11 +333,11 @@ class EditController : Controller() {
                     // `items` defines the indices 0–4 handled in the click listener, so the two
                     // must change together.
                     if (state is EditState.MyStyle && state.type == 2) {
-                        val items = arrayOf(getContextString(view, R.string.rename_recipe),
-                                getContextString(view, R.string.delete_recipe),
-                                getContextString(view, R.string.export_recipe),
-                                getContextString(view, R.string.export_all_recipe),
-                                getContextString(view, R.string.cancel))
+                        val items = arrayOf(view.getContextString(R.string.rename_recipe),
+                                view.getContextString(R.string.delete_recipe),
+                                view.getContextString(R.string.export_recipe),
+                                view.getContextString(R.string.export_all_recipe),
+                                view.getContextString(R.string.cancel))
 
                         // Each position in `items` maps to one branch of the `when` below. A
                         // position not listed there throws IllegalArgumentException.
@@ -346,20 +346,20 @@ class EditController : Controller() {
                                     when (process) {
                                         0 -> {
                                             val renameBuilder = SupportAlertDialog.Builder(view.context)
-                                                    .a(view.context.getString(R.string.rename_recipe_name, it.step.getTitle(view.context)))
-                                                    .b(R.string.rename_recipe_message)
-                                                    .c(R.string.cancel, null)
+                                                    .setTitle(view.context.getString(R.string.rename_recipe_name, it.step.getTitle(view.context)))
+                                                    .setMessage(R.string.rename_recipe_message)
+                                                    .setNeutralButton(R.string.cancel, null)
                                             val editText = EditText(view.context)
                                             editText.hint = it.step.getTitle(view.context)
                                             editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
-                                            renameBuilder.b(editText)
-                                            renameBuilder.a(R.string.rename, DialogInterface.OnClickListener { click, _ ->
-                                                val oldName = it.step.name
+                                            renameBuilder.setView(editText)
+                                            renameBuilder.setPositiveButton(R.string.rename, DialogInterface.OnClickListener { click, _ ->
+                                                val oldName = it.step.getName()
                                                 val oldTitle = it.step.getTitle(view.context)
                                                 // The hint is not part of the text, so an untouched
                                                 // field passes an empty string to renameRecipe.
                                                 val newName = editText.text.toString()
-                                                PicTapGoApp.instance().repo.renameRecipe(oldName, newName)
+                                                PicTapGoApp.instance.recipeStore.renameRecipe(oldName, newName)
                                                 // Re-sends the current MyStyle type so the list
                                                 // reflects the renamed recipe. The same happens
                                                 // after a delete.
@@ -367,29 +367,29 @@ class EditController : Controller() {
                                                 AnalyticsTracker.trackEvent(AnalyticsEvent.RenameRecipe(oldName, oldTitle, newName))
                                                 click.dismiss()
                                             })
-                                            renameBuilder.c()
+                                            renameBuilder.show()
                                             // Focus and the keyboard are requested 300 ms after
                                             // the dialog has been shown, not while it is being
                                             // built.
                                             view.postDelayed({
                                                                  editText.requestFocus()
-                                                                 showKeyboard(editText)
+                                                                 editText.showKeyboard()
                                                              }, 300)
                                         }
                                         1 -> {
                                             SupportAlertDialog.Builder(view.context)
-                                                    .a(view.context.getString(R.string.delete_recipe_name, it.step.getTitle(view.context)))
-                                                    .b(R.string.delete_recipe_message)
-                                                    .c(R.string.cancel, null)
-                                                    .a(R.string.yes, DialogInterface.OnClickListener { click, _ ->
-                                                        val name = it.step.name
+                                                    .setTitle(view.context.getString(R.string.delete_recipe_name, it.step.getTitle(view.context)))
+                                                    .setMessage(R.string.delete_recipe_message)
+                                                    .setNeutralButton(R.string.cancel, null)
+                                                    .setPositiveButton(R.string.yes, DialogInterface.OnClickListener { click, _ ->
+                                                        val name = it.step.getName()
                                                         val title = it.step.getTitle(view.context)
-                                                        PicTapGoApp.instance().repo.deleteRecipe(name)
+                                                        PicTapGoApp.instance.recipeStore.deleteRecipe(name)
                                                         editor.actions.accept(ChangeUi(EditEvent.SelectMyStyle(state.type)))
                                                         AnalyticsTracker.trackEvent(AnalyticsEvent.DeleteRecipe(name, title))
                                                         click.dismiss()
                                                     })
-                                                    .c()
+                                                    .show()
 
                                         }
                                         2 -> {
@@ -397,76 +397,76 @@ class EditController : Controller() {
                                             // callback can dismiss it. It is cleared to null after
                                             // use, so a later export starts from a fresh dialog.
                                             recipeProgressDialog = SupportAlertDialog.Builder(view.context)
-                                                    .b(ProgressBar(view.context))
-                                                    .a(false)
-                                                    .b()
+                                                    .setView(ProgressBar(view.context))
+                                                    .setCancelable(false)
+                                                    .create()
                                             recipeProgressDialog!!.show()
                                             Observable
-                                                    .c(Unit)
-                                                    .c { _ -> RecipeExporter.exportRecipe(it.step.name) }
-                                                    .b(RxSchedulers.ioScheduler)
-                                                    .a(RxSchedulers.mainThreadScheduler)
-                                                    .b {
+                                                    .just(Unit)
+                                                    .map { _ -> RecipeRepository.getRecipeFile(it.step.getName()) ?: Unit }
+                                                    .subscribeOn(RxSchedulers.ioScheduler())
+                                                    .observeOn(RxSchedulers.mainThreadScheduler())
+                                                    .subscribe {
                                                         if (recipeProgressDialog != null)
-                                                            dismissIfShowing(recipeProgressDialog!!)
+                                                            recipeProgressDialog!!.dismissIfShowing()
                                                         recipeProgressDialog = null
-                                                        // A null file means the export failed and only the
+                                                        // A Unit (no file) means the export failed and only the
                                                         // error dialog is shown. Otherwise the file is
                                                         // shared through a FileProvider URI whose authority
                                                         // is PicTapGoFileProvider's class name. The provider
                                                         // must be declared under that same authority for
                                                         // getUriForFile to succeed.
-                                                        if (it != null) {
+                                                        if (it is File) {
                                                             val recipeIntent = Intent(Intent.ACTION_SEND)
                                                             // This single-recipe MIME type differs from the
                                                             // recipe-pack type used for exporting all recipes.
                                                             recipeIntent.type = "application/pictapgo-recipe"
                                                             recipeIntent.putExtra(Intent.EXTRA_STREAM,
-                                                                    FileProvider.getUriForFile(PicTapGoApp.instance(),
+                                                                    FileProvider.getUriForFile(PicTapGoApp.instance,
                                                                             PicTapGoFileProvider::class.java.name, it))
                                                             startActivity(Intent.createChooser(recipeIntent,
-                                                                    getContextString(view, R.string.share_recipe_using)))
+                                                                    view.getContextString(R.string.share_recipe_using)))
                                                         } else {
                                                             SupportAlertDialog.Builder(view.context)
-                                                                    .a(R.string.export_error_title)
-                                                                    .b(R.string.export_error_message_recipe)
-                                                                    .a(R.string.ok, null)
-                                                                    .c()
+                                                                    .setTitle(R.string.export_error_title)
+                                                                    .setMessage(R.string.export_error_message_recipe)
+                                                                    .setPositiveButton(R.string.ok, null)
+                                                                    .show()
                                                         }
                                                     }
                                         }
                                         3 -> {
                                             recipeProgressDialog = SupportAlertDialog.Builder(view.context)
-                                                    .b(ProgressBar(view.context))
-                                                    .a(false)
-                                                    .b()
+                                                    .setView(ProgressBar(view.context))
+                                                    .setCancelable(false)
+                                                    .create()
                                             recipeProgressDialog!!.show()
                                             Observable
-                                                    .c(Unit)
-                                                    .c(CacheFileMapper)
-                                                    .b(RxSchedulers.ioScheduler)
-                                                    .a(RxSchedulers.mainThreadScheduler)
-                                                    .b {
+                                                    .just(Unit)
+                                                    .map(CacheFileMapper)
+                                                    .subscribeOn(RxSchedulers.ioScheduler())
+                                                    .observeOn(RxSchedulers.mainThreadScheduler())
+                                                    .subscribe {
                                                         if (recipeProgressDialog != null)
-                                                            dismissIfShowing(recipeProgressDialog!!)
+                                                            recipeProgressDialog!!.dismissIfShowing()
                                                         recipeProgressDialog = null
                                                         // Same handling as the single-recipe export, but for
                                                         // the file produced by CacheFileMapper, with the
                                                         // pack MIME type and pack error message.
-                                                        if (it != null) {
+                                                        if (it is File) {
                                                             val recipeIntent = Intent(Intent.ACTION_SEND)
                                                             recipeIntent.type = "application/pictapgo-recipe-pack"
                                                             recipeIntent.putExtra(Intent.EXTRA_STREAM,
-                                                                    FileProvider.getUriForFile(PicTapGoApp.instance(),
+                                                                    FileProvider.getUriForFile(PicTapGoApp.instance,
                                                                             PicTapGoFileProvider::class.java.name, it))
                                                             startActivity(Intent.createChooser(recipeIntent,
-                                                                    getContextString(view, R.string.share_recipes_using)))
+                                                                    view.getContextString(R.string.share_recipes_using)))
                                                         } else {
                                                             SupportAlertDialog.Builder(view.context)
-                                                                    .a(R.string.export_error_title)
-                                                                    .b(R.string.export_error_message_recipe_pack)
-                                                                    .a(R.string.ok, null)
-                                                                    .c()
+                                                                    .setTitle(R.string.export_error_title)
+                                                                    .setMessage(R.string.export_error_message_recipe_pack)
+                                                                    .setPositiveButton(R.string.ok, null)
+                                                                    .show()
                                                         }
                                                     }
                                         }
@@ -480,9 +480,9 @@ class EditController : Controller() {
                                     // separate and stay open.
                                     click.dismiss()
                                 })
-                    } else if (editor.adjustments.isFavorite(it.step.name)) {
-                        builder.b(R.string.remove_from_favorites, DialogInterface.OnClickListener { click, _ ->
-                            editor.adjustments.removeFavorite(it.step.name)
+                    } else if (editor.adjustments.isFavorite(it.step.getName())) {
+                        builder.setNegativeButton(R.string.remove_from_favorites, DialogInterface.OnClickListener { click, _ ->
+                            editor.adjustments.removeFavorite(it.step.getName())
                             when (state) {
                                 is EditState.Filters -> editor.actions.accept(ChangeUi(EditEvent.SelectFilters(state.type)))
                                 is EditState.MyStyle -> editor.actions.accept(ChangeUi(EditEvent.SelectMyStyle(state.type)))
@@ -490,27 +490,27 @@ class EditController : Controller() {
                             }
                             click.dismiss()
                         })
-                        builder.c(R.string.cancel, null)
+                        builder.setNeutralButton(R.string.cancel, null)
                     } else {
-                        builder.a(R.string.addToFavorites, DialogInterface.OnClickListener { click, _ ->
-                            editor.adjustments.addFavorite(it.step.name)
+                        builder.setPositiveButton(R.string.addToFavorites, DialogInterface.OnClickListener { click, _ ->
+                            editor.adjustments.addFavorite(it.step.getName())
                             click.dismiss()
                         })
-                        builder.c(R.string.cancel, null)
+                        builder.setNeutralButton(R.string.cancel, null)
                     }
 
-                    builder.c()
+                    builder.show()
                 }
     }
 
-    override fun c(view: View) {
-        subscriptions.c()
+    override fun onDetach(view: View) {
+        subscriptions.clear()
     }
 
-    override fun i() {
+    override fun onDestroy() {
         // Checked first so an already disposed subscription is left alone. A later view attach
         // then finds it disposed and creates a new one.
-        if (domainSubscription.isNotDisposed) domainSubscription.dispose()
+        if (domainSubscription.isNotDisposed()) domainSubscription.dispose()
     }
 
     /**
@@ -593,10 +593,11 @@ class EditController : Controller() {
     /**
      * Exports every recipe into a single file. It runs on whichever scheduler the surrounding
      * chain assigns, not on the caller's thread.
+     * A failed export gives Unit instead of a file, because RxJava 2 cannot carry null.
      */
-    private object CacheFileMapper : Function<Unit, File> {
-        override fun apply(unit: Unit): File {
-            return RecipeExporter.exportAllRecipes()
+    private object CacheFileMapper : Function<Unit, Any> {
+        override fun apply(unit: Unit): Any {
+            return RecipeRepository.exportRecipesZip() ?: Unit
         }
     }
 }

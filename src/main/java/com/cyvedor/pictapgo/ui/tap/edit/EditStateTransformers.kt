@@ -1,7 +1,7 @@
 package com.cyvedor.pictapgo.ui.tap.edit
 
 import com.cyvedor.pictapgo.crop.ProcessState
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs as AppPreferences
 import io.reactivex.ObservableTransformer
 
 // Maps processing results to the states rendered by the edit screen.
@@ -19,11 +19,11 @@ val transformer = ObservableTransformer<ProcessState, EditState> { results ->
                     AppPreferences.isSolidBackground(),
                     result.type, result.amount, result.max, result.hasUndo, result.hasRedo
             )
-            is ProcessState.AdjustmentShown -> EditState.Adjustments(
+            is ProcessState.ShowAdjustment -> EditState.Adjustments(
                     AppPreferences.isSolidBackground(),
                     result.event.type, result.amount, result.max, result.hasUndo, result.hasRedo
             )
-            is ProcessState.UiChanged -> {
+            is ProcessState.ChangeUi -> {
                 // Only filter and style selections become states here. Any other UiChanged event
                 // throws, and an exception inside map ends the stream with onError.
                 when (val event = result.event) {

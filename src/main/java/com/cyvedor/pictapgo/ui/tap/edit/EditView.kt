@@ -88,7 +88,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         recyclerView.layoutManager = layoutManager
-        OnboardingPrefs.Prefs.registerListener(preferenceListener)
+        OnboardingPrefs.registerListener(preferenceListener)
         // Only subscribe when no live subscription exists, so attaching again never adds a second
         // touch handler.
         if (touchSubscription.isDisposed) {
@@ -146,7 +146,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        OnboardingPrefs.Prefs.unregisterListener(preferenceListener)
+        OnboardingPrefs.unregisterListener(preferenceListener)
         if (adapterSubscription.isNotDisposed()) adapterSubscription.dispose()
         if (touchSubscription.isNotDisposed()) touchSubscription.dispose()
         // clear() rather than dispose(), so the composite can still take subscriptions after a
@@ -169,7 +169,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
 
     fun render(state: EditState) {
         // Idle and AdjustmentPreview leave the background as it is.
-        if (state != EditState.Idle && state !is EditState.AdjustmentPreview) {
+        if (state != EditState.Idle && state !is EditState.AdjustmentPreviewUpdated) {
             val solidBackground = when (state) {
                 is EditState.Adjustments -> state.solidBackground
                 is EditState.Filters -> state.solidBackground
@@ -183,12 +183,12 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                 backgroundImage.setImageBitmap(null)
                 backgroundUri = ""
             } else {
-                val uri = PicTapGoApp.instance().appComponent().editSession().sourceUri()
+                val uri = PicTapGoApp.instance.domainProvider.editDomain.activeBackground
                 val newUri = uri.toString()
                 // Skip the load when the same source is already shown.
                 if (newUri != backgroundUri) {
                     backgroundUri = newUri
-                    Picasso.get().load(uri).a().d().into(backgroundImage)
+                    Picasso.get().load(uri).fit().centerCrop().into(backgroundImage)
                 }
             }
         }
@@ -210,13 +210,13 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
             // End the old adapter's subscription first, or both adapters would keep feeding
             // eventRelay.
             if (adapterSubscription.isNotDisposed()) adapterSubscription.dispose()
-            adapter = FilterPreviewAdapter(state, (context as BaseActivity).billingManager)
+            adapter = FilterPreviewAdapter(state, (context as BaseActivity).requireBillingManager())
             // Drop the previous adapter's span lookup before the new adapter is installed, so it
             // is not used alongside the new adapter's positions.
             layoutManager.spanSizeLookup = GridLayoutManager.DefaultSpanSizeLookup()
             // The relay accepts values as a consumer, so the adapter's events go out through
             // events without exposing the adapter itself.
-            adapterSubscription = adapter!!.events.subscribe(eventRelay)
+            adapterSubscription = adapter!!.actionStream.subscribe(eventRelay)
             recyclerView.adapter = adapter
             layoutManager.spanSizeLookup = adapter!!.spanLookup
             if (adapter!!.itemCount > 0) {

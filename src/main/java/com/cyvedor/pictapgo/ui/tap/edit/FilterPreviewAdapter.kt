@@ -15,7 +15,7 @@ import com.cyvedor.pictapgo.billing.BillingManager
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.recipe.RecipeStep2
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs as AppPreferences
 import com.cyvedor.pictapgo.util.FilterCategory
 import com.cyvedor.pictapgo.util.hide
 import com.cyvedor.pictapgo.util.show
@@ -58,16 +58,16 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
             // Shown before every load. The callback hides it on success and on error, so a failed
             // load does not leave it spinning.
             progress.show()
-            Picasso.get().load(outputUri).a().e().into(image, imageLoadCallback)
+            Picasso.get().load(outputUri).fit().centerInside().into(image, imageLoadCallback)
             title.text = getTitle(title.context)
             // Priority order: the social and mailing-list gates come before the pack locks. A step
             // needing a follow and also in an unowned pack shows the follow icon, not the lock.
             val iconRes = when {
-                isSingleInput && !AppPreferences.isFacebookLiked -> R.drawable.cell_facebook
-                isPreviewable && !AppPreferences.isInstagramFollowed -> R.drawable.cell_instagram
-                isAdjustable && !AppPreferences.isMailingListJoined -> R.drawable.cell_mailinglist
-                isDefault && !AppPreferences.isTwitterFollowed -> R.drawable.cell_twitter
-                (isEnabled && !AppPreferences.isBloomOwned) || (isReversible && !AppPreferences.isMonoOwned) || (isGpuOnly && !AppPreferences.isReplichromeMiniOwned) -> R.drawable.cell_locked
+                isSingleInput() && !AppPreferences.isFacebookLiked() -> R.drawable.cell_facebook
+                isPreviewable() && !AppPreferences.isInstagramFollowed() -> R.drawable.cell_instagram
+                isAdjustable() && !AppPreferences.isMailingListJoined() -> R.drawable.cell_mailinglist
+                isDefault() && !AppPreferences.isTwitterFollowed() -> R.drawable.cell_twitter
+                (isEnabled() && !AppPreferences.isBloomOwned()) || (isReversible() && !AppPreferences.isMonoOwned()) || (isGpuOnly() && !AppPreferences.isReplichromeMiniOwned()) -> R.drawable.cell_locked
                 else -> null
             }
             if (iconRes != null) {
@@ -118,17 +118,17 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                     // sees. A step matching several conditions shows and emits only the first.
                     // Reorder both lists together.
                     val result = when {
-                        (item.recipeStep.isSingleInput && !AppPreferences.isFacebookLiked) -> EditEvent.Undo
-                        (item.recipeStep.isPreviewable && !AppPreferences.isInstagramFollowed) -> EditEvent.Redo
-                        (item.recipeStep.isAdjustable && !AppPreferences.isMailingListJoined) -> EditEvent.Confirm
-                        (item.recipeStep.isDefault && !AppPreferences.isTwitterFollowed) -> EditEvent.Preview
-                        (item.recipeStep.isEnabled && !AppPreferences.isBloomOwned) -> EditEvent.Ready
-                        (item.recipeStep.isReversible && !AppPreferences.isMonoOwned) -> EditEvent.Loading
-                        (item.recipeStep.isGpuOnly && !AppPreferences.isReplichromeMiniOwned) -> EditEvent.Retry
+                        (item.recipeStep.isSingleInput() && !AppPreferences.isFacebookLiked()) -> EditEvent.Undo
+                        (item.recipeStep.isPreviewable() && !AppPreferences.isInstagramFollowed()) -> EditEvent.Redo
+                        (item.recipeStep.isAdjustable() && !AppPreferences.isMailingListJoined()) -> EditEvent.Confirm
+                        (item.recipeStep.isDefault() && !AppPreferences.isTwitterFollowed()) -> EditEvent.Preview
+                        (item.recipeStep.isEnabled() && !AppPreferences.isBloomOwned()) -> EditEvent.Ready
+                        (item.recipeStep.isReversible() && !AppPreferences.isMonoOwned()) -> EditEvent.Loading
+                        (item.recipeStep.isGpuOnly() && !AppPreferences.isReplichromeMiniOwned()) -> EditEvent.Retry
                         else -> EditEvent.ApplyProcessing(item.recipeStep, source)
                     }
 
-                    actions.a(result)
+                    actions.accept(result)
                 }
             }
 
@@ -136,7 +136,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 val item = itemRef.get()
                 val actions = adapterRef.get()?.actions
                 if (item != null && actions != null) {
-                    actions.a(EditEvent.LongClickProcessing(item.recipeStep, state))
+                    actions.accept(EditEvent.LongClickProcessing(item.recipeStep, state))
                     return true
                 }
                 // False leaves the long press unconsumed when the item or adapter is gone.
@@ -156,8 +156,8 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
         init {
             Picasso.get()
                     .load(R.drawable.bloom_background)
-                    .a()
-                    .d()
+                    .fit()
+                    .centerCrop()
                     .priority(Picasso.Priority.HIGH)
                     .into(backgroundImage)
         }
@@ -167,7 +167,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
             when {
                 // Owned wins over a price. With neither, the label is hidden rather than left
                 // empty.
-                AppPreferences.isBloomOwned -> {
+                AppPreferences.isBloomOwned() -> {
                     price.setText(R.string.owned)
                     price.show()
                 }
@@ -194,7 +194,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 if (item != null && actions != null) {
                     // Emits the same event as clicking a locked Bloom step, so the banner and its
                     // steps lead to the same place.
-                    actions.a(EditEvent.Ready)
+                    actions.accept(EditEvent.Ready)
                 }
             }
         }
@@ -207,8 +207,8 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
         init {
             Picasso.get()
                 .load(R.drawable.mono_background)
-                .a()
-                .d()
+                .fit()
+                .centerCrop()
                 .priority(Picasso.Priority.HIGH)
                 .into(backgroundImage)
         }
@@ -216,7 +216,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
         fun bind(item: PreviewItem.MonoBanner, adapter: FilterPreviewAdapter) {
             itemView.setOnClickListener(MonoViewHolder.MonoClickListener(item, adapter))
             when {
-                AppPreferences.isMonoOwned -> {
+                AppPreferences.isMonoOwned() -> {
                     price.setText(R.string.owned)
                     price.show()
                 }
@@ -242,7 +242,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 val actions = adapterRef.get()?.actions
                 if (item != null && actions != null) {
                     // Same event as clicking a locked Mono step.
-                    actions.a(EditEvent.Loading)
+                    actions.accept(EditEvent.Loading)
                 }
             }
         }
@@ -255,8 +255,8 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
         init {
             Picasso.get()
                 .load(R.drawable.replichrome_background)
-                .a()
-                .d()
+                .fit()
+                .centerCrop()
                 .priority(Picasso.Priority.HIGH)
                 .into(backgroundImage)
         }
@@ -264,7 +264,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
         fun bind(item: PreviewItem.ReplichromeBanner, adapter: FilterPreviewAdapter) {
             itemView.setOnClickListener(ReplichromeViewHolder.ReplichromeClickListener(item, adapter))
             when {
-                AppPreferences.isReplichromeMiniOwned -> {
+                AppPreferences.isReplichromeMiniOwned() -> {
                     price.setText(R.string.owned)
                     price.show()
                 }
@@ -290,7 +290,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 val actions = adapterRef.get()?.actions
                 if (item != null && actions != null) {
                     // Same event as clicking a locked Replichrome step.
-                    actions.a(EditEvent.Retry)
+                    actions.accept(EditEvent.Retry)
                 }
             }
         }
@@ -317,7 +317,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
      * replayed.
      */
     private val actions = PublishRelay.create<EditEvent>()
-    val actionStream: io.a.f_2<EditEvent> = actions
+    val actionStream: io.reactivex.Observable<EditEvent> = actions
 
     /**
      * Assigned once in init; every branch of the state switch sets it or throws.
@@ -338,29 +338,29 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
             SkuDetailsResponseListener { responseCode, skuDetailsList ->
                 if (responseCode == 0) {
                     skuDetailsList.forEach {
-                        val sku = it.a() ?: return@forEach
+                        val sku = it.sku ?: return@forEach
                         when (sku) {
                             "bloom" -> {
-                                bloomPrice = it.b()
+                                bloomPrice = it.price
                                 // Only the first banner of each kind is looked up; buildItems adds
                                 // at most one of each.
                                 val index = items.indexOfFirst { it is PreviewItem.BloomBanner }
                                 if (index != -1) {
-                                    this@FilterPreviewAdapter.c(index)
+                                    this@FilterPreviewAdapter.notifyItemChanged(index)
                                 }
                             }
                             "mono" -> {
-                                monoPrice = it.b()
+                                monoPrice = it.price
                                 val index = items.indexOfFirst { it is PreviewItem.MonoBanner }
                                 if (index != -1) {
-                                    this@FilterPreviewAdapter.c(index)
+                                    this@FilterPreviewAdapter.notifyItemChanged(index)
                                 }
                             }
                             "replichrome_mini" -> {
-                                replichromePrice = it.b()
+                                replichromePrice = it.price
                                 val index = items.indexOfFirst { it is PreviewItem.ReplichromeBanner }
                                 if (index != -1) {
-                                    this@FilterPreviewAdapter.c(index)
+                                    this@FilterPreviewAdapter.notifyItemChanged(index)
                                 }
                             }
                         }
@@ -379,39 +379,39 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 }
                 1 -> {
                     source = FilterCategory.BASIC_FILTERS
-                    FilterRegistry.basicFilters
+                    FilterRegistry.getBasicFilters()
                 }
                 2 -> {
                     source = FilterCategory.COLOR_FILTERS
-                    FilterRegistry.colorFilters
+                    FilterRegistry.getColorFilters()
                 }
                 3 -> {
                     source = FilterCategory.BW_FILTERS
-                    FilterRegistry.bwFilters
+                    FilterRegistry.getBwFilters()
                 }
                 else -> throw IllegalArgumentException("Unhandled filter type")
             }
             is EditState.MyStyle -> {
-                val db = PicTapGoApp.instance.dataManager.database
-                val editRecipeList = db.recipeLists
+                val db = PicTapGoApp.instance.domainProvider.editDomain
+                val editRecipeList = db.adjustments
                 when (state.type) {
                     0 -> {
                         source = FilterCategory.FAVORITES
-                        editRecipeList.favoriteSteps
+                        editRecipeList.getFavoriteSteps()
                     }
                     1 -> {
                         source = FilterCategory.HISTORY
-                        editRecipeList.history
+                        editRecipeList.getHistory()
                     }
                     2 -> {
                         source = FilterCategory.RECIPES
-                        // Recipes are reloaded every time this adapter is built, not read from the
-                        // cached lists.
-                        RecipeRepository.reloadRecipes()
+                        // Recipes come from the repository's shared list, which it rebuilds on every
+                        // stored change; the step lists above are not used.
+                        RecipeRepository.getRecipes()
                     }
                     3 -> {
                         source = FilterCategory.MOST_USED
-                        editRecipeList.mostUsed
+                        editRecipeList.getMostUsed()
                     }
                     else -> throw IllegalArgumentException("Unhandled filter type")
                 }
@@ -510,19 +510,19 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
             // Steps are claimed in order Bloom, Mono, Replichrome. A step matching several packs
             // lands only in the first and appears once in the output.
             val bloomSteps = workingList.filter {
-                it.isEnabled
+                it.isEnabled()
             }
             // removeAll drops every element equal to one claimed, so equal duplicates move
             // together into the pack.
             workingList.removeAll(bloomSteps)
 
             val monoSteps = workingList.filter {
-                it.isReversible
+                it.isReversible()
             }
             workingList.removeAll(monoSteps)
 
             val replichromeSteps = workingList.filter {
-                it.isGpuOnly
+                it.isGpuOnly()
             }
             workingList.removeAll(replichromeSteps)
 

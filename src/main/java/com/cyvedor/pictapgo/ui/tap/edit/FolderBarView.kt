@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.support.transition.TransitionManager
 import android.support.transition.TransitionSet
-import android.support.transition.f
+import android.support.transition.ChangeBounds
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v4.widget.ImageViewCompat
 import android.util.AttributeSet
@@ -23,9 +23,9 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.util.transition.fadeInTransition
-import com.cyvedor.pictapgo.util.transition.slideInTransition
-import com.cyvedor.pictapgo.util.transition.slideTransition
+import com.cyvedor.pictapgo.transition.fadeInTransition
+import com.cyvedor.pictapgo.transition.slideInTransition
+import com.cyvedor.pictapgo.transition.slideTransition
 import com.cyvedor.pictapgo.util.getContextColor
 import com.cyvedor.pictapgo.util.getContextColorStateList
 import com.cyvedor.pictapgo.util.hide
@@ -204,7 +204,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
         ready = false
 
         val newTab = when {
-            state is EditState.Adjustments || state is EditState.AdjustmentPreview -> Tab.ADJUSTMENTS
+            state is EditState.Adjustments || state is EditState.AdjustmentPreviewUpdated -> Tab.ADJUSTMENTS
             state is EditState.Filters -> Tab.FILTERS
             state is EditState.MyStyle -> Tab.MY_STYLES
             // Idle keeps the current tab, so it causes no tab transition.
@@ -236,11 +236,11 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
         // Only for Adjustments, not AdjustmentPreview.
         if (state is EditState.Adjustments) {
             TransitionManager.beginDelayedTransition(adjustmentTypesLayout, TransitionSet()
-                .addTransition(f().a(300L)
-                    .b(adjustmentLightLayout)
-                    .b(adjustmentContrastLayout)
-                    .b(adjustmentColorLayout)
-                    .b(adjustmentWarmthLayout)
+                .addTransition(ChangeBounds().setDuration(300L)
+                    .addTarget(adjustmentLightLayout)
+                    .addTarget(adjustmentContrastLayout)
+                    .addTarget(adjustmentColorLayout)
+                    .addTarget(adjustmentWarmthLayout)
                 )
                 .addTransition(slideInTransition(adjustmentFilterLayout))
             )
@@ -255,7 +255,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
 
         // Idle matches no branch, so all three section headers keep the non-accent color.
         when {
-            state is EditState.Adjustments || state is EditState.AdjustmentPreview -> {
+            state is EditState.Adjustments || state is EditState.AdjustmentPreviewUpdated -> {
                 currentTab = Tab.ADJUSTMENTS
                 adjustments = colorAccent
                 applyAdjustmentState(state)
@@ -284,7 +284,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
 
     private fun applyAdjustmentState(state: EditState) {
         val adjustments = state as? EditState.Adjustments
-        val preview = state as? EditState.AdjustmentPreview
+        val preview = state as? EditState.AdjustmentPreviewUpdated
 
         when {
             // Only Adjustments and AdjustmentPreview are accepted. Any other state throws.

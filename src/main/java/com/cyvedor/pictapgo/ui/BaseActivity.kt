@@ -9,10 +9,10 @@ import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.billing.BillingManager
-import com.cyvedor.pictapgo.handlers.CameraHandler
-import com.cyvedor.pictapgo.handlers.StoragePermissionHandler
+import com.cyvedor.pictapgo.permission.CameraHandler
+import com.cyvedor.pictapgo.permission.StoragePermissionHandler
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
-import com.cyvedor.pictapgo.util.AppPreferences
+import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.TimeUtils
 import com.google.android.vending.licensing.LicenseChecker
 import com.google.android.vending.licensing.LicenseCheckerCallback
@@ -24,7 +24,7 @@ import kotterknife.bindView
  * Hosts a Conductor router in controller_container, gates use on a Play licence check, and copies
  * owned billing products into preferences.
  */
-abstract class MainActivity2 : AppCompatActivity(), BillingManager.BillingListener {
+abstract class BaseActivity : AppCompatActivity(), BillingManager.BillingListener {
 
     private var billingManager: BillingManager? = null
 
@@ -41,14 +41,14 @@ abstract class MainActivity2 : AppCompatActivity(), BillingManager.BillingListen
         checker.checkAccess(object : LicenseCheckerCallback {
             override fun allow(reason: Int) {
                 if (shouldShowUnlicensed(reason)) {
-                    startActivity(UnlicensedActivity.newIntent(this@MainActivity2, reason == Policy.NOT_LICENSED))
+                    startActivity(UnlicensedActivity.createIntent(this@BaseActivity, reason == Policy.NOT_LICENSED))
                     finish()
                 }
             }
 
             override fun dontAllow(reason: Int) {
                 if (shouldShowUnlicensed(reason)) {
-                    startActivity(UnlicensedActivity.newIntent(this@MainActivity2, reason == Policy.NOT_LICENSED))
+                    startActivity(UnlicensedActivity.createIntent(this@BaseActivity, reason == Policy.NOT_LICENSED))
                     finish()
                 }
             }
@@ -64,21 +64,21 @@ abstract class MainActivity2 : AppCompatActivity(), BillingManager.BillingListen
             private fun shouldShowUnlicensed(reason: Int): Boolean {
                 return when (reason) {
                     Policy.LICENSED -> {
-                        AppPreferences.Prefs.setLong("lastLicensedResponse", System.currentTimeMillis())
-                        AppPreferences.Prefs.removeKey("lastUnlicensedResponse")
+                        OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis())
+                        OnboardingPrefs.removeKey("lastUnlicensedResponse")
                         false
                     }
                     Policy.RETRY -> {
-                        if (AppPreferences.Prefs.getLastUnlicensedResponse() != null) {
+                        if (OnboardingPrefs.getLastUnlicensedResponse() != null) {
                             true
                         } else {
                             // For example, a licensed response 31 days ago gives true and one 10
                             // days ago gives false.
-                            AppPreferences.Prefs.getLastLicensedResponse() < TimeUtils.daysFromNow(-30)
+                            OnboardingPrefs.getLastLicensedResponse() < TimeUtils.daysFromNow(-30)
                         }
                     }
                     Policy.NOT_LICENSED -> {
-                        AppPreferences.Prefs.setLong("lastUnlicensedResponse", System.currentTimeMillis())
+                        OnboardingPrefs.setLong("lastUnlicensedResponse", System.currentTimeMillis())
                         true
                     }
                     else -> throw IllegalArgumentException("Unhandled license response \'$reason\'")
@@ -145,9 +145,9 @@ abstract class MainActivity2 : AppCompatActivity(), BillingManager.BillingListen
                 "replichrome_mini" -> replichromeMini = true
             }
         }
-        AppPreferences.Prefs.setBoolean("bloomOwned", bloom)
-        AppPreferences.Prefs.setBoolean("monoOwned", mono)
-        AppPreferences.Prefs.setBoolean("replichromeMiniOwned", replichromeMini)
+        OnboardingPrefs.setBoolean("bloomOwned", bloom)
+        OnboardingPrefs.setBoolean("monoOwned", mono)
+        OnboardingPrefs.setBoolean("replichromeMiniOwned", replichromeMini)
     }
 
     /**

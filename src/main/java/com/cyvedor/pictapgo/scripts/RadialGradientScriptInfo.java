@@ -1,0 +1,16 @@
+package com.cyvedor.pictapgo.scripts;
+
+/**
+ * Holds the compiled bitcode of the radial_gradient script.
+ * The .rs source and its bitcode are not in the repository, so both getters return an empty placeholder array.
+ */
+public class RadialGradientScriptInfo
+{
+    public static byte[] getBitCode32() {
+        return new byte[0];
+    }
+
+    public static byte[] getBitCode64() {
+        return new byte[0];
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyvedor.pictapgo.scripts;
+
+import android.renderscript.Allocation;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptC;
+
+/**
+ * Highlights and shadows pass.
+ * Root kernel in slot 0; the setters fill the script's exported variables in slot order.
+ */
+public class ScriptHighlights extends ScriptC
+{
+
+    public ScriptHighlights(RenderScript rs) {
+        // The .rs source and its bitcode are not in the repository: empty placeholder bitcode.
+        super(rs, "highlights", new byte[0], new byte[0]);
+    }
+
+    public synchronized void setAmount(float v) {
+        setVar(0, v);
+    }
+
+    public void apply(Allocation ain, Allocation aout) {
+        forEach(0, ain, aout, null);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Play Licensing library's (LVL) com.google.android.vending.licensing.LicenseChecker
+// (LVL is not served by any registry here, and there is no Play licensing service to ask). It plays a
+// licence server that ALWAYS refuses: every checkAccess is answered later, on the main looper (never
+// inside checkAccess), with dontAllow(Policy.NOT_LICENSED). There is no switch, setter, flag or key
+// that makes it allow; the public key is taken and ignored (the app has no real key).
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class LicenseChecker {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * The callback of the latest check, kept so that tests in this package can see which callback the
+     * app handed in. Package-private: the app cannot reach it, and it changes no answer.
+     */
+    static LicenseCheckerCallback lastCallback;
+
+    public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
+        if (context == null || policy == null) {
+            throw new IllegalArgumentException("A context and a policy are required");
+        }
+    }
+
+    /** Asks the licence server; the answer (always NOT_LICENSED) comes later on the main looper. */
+    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+        lastCallback = callback;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.dontAllow(Policy.NOT_LICENSED);
+            }
+        });
+    }
+
+    /**
+     * Releases the checker. There is no service connection to close; an answer already on its way is
+     * still delivered, so a refusal cannot be withdrawn.
+     */
+    public synchronized void onDestroy() {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Realm Java's io.realm.Sort (Realm's native core does not run on the JVM): the order
+// RealmResults.sort(field, Sort) uses.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
