@@ -1,0 +1,102 @@
+package com.cyvedor.pictapgo.start
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import com.cyvedor.pictapgo.host.MediaStoreProvider
+import com.cyvedor.pictapgo.ui.MainActivity
+import com.cyvedor.pictapgo.ui.TakePhotoActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/**
+ * Starts the app under Robolectric, its host here (README: "Starting the app"). By default it
+ * launches MainActivity by the launcher intent; -Dstart.send=FILE or -Dstart.view=FILE hand it a
+ * file as another app would, and -Dstart.capture=OUT asks TakePhotoActivity for a photo written to
+ * OUT. -Dstart.pictures=DIR fills the device's gallery from a folder of pictures. The user grants
+ * the permissions the app asks for (-Dstart.deny=true refuses them). For each screen shown it
+ * writes a PNG of the window into target/start/ and prints the screen's visible texts.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+
+    private val out = File(System.getProperty("start.out") ?: "target/start")
+    private var shots = 0
+    private var lastScreen = ""
+
+    @Test
+    fun start() {
+        AppDriver.prepareDevice()
+        val pictures = System.getProperty("start.pictures")
+        if (pictures != null) MediaStoreProvider.install(File(pictures)) else MediaStoreProvider.install()
+        val granted = System.getProperty("start.deny") != "true"
+        val seconds = (System.getProperty("start.seconds") ?: "3").toLong()
+
+        var activity: Activity = startingActivity()
+        show(activity)
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            while (AppDriver.answerPermissionRequest(activity, granted)) AppDriver.idle()
+            AppDriver.idleFor(200)
+            show(activity)
+            val next = AppDriver.nextStartedActivity() ?: continue
+            val component = next.component
+            if (component != null && component.packageName == activity.packageName) {
+                println("The app starts ${component.shortClassName}")
+                @Suppress("UNCHECKED_CAST")
+                activity = AppDriver.launch(Class.forName(component.className) as Class<Activity>, next)
+                show(activity)
+            } else if (next.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
+                println("The app asks another app: $next")
+            }
+        }
+        show(activity)
+        println("Screens written to ${out.absolutePath}")
+    }
+
+    private fun startingActivity(): Activity {
+        System.getProperty("start.capture")?.let { output ->
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(output)))
+            return AppDriver.launch(TakePhotoActivity::class.java, intent)
+        }
+        val send = System.getProperty("start.send")
+        val view = System.getProperty("start.view")
+        val intent = when {
+            send != null -> Intent(Intent.ACTION_SEND).setType(mimeType(send)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(send)))
+                    .also { it.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(File(send))) }
+            view != null -> Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(view)), mimeType(view))
+            else -> AppDriver.launcherIntent()
+        }
+        return AppDriver.launch(MainActivity::class.java, intent)
+    }
+
+    private fun mimeType(path: String): String = when (val ext = path.substringAfterLast('.').lowercase()) {
+        "ptgr" -> "application/pictapgo-recipe"
+        "ptgrp" -> "application/pictapgo-recipe-pack"
+        else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
+    }
+
+    /** Saves and prints the screen when it changed since the last one shown. */
+    private fun show(activity: Activity) {
+        val name = activity.javaClass.simpleName
+        val window = activity.window.decorView
+        val dialog = AppDriver.showingDialog(activity)?.window?.decorView
+        val texts = AppDriver.visibleTexts(window)
+        val dialogTexts = dialog?.let { AppDriver.visibleTexts(it) }
+        val screen = "$name $texts $dialogTexts"
+        if (screen == lastScreen) return
+        lastScreen = screen
+        val file = File(out, "%02d-%s.png".format(++shots, name))
+        AppDriver.screenshot(window, file)
+        println("Screen ${file.name}: ${texts.joinToString(" | ")}")
+        if (dialog != null) {
+            val dialogFile = File(out, "%02d-%s-dialog.png".format(shots, name))
+            AppDriver.screenshot(dialog, dialogFile)
+            println("Dialog ${dialogFile.name}: ${dialogTexts!!.joinToString(" | ")}")
+        }
+    }
+}
