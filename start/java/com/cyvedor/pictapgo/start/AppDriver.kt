@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Plays the device and the user around the running app under Robolectric, for the start command
@@ -29,9 +30,10 @@ import java.io.FileOutputStream
  */
 object AppDriver {
 
-    /** Public folders lie inside external storage, as on a device. */
+    /** Public folders lie inside external storage, as on a device, and the file provider sees them. */
     fun prepareDevice() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        forgetFileProviderRoots()
     }
 
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent): T =
@@ -51,6 +53,18 @@ object AppDriver {
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
         idle()
+    }
+
+    /**
+     * Lets the app run for about ms milliseconds with its clock moving too, so that frames,
+     * animations and delayed work run as on a device.
+     */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < end)
     }
 
     /** Lets the app run until the condition holds; fails after maxMs. */
@@ -123,5 +137,17 @@ object AppDriver {
         bitmap.eraseColor(color)
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         return file
+    }
+
+    /**
+     * Makes the support FileProvider read its roots again from this run's storage folders. It keeps
+     * them in a static cache that outlives a test under Robolectric, while each test gets new
+     * folders, so a later test's files would lie outside every root ("Failed to find configured root").
+     */
+    private fun forgetFileProviderRoots() {
+        val field = android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache")
+        field.isAccessible = true
+        val cache = field.get(null) as MutableMap<*, *>
+        synchronized(cache) { cache.clear() }
     }
 }

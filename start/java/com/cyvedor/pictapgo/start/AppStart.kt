@@ -41,7 +41,7 @@ class AppStart {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             while (AppDriver.answerPermissionRequest(activity, granted)) AppDriver.idle()
-            AppDriver.idleFor(200)
+            AppDriver.runFor(200)
             show(activity)
             val next = AppDriver.nextStartedActivity() ?: continue
             val component = next.component

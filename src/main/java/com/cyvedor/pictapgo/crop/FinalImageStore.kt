@@ -137,7 +137,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                         System.gc()
                         OnboardingPrefs.setBoolean("isRenderingFinalImage", false)
                         buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
-                    } catch (e: IllegalStateException) {
+                    } catch (e: RuntimeException) {
                         e.printStackTrace()
                         ShareState.Idle
                     }

@@ -399,6 +399,8 @@ class PhotoEditor {
                                     ProcessState.Idle
                                 }
                             }
+                            // A file that does not decode as an image also ends as Idle.
+                            .onErrorReturnItem(ProcessState.Idle)
                             .startWith(ProcessState.Ready)
                             .subscribeOn(RxSchedulers.ioScheduler())
                             .observeOn(RxSchedulers.mainThreadScheduler())

@@ -49,7 +49,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         a_2.a(StorageSpaceFilter)
         a_2.a(this)
-        handleIntent(intent)
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onDestroy() {
@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
                 .setCancelable(false)
                 .create()
         progressDialog!!.show()
-        val uri = intent.data
+        val uri = intent.data ?: intent.clipData?.getItemAt(0)?.uri
         if (uri == null) {
             dismissProgressDialog()
             val snackbar = Snackbar.make(container, R.string.error_importing_file, Snackbar.LENGTH_LONG)
@@ -298,7 +298,7 @@ class MainActivity : BaseActivity() {
         var bitmapInputStream: InputStream? = null
         val bitmap: Bitmap = try {
             bitmapInputStream = contentResolver.openInputStream(uri)
-            BitmapFactory.decodeStream(bitmapInputStream)
+            BitmapFactory.decodeStream(bitmapInputStream) ?: return Pair(false, "")
         } catch (e: Exception) {
             // These exceptions become a failed import with an empty path. Any other exception is
             // rethrown.

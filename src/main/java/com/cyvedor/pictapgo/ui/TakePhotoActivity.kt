@@ -73,6 +73,7 @@ class TakePhotoActivity : BaseActivity() {
                         }
                     })
                     .show()
+            return
         }
         if (!OnboardingPrefs.isOnboardingShown(OnboardingKey.KEY_ONBOARDING_GREAT_TASTE)
                 && callingPackage == "com.example.photoapp") {

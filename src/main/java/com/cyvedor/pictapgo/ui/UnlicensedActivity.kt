@@ -85,7 +85,7 @@ class UnlicensedActivity : AppCompatActivity() {
                 if (unlicensed) {
                     AnalyticsTracker.trackEvent(Action.UnlicensedButtonClick(ErrorAction.UNINSTALL))
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                        val uri = Uri.parse("package:com.example.photoapp")
+                        val uri = Uri.parse("package:$packageName")
                         val uninstallIntent =
                             Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri)
                         startActivity(uninstallIntent)
@@ -109,7 +109,7 @@ class UnlicensedActivity : AppCompatActivity() {
                 if (unlicensed) {
                     AnalyticsTracker.trackEvent(Action.UnlicensedButtonClick(ErrorAction.GO_TO_PLAY_STORE))
                     val purchaseIntent = Intent(Intent.ACTION_VIEW)
-                    purchaseIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.example.photoapp")
+                    purchaseIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                     purchaseIntent.`package` = "com.android.vending"
                     startActivity(purchaseIntent)
                 } else {

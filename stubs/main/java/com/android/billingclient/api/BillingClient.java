@@ -143,6 +143,7 @@ public class BillingClient {
         if (!isReady()) {
             return BillingResponse.SERVICE_DISCONNECTED;
         }
+        BillingServiceStandIn.launchedFlows.add(params.getSku());
         final int outcome = SkuType.INAPP.equals(params.getSkuType())
                 && BillingServiceStandIn.ownedInAppSkus.contains(params.getSku())
                 ? BillingResponse.ITEM_ALREADY_OWNED : BillingResponse.USER_CANCELED;

@@ -2,7 +2,8 @@
 // the registries here serve only 4.x/7.x, whose API differs, and there is no Play billing service).
 // Not a library class: the state of the stand-in billing service, package-private so that nothing in
 // the app can reach it. As shipped it is empty: the account owns nothing and no sku details are
-// offered. Only a test placed in package com.android.billingclient.api may fill it (and should call
+// offered. It notes the purchase flows launched (launchedFlows), so that a test can see one was
+// reached. Only a test placed in package com.android.billingclient.api may fill it (and should call
 // reset() when done: under Robolectric, static state outlives one test).
 package com.android.billingclient.api;
 
@@ -19,11 +20,15 @@ final class BillingServiceStandIn {
     /** Prices of in-app skus (sku to price text); querySkuDetailsAsync(INAPP) reports these. */
     static final Map<String, String> inAppPrices = new ConcurrentHashMap<>();
 
+    /** Skus whose purchase flow was launched (on a ready connection), in order; nothing is bought. */
+    static final List<String> launchedFlows = new CopyOnWriteArrayList<>();
+
     private BillingServiceStandIn() {
     }
 
     static void reset() {
         ownedInAppSkus.clear();
         inAppPrices.clear();
+        launchedFlows.clear();
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.addDisposable
@@ -44,7 +45,7 @@ class SaveRecipeController : Controller() {
                     // The history is saved before the keyboard is hidden and this controller is
                     // popped.
                     PicTapGoApp.instance.recipeStore
-                            .saveRecipe(photoEditor.history, it.name)
+                            .saveRecipe(RecipeStep(steps = photoEditor.history.steps), it.name)
                     AnalyticsTracker.trackEvent(Action.SaveRecipe(photoEditor.history.steps.size))
                     view.hideKeyboard()
                     Snackbar.make(view, R.string.recipe_saved, Snackbar.LENGTH_LONG).show()

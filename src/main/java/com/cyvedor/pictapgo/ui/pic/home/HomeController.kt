@@ -82,7 +82,7 @@ class HomeController : Controller() {
     // picks grant or settings wording from it.
     disposables.addDisposable(StoragePermissionHandler.permissionUpdates()
         .map { enabled: Boolean ->
-          if (enabled) PermissionState.PermissionReady else {
+          if (enabled) PermissionState.Granted else {
             val rationale = shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
             PermissionState.StoragePermissionRequired(rationale)
           }

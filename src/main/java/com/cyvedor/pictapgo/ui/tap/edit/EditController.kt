@@ -404,6 +404,7 @@ class EditController : Controller() {
                                             Observable
                                                     .just(Unit)
                                                     .map { _ -> RecipeRepository.getRecipeFile(it.step.getName()) ?: Unit }
+                                                    .onErrorReturnItem(Unit)
                                                     .subscribeOn(RxSchedulers.ioScheduler())
                                                     .observeOn(RxSchedulers.mainThreadScheduler())
                                                     .subscribe {
@@ -444,6 +445,7 @@ class EditController : Controller() {
                                             Observable
                                                     .just(Unit)
                                                     .map(CacheFileMapper)
+                                                    .onErrorReturnItem(Unit)
                                                     .subscribeOn(RxSchedulers.ioScheduler())
                                                     .observeOn(RxSchedulers.mainThreadScheduler())
                                                     .subscribe {
