@@ -18,15 +18,16 @@ import kotterknife.bindView
 import java.io.File
 
 /**
- * The home grid: every image on the device, newest first. Item positions are the rows of query, so
- * a clicked position can be handed on as a cursor index.
+ * The home grid: every image on the device (or those the selection picks), newest first. Item
+ * positions are the rows of query, so a clicked position can be handed on as a cursor index.
  */
-class GalleryAdapter(context: Context) : RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
+open class GalleryAdapter(context: Context, selection: String? = null, selectionArgs: Array<String>? = null) :
+        RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
 
     /**
      * Loaded at once, so a saved uri can be looked up before the first setItems.
      */
-    private var items: List<Uri> = createItems(context)
+    private var items: List<Uri> = createItems(context, selection, selectionArgs)
 
     private val clickRelay = PublishRelay.create<Int>()
 
@@ -81,19 +82,21 @@ class GalleryAdapter(context: Context) : RecyclerView.Adapter<GalleryAdapter.Vie
         /**
          * FullScreenAdapter pages through this same query, so its rows line up with the grid.
          */
-        fun query(context: Context): Cursor = context.contentResolver.query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA),
-                null,
-                null,
-                "${MediaStore.Images.Media.DATE_TAKEN} DESC, ${MediaStore.Images.Media._ID} DESC")!!
+        fun query(context: Context, selection: String? = null, selectionArgs: Array<String>? = null): Cursor =
+                context.contentResolver.query(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA),
+                        selection,
+                        selectionArgs,
+                        "${MediaStore.Images.Media.DATE_TAKEN} DESC, ${MediaStore.Images.Media._ID} DESC")!!
 
-        fun createItems(context: Context): List<Uri> = query(context).use { cursor ->
-            val dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
-            List(cursor.count) {
-                cursor.moveToPosition(it)
-                Uri.fromFile(File(cursor.getString(dataColumn)))
-            }
-        }
+        fun createItems(context: Context, selection: String? = null, selectionArgs: Array<String>? = null): List<Uri> =
+                query(context, selection, selectionArgs).use { cursor ->
+                    val dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+                    List(cursor.count) {
+                        cursor.moveToPosition(it)
+                        Uri.fromFile(File(cursor.getString(dataColumn)))
+                    }
+                }
     }
 }
