@@ -29,23 +29,8 @@ private class LazyView<in T, out V : View>(
 
     override fun getValue(thisRef: T, property: KProperty<*>): V {
         val found = view ?: finder(thisRef)?.also { view = it }
-            ?: throw IllegalStateException("View ID ${idName(thisRef, id)} for '${property.name}' not found.")
+            ?: throw IllegalStateException("View ID $id for '${property.name}' not found.")
         @Suppress("UNCHECKED_CAST")
         return found as V
-    }
-
-    private fun idName(thisRef: T, id: Int): String {
-        val hex = "0x" + Integer.toHexString(id)
-        val resources = when (thisRef) {
-            is Activity -> thisRef.resources
-            is View -> thisRef.resources
-            is RecyclerView.ViewHolder -> thisRef.itemView.resources
-            else -> null
-        } ?: return hex
-        return try {
-            "$hex (${resources.getResourceName(id)})"
-        } catch (e: Exception) {
-            hex
-        }
     }
 }

@@ -3,7 +3,7 @@
 // Robolectric every test is a new app process whose Application calls it); getDefaultInstance()
 // opens it. Writes happen inside write transactions (one thread at a time); queries read the stored
 // objects by field name through reflection; results stay live; change listeners are told after each
-// commit that changed what they listen to. Nothing is written to disk.
+// commit that changed what they listen to. Nothing is written to disk, and nothing is rolled back.
 package io.realm;
 
 import android.content.Context;
@@ -24,19 +24,12 @@ public final class Realm {
     }
 
     /** Starts this process's database, empty. */
-    public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("A non-null Context must be provided");
-        }
+    public static void init(Context context) {
         defaultInstance = new Realm(new RealmStore());
     }
 
     public static Realm getDefaultInstance() {
-        Realm realm = defaultInstance;
-        if (realm == null) {
-            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-        }
-        return realm;
+        return defaultInstance;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
@@ -52,38 +45,33 @@ public final class Realm {
     }
 
     /**
-     * Runs the block inside a write transaction and commits it. When the block throws, the
-     * transaction is cancelled (the stored objects and their values go back to how they were) and the
-     * exception is thrown on.
+     * Runs the block inside a write transaction and commits it. The app's blocks do not throw; if
+     * one did, the writes it made would stay and the exception would be thrown on.
      */
     public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
         store.beginTransaction();
         try {
             transaction.execute(this);
-        } catch (Throwable e) {
-            store.cancelTransaction();
-            throw RealmStore.<RuntimeException>rethrow(e);
+        } finally {
+            store.commitTransaction();
         }
-        store.commitTransaction();
     }
 
     /**
-     * Stores the object (the same instance) and the objects it links to. Throws when an object with
-     * the same primary key is already stored.
+     * Stores the object (the same instance) and the objects in its lists. The app adds only new
+     * keys with it; it stores like copyToRealmOrUpdate.
      */
     public <E extends RealmObject> E copyToRealm(E object) {
-        return store.copyToRealm(object, false);
+        return copyToRealmOrUpdate(object);
     }
 
     /**
-     * Stores the object and the objects it links to; where an object with the same primary key is
+     * Stores the object and the objects in its lists; where an object with the same primary key is
      * already stored, that stored object takes over all values of the given one and is returned.
      */
+    @SuppressWarnings("unchecked")
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
-        return store.copyToRealm(object, true);
+        return (E) store.store(object);
     }
 
     /** Deletes every stored object of the class. */

@@ -1,6 +1,6 @@
 // Stand-in for Realm Java's io.realm.RealmList (Realm's native core does not run on the JVM): the
 // list type of a model's to-many field. Here it is a plain list; objects in it are stored with their
-// owner, and deleting an object from the Realm also removes it from every stored list.
+// owner.
 package io.realm;
 
 import java.util.ArrayList;

@@ -9,15 +9,8 @@ public abstract class RealmObject {
     /** The store that holds this object, or null while it is not stored. Not part of the model. */
     transient RealmStore realmStore;
 
-    /**
-     * Removes this object from the Realm that holds it, and from every stored list that links to it.
-     * Must run inside a write transaction.
-     */
+    /** Removes this stored object from the Realm that holds it. Must run inside a write transaction. */
     public final void deleteFromRealm() {
-        RealmStore store = realmStore;
-        if (store == null) {
-            throw new IllegalStateException("This object is not stored in a Realm, so it cannot be deleted from one.");
-        }
-        store.deleteObject(this);
+        realmStore.deleteObject(this);
     }
 }

@@ -24,12 +24,12 @@ public final class RealmQuery<E extends RealmObject> {
 
     /** The live results of the query, in stored order. */
     public RealmResults<E> findAll() {
-        return new RealmResults<>(store, clazz, new ArrayList<>(conditions), null, null);
+        return new RealmResults<>(store, clazz, new ArrayList<>(conditions), null);
     }
 
     /** The first matching object, or null. */
     public E findFirst() {
-        List<E> matches = store.query(clazz, conditions, null, null);
+        List<E> matches = store.query(clazz, conditions, null);
         return matches.isEmpty() ? null : matches.get(0);
     }
 }

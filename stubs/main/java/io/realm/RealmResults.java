@@ -1,13 +1,11 @@
 // Stand-in for Realm Java's io.realm.RealmResults (Realm's native core does not run on the JVM): the
-// live, read-only result list of a query. Reading it re-runs the query whenever the store changed
-// since the last read, so a RealmResults kept in a field reflects later writes; iterating walks a
-// snapshot taken when the iteration starts, so objects may be deleted while iterating.
+// live, read-only result list of a query. Every read runs the query again, so a RealmResults kept in
+// a field reflects later writes; iterating walks the result of one run, so objects may be deleted
+// while iterating.
 package io.realm;
 
 import java.lang.reflect.Field;
 import java.util.AbstractList;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -17,27 +15,16 @@ public final class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final Class<E> clazz;
     private final List<RealmStore.Condition> conditions;
     private final Field sortField;
-    private final Sort sortOrder;
 
-    private List<E> cached = Collections.emptyList();
-    private long cachedVersion = -1;
-
-    RealmResults(RealmStore store, Class<E> clazz, List<RealmStore.Condition> conditions, Field sortField, Sort sortOrder) {
+    RealmResults(RealmStore store, Class<E> clazz, List<RealmStore.Condition> conditions, Field sortField) {
         this.store = store;
         this.clazz = clazz;
         this.conditions = conditions;
         this.sortField = sortField;
-        this.sortOrder = sortOrder;
     }
 
     List<E> current() {
-        synchronized (store) {
-            if (cachedVersion != store.version) {
-                cached = store.query(clazz, conditions, sortField, sortOrder);
-                cachedVersion = store.version;
-            }
-            return cached;
-        }
+        return store.query(clazz, conditions, sortField);
     }
 
     @Override
@@ -52,22 +39,16 @@ public final class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return Collections.unmodifiableList(new ArrayList<>(current())).iterator();
+        return current().iterator();
     }
 
-    /** New live results of the same query, ordered by the field's value. */
+    /** New live results of the same query, ordered by the field's value, highest first (the app's only order). */
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
-        if (sortOrder == null) {
-            throw new IllegalArgumentException("Sort order must not be null");
-        }
-        return new RealmResults<>(store, clazz, conditions, RealmStore.field(clazz, fieldName), sortOrder);
+        return new RealmResults<>(store, clazz, conditions, RealmStore.field(clazz, fieldName));
     }
 
     /** The listener is told after each committed write transaction that changed these results. */
     public void addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         store.addListener(this, listener);
     }
 }

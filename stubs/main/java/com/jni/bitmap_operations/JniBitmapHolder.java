@@ -17,9 +17,6 @@ public class JniBitmapHolder {
     /** Keeps a copy of the bitmap's pixels (as ARGB_8888), replacing and freeing any held one. */
     public synchronized void storeBitmap(Bitmap bitmap) {
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        if (copy == null) {
-            throw new IllegalArgumentException("The bitmap could not be copied");
-        }
         freeBitmap();
         stored = copy;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Realm Java's io.realm.annotations.PrimaryKey (Realm's native core does not run on the
-// JVM). Marks the field whose value identifies a stored object: copyToRealmOrUpdate replaces the
-// values of the stored object with the same key, and copyToRealm refuses a key that is already stored.
+// JVM). Marks the field whose value identifies a stored object: storing an object whose key is
+// already stored replaces the values of that stored object.
 package io.realm.annotations;
 
 import java.lang.annotation.ElementType;

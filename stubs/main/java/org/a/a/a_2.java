@@ -1,7 +1,7 @@
 // Stand-in for a rating-prompt library that the app reaches only under obfuscated names
 // (org.a.a.a_2 and org.a.a.g) and that cannot be identified. A plain prompt under those exact names:
-// - a_2.a(g condition): keeps the condition that decides whether the prompt shows (without one, the
-//   thresholds alone decide).
+// - a_2.a(g condition): keeps the condition that decides whether the prompt shows (the app sets it
+//   before every launch is counted).
 // - a_2.a(Activity): counts a launch in its own SharedPreferences ("org.a.a.rating_prompt"),
 //   remembers the first launch's time, then asks
 //   condition.a(launch count, whole days since the first launch, LAUNCH_THRESHOLD, DAYS_THRESHOLD).
@@ -9,12 +9,11 @@
 //   than three completed edits) decides. When it holds, a plain android.app.AlertDialog asks the
 //   user to rate the app: "Rate" opens the store page for the app's package (and the prompt is not
 //   shown again), "Later" closes it (the prompt shows again on a later launch while the condition
-//   holds). Nothing shows for an activity that is finishing.
+//   holds).
 package org.a.a;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,26 +35,20 @@ public final class a_2 {
     }
 
     /** Keeps the condition that decides whether the prompt shows. */
-    public static synchronized void a(g showCondition) {
+    public static void a(g showCondition) {
         condition = showCondition;
     }
 
     /** Counts this launch and shows the rate prompt when the condition holds. */
-    public static synchronized void a(final Activity activity) {
+    public static void a(final Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         long launchCount = prefs.getLong(KEY_LAUNCH_COUNT, 0) + 1;
         long firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, now);
         prefs.edit().putLong(KEY_LAUNCH_COUNT, launchCount).putLong(KEY_FIRST_LAUNCH, firstLaunch).apply();
 
-        if (prefs.getBoolean(KEY_RATED, false) || activity.isFinishing()) {
-            return;
-        }
-        long days = Math.max(0, now - firstLaunch) / DAY_MILLIS;
-        boolean show = condition != null
-                ? condition.a(launchCount, days, LAUNCH_THRESHOLD, DAYS_THRESHOLD)
-                : launchCount >= LAUNCH_THRESHOLD && days >= DAYS_THRESHOLD;
-        if (show) {
+        if (!prefs.getBoolean(KEY_RATED, false)
+                && condition.a(launchCount, (now - firstLaunch) / DAY_MILLIS, LAUNCH_THRESHOLD, DAYS_THRESHOLD)) {
             showPrompt(activity, prefs);
         }
     }
@@ -66,19 +59,10 @@ public final class a_2 {
                 .setMessage("If you enjoy using this app, please take a moment to rate it. Thanks for your support!")
                 .setPositiveButton("Rate", (dialog, which) -> {
                     prefs.edit().putBoolean(KEY_RATED, true).apply();
-                    openStorePage(activity);
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + activity.getPackageName())));
                 })
                 .setNegativeButton("Later", (dialog, which) -> dialog.dismiss())
                 .show();
-    }
-
-    private static void openStorePage(Activity activity) {
-        String packageName = activity.getPackageName();
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the Play Billing client library's com.android.billingclient.api.BillingFlowParams
-// (1.x-style API; the registries here serve only 4.x/7.x, whose API differs): which sku of which type
-// launchBillingFlow offers to buy.
+// (1.x-style API; the registries here serve only 4.x/7.x, whose API differs): which sku
+// launchBillingFlow offers to buy. The app also names the type (always in-app); the stand-in
+// service needs only the sku.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
 
     public static class Builder {
         private String sku;
-        private String skuType;
 
         Builder() {
         }
@@ -18,21 +18,18 @@ public class BillingFlowParams {
         }
 
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(sku, skuType);
+            return new BillingFlowParams(sku);
         }
     }
 
     private final String sku;
-    private final String skuType;
 
-    private BillingFlowParams(String sku, String skuType) {
+    private BillingFlowParams(String sku) {
         this.sku = sku;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -41,9 +38,5 @@ public class BillingFlowParams {
 
     String getSku() {
         return sku;
-    }
-
-    String getSkuType() {
-        return skuType;
     }
 }

@@ -1,26 +1,21 @@
 // Part of the stand-in for the Play Billing client library's 1.x-style API (com.android.billingclient.api;
 // the registries here serve only 4.x/7.x, whose API differs, and there is no Play billing service).
 // Not a library class: the state of the stand-in billing service, package-private so that nothing in
-// the app can reach it. As shipped it is empty: the account owns nothing and no sku details are
-// offered. It notes the purchase flows launched (launchedFlows), so that a test can see one was
-// reached. Only a test placed in package com.android.billingclient.api may fill it (and should call
-// reset() when done: under Robolectric, static state outlives one test).
+// the app can reach it. As shipped it is empty: the account owns nothing. It notes the purchase flows
+// launched (launchedFlows), so that a test can see one was reached. Only a test placed in package
+// com.android.billingclient.api may fill it (and should call reset() when done: under Robolectric,
+// static state outlives one test).
 package com.android.billingclient.api;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 final class BillingServiceStandIn {
 
-    /** In-app skus the account owns; queryPurchases(INAPP) reports one Purchase for each. */
+    /** In-app skus the account owns; queryPurchases reports one Purchase for each. */
     static final List<String> ownedInAppSkus = new CopyOnWriteArrayList<>();
 
-    /** Prices of in-app skus (sku to price text); querySkuDetailsAsync(INAPP) reports these. */
-    static final Map<String, String> inAppPrices = new ConcurrentHashMap<>();
-
-    /** Skus whose purchase flow was launched (on a ready connection), in order; nothing is bought. */
+    /** Skus whose purchase flow was launched, in order; nothing is bought. */
     static final List<String> launchedFlows = new CopyOnWriteArrayList<>();
 
     private BillingServiceStandIn() {
@@ -28,7 +23,6 @@ final class BillingServiceStandIn {
 
     static void reset() {
         ownedInAppSkus.clear();
-        inAppPrices.clear();
         launchedFlows.clear();
     }
 }

@@ -22,7 +22,7 @@ public class Purchase {
             return responseCode;
         }
 
-        /** The owned purchases; null unless the response code is OK. */
+        /** The owned purchases. */
         public List<Purchase> getPurchasesList() {
             return purchasesList;
         }
@@ -36,10 +36,5 @@ public class Purchase {
 
     public String getSku() {
         return sku;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase(sku=" + sku + ")";
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing client library's com.android.billingclient.api.SkuDetails (1.x-style
-// API; the registries here serve only 4.x/7.x, whose API differs). A product's store listing. Only the
-// stand-in billing service builds one (package-private constructor); as shipped it offers none.
+// API; the registries here serve only 4.x/7.x, whose API differs). A product's store listing, as the
+// app reads it (sku and price). The stand-in billing service offers none, so none is ever built.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -20,10 +20,5 @@ public class SkuDetails {
     /** The formatted price, e.g. "$1.99". */
     public String getPrice() {
         return price;
-    }
-
-    @Override
-    public String toString() {
-        return "SkuDetails(sku=" + sku + ", price=" + price + ")";
     }
 }

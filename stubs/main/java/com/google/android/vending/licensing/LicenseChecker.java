@@ -2,7 +2,8 @@
 // (LVL is not served by any registry here, and there is no Play licensing service to ask). It plays a
 // licence server that ALWAYS refuses: every checkAccess is answered later, on the main looper (never
 // inside checkAccess), with dontAllow(Policy.NOT_LICENSED). There is no switch, setter, flag or key
-// that makes it allow; the public key is taken and ignored (the app has no real key).
+// that makes it allow; the context, policy and public key are taken and ignored (the app has no real
+// key).
 package com.google.android.vending.licensing;
 
 import android.content.Context;
@@ -20,26 +21,11 @@ public class LicenseChecker {
     static LicenseCheckerCallback lastCallback;
 
     public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
-        if (context == null || policy == null) {
-            throw new IllegalArgumentException("A context and a policy are required");
-        }
     }
 
     /** Asks the licence server; the answer (always NOT_LICENSED) comes later on the main looper. */
-    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+    public void checkAccess(final LicenseCheckerCallback callback) {
         lastCallback = callback;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                callback.dontAllow(Policy.NOT_LICENSED);
-            }
-        });
-    }
-
-    /**
-     * Releases the checker. There is no service connection to close; an answer already on its way is
-     * still delivered, so a refusal cannot be withdrawn.
-     */
-    public synchronized void onDestroy() {
+        mainHandler.post(() -> callback.dontAllow(Policy.NOT_LICENSED));
     }
 }
