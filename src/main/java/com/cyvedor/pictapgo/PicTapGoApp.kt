@@ -13,7 +13,7 @@ import io.realm.Realm
  * session's domains (domainProvider) and the stored recipes (recipeStore). Analytics stays off:
  * there is no App Center secret, so AppCenter is never started.
  */
-class PicTapGoApp : Application() {
+open class PicTapGoApp : Application() {
 
     lateinit var domainProvider: DomainProvider
         private set
@@ -38,19 +38,12 @@ class PicTapGoApp : Application() {
 
     /**
      * Registers StyletRequestHandler, which serves the pictapgo-stylet:// filter and recipe
-     * previews and the blurred backgrounds. Picasso keeps one singleton per process: where another
-     * Application of this process set it already (several test runs in one process), that one
-     * stays.
+     * previews and the blurred backgrounds.
      */
     private fun setPicassoInstance() {
-        val picasso = Picasso.Builder(this)
+        Picasso.setSingletonInstance(Picasso.Builder(this)
                 .addRequestHandler(StyletRequestHandler())
-                .build()
-        try {
-            Picasso.setSingletonInstance(picasso)
-        } catch (e: IllegalStateException) {
-            picasso.shutdown()
-        }
+                .build())
     }
 
     companion object {
