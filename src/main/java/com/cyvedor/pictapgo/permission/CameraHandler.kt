@@ -2,17 +2,12 @@ package com.cyvedor.pictapgo.permission
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.MediaStore
-import android.support.v4.app.ActivityCompat
-import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AppCompatActivity
 import com.cyvedor.pictapgo.data.PicTapGoFileProvider
 import com.cyvedor.pictapgo.util.MediaFiles
-import com.jakewharton.rxrelay2.BehaviorRelay
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 import java.io.File
@@ -24,13 +19,10 @@ import java.io.File
  */
 object CameraHandler {
 
-    internal const val REQUEST_PERMISSION = 2
     internal const val REQUEST_PHOTO = 3
 
-    private const val PERMISSION = Manifest.permission.CAMERA
+    internal val permission = RuntimePermission(Manifest.permission.CAMERA, 2)
 
-    private val grantedRelay = BehaviorRelay.create<Boolean>()
-    private val resultsRelay = PublishRelay.create<Boolean>()
     private val photoTakenRelay = PublishRelay.create<String>()
 
     /**
@@ -39,10 +31,9 @@ object CameraHandler {
     private var pendingPhoto: File? = null
 
     /**
-     * One value after each refused request: whether the request may still be shown again (the
-     * rationale flag). False means the user blocked it. A grant sends nothing here.
+     * One value after each refused request: the rationale flag (false once the user blocked it).
      */
-    val permissionResults: Observable<Boolean> = resultsRelay
+    val permissionResults: Observable<Boolean> = permission.results
 
     /**
      * The absolute path of each photo the camera app saved (it answered RESULT_OK).
@@ -51,18 +42,12 @@ object CameraHandler {
 
     fun attach(activity: AppCompatActivity) {
         PermissionFragment.of(activity)
-        refresh(activity)
+        permission.refresh(activity)
     }
 
-    /**
-     * Whether the permission is granted: the current value on subscribing (once an activity is
-     * attached), then each change.
-     */
-    fun permissionUpdates(): Observable<Boolean> = grantedRelay.distinctUntilChanged()
+    fun permissionUpdates(): Observable<Boolean> = permission.updates()
 
-    fun requestPermission(activity: AppCompatActivity) {
-        PermissionFragment.of(activity).requestPermissions(arrayOf(PERMISSION), REQUEST_PERMISSION)
-    }
+    fun requestPermission(activity: AppCompatActivity) = permission.request(activity)
 
     /**
      * Asks the camera app for a full-size photo in a new picture file, given to it as a content
@@ -76,18 +61,6 @@ object CameraHandler {
                 .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         pendingPhoto = file
         PermissionFragment.of(activity).startActivityForResult(intent, REQUEST_PHOTO)
-    }
-
-    internal fun refresh(context: Context) {
-        grantedRelay.accept(ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED)
-    }
-
-    internal fun onPermissionResult(activity: Activity, grantResults: IntArray) {
-        val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-        grantedRelay.accept(granted)
-        if (!granted) {
-            resultsRelay.accept(ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION))
-        }
     }
 
     /**

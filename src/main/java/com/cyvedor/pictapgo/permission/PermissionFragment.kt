@@ -12,24 +12,16 @@ import android.support.v7.app.AppCompatActivity
  */
 class PermissionFragment : Fragment() {
 
-    /**
-     * True only on an instance attach added (not on one the FragmentManager restores after a
-     * configuration change), until StoragePermissionHandler has made its first request.
-     */
-    internal var askStorageOnStart = false
+    private val permissions get() = listOf(StoragePermissionHandler.permission, CameraHandler.permission)
 
     override fun onResume() {
         super.onResume()
-        StoragePermissionHandler.refresh(requireContext())
-        CameraHandler.refresh(requireContext())
+        permissions.forEach { it.refresh(requireContext()) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        when (requestCode) {
-            StoragePermissionHandler.REQUEST_PERMISSION -> StoragePermissionHandler.onPermissionResult(requireActivity(), grantResults)
-            CameraHandler.REQUEST_PERMISSION -> CameraHandler.onPermissionResult(requireActivity(), grantResults)
-        }
+        this.permissions.find { it.requestCode == requestCode }?.onPermissionResult(requireActivity(), grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -42,17 +34,13 @@ class PermissionFragment : Fragment() {
     companion object {
         private const val TAG = "com.cyvedor.pictapgo.permission.PermissionFragment"
 
+        fun find(activity: AppCompatActivity): PermissionFragment? =
+                activity.supportFragmentManager.findFragmentByTag(TAG) as PermissionFragment?
+
         /**
          * The activity's fragment, added (and run at once) when it has none yet.
          */
-        fun of(activity: AppCompatActivity): PermissionFragment {
-            val fragmentManager = activity.supportFragmentManager
-            val existing = fragmentManager.findFragmentByTag(TAG) as PermissionFragment?
-            if (existing != null) return existing
-            val added = PermissionFragment()
-            added.askStorageOnStart = true
-            fragmentManager.beginTransaction().add(added, TAG).commitNow()
-            return added
-        }
+        fun of(activity: AppCompatActivity): PermissionFragment = find(activity)
+                ?: PermissionFragment().also { activity.supportFragmentManager.beginTransaction().add(it, TAG).commitNow() }
     }
 }

@@ -1,14 +1,8 @@
 package com.cyvedor.pictapgo.permission
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
-import android.content.pm.PackageManager
-import android.support.v4.app.ActivityCompat
-import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
-import com.jakewharton.rxrelay2.BehaviorRelay
-import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 
 /**
@@ -17,61 +11,34 @@ import io.reactivex.Observable
  */
 object StoragePermissionHandler {
 
-    internal const val REQUEST_PERMISSION = 1
-
-    private const val PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE
-
-    private val grantedRelay = BehaviorRelay.create<Boolean>()
-    private val resultsRelay = PublishRelay.create<Boolean>()
+    internal val permission = RuntimePermission(Manifest.permission.READ_EXTERNAL_STORAGE, 1)
 
     /**
-     * One value after each refused request: whether the request may still be shown again (the
-     * rationale flag). False means the user blocked it, so only the app settings can grant it.
-     * A grant sends nothing here; it arrives through permissionUpdates.
+     * One value after each refused request: the rationale flag (false once the user blocked it).
      */
-    val permissionResults: Observable<Boolean> = resultsRelay
+    val permissionResults: Observable<Boolean> = permission.results
 
     /**
-     * Adds the activity's PermissionFragment. When the activity starts fresh (not restored) without
-     * the permission, the permission is requested at once, so the first refusal can be told from a
-     * block.
+     * Adds the activity's PermissionFragment. When the activity starts fresh without the
+     * permission (no fragment restored from an earlier instance), the permission is requested at
+     * once, so the first refusal can be told from a block. Attach this handler before CameraHandler.
      */
     fun attach(activity: AppCompatActivity) {
-        val fragment = PermissionFragment.of(activity)
-        refresh(activity)
-        if (fragment.askStorageOnStart) {
-            fragment.askStorageOnStart = false
-            if (!hasStoragePermission(activity)) requestPermission(activity)
-        }
+        val startsFresh = PermissionFragment.find(activity) == null
+        PermissionFragment.of(activity)
+        permission.refresh(activity)
+        if (startsFresh && !hasStoragePermission(activity)) requestPermission(activity)
     }
 
-    fun hasStoragePermission(context: Context): Boolean =
-            ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED
+    fun hasStoragePermission(context: Context): Boolean = permission.isGranted(context)
 
-    /**
-     * Whether the permission is granted: the current value on subscribing (once an activity is
-     * attached), then each change.
-     */
-    fun permissionUpdates(): Observable<Boolean> = grantedRelay.distinctUntilChanged()
+    fun permissionUpdates(): Observable<Boolean> = permission.updates()
 
     /**
      * Write access is asked in the same request, since the app saves its pictures to the shared
      * Pictures folder (older Android versions need it for that); read access decides the result.
      */
     fun requestPermission(activity: AppCompatActivity) {
-        PermissionFragment.of(activity).requestPermissions(
-                arrayOf(PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_PERMISSION)
-    }
-
-    internal fun refresh(context: Context) {
-        grantedRelay.accept(hasStoragePermission(context))
-    }
-
-    internal fun onPermissionResult(activity: Activity, grantResults: IntArray) {
-        val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-        grantedRelay.accept(granted)
-        if (!granted) {
-            resultsRelay.accept(ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION))
-        }
+        permission.request(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     }
 }

@@ -62,6 +62,11 @@ abstract class Filter(
 
     abstract override fun copy(): RecipeStep2
 
+    /**
+     * A copy typed as a Filter; filters whose copy() is declared wider override it.
+     */
+    open fun copyFilter(): Filter = copy() as Filter
+
     // Capability flags; never set in this class, so they all stay false.
     private var previewable = false
 

@@ -9,7 +9,7 @@ import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.scripts.LightsOnKernel
 
 class LightsOnFilter : Filter("filter.lights_on", R.string.filter_lights_on, Category.BASIC) {
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

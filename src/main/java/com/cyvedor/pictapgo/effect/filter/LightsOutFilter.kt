@@ -9,7 +9,7 @@ import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
 import com.cyvedor.pictapgo.scripts.ColorTintEffect
 
 class LightsOutFilter : Filter("filter.lights_out", R.string.filter_lights_out, Category.BASIC) {
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

@@ -18,7 +18,7 @@ open class LutFilter(
         val lutSize: Int) :
         Filter(key, nameResId, type) {
 
-    open fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyLutFilter()
     }
 

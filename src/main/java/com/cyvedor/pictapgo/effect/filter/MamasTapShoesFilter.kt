@@ -14,7 +14,7 @@ import com.cyvedor.pictapgo.scripts.GrainEffect
 class MamasTapShoesFilter : Filter("filter.mamas_tap_shoes", R.string.filter_mamas_tap_shoes, Category.COLOR) {
     override fun getVersion(): Int = 3
 
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

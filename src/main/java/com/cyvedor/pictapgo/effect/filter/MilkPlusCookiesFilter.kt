@@ -16,7 +16,7 @@ class MilkPlusCookiesFilter :
 
     override fun isSingleInput(): Boolean = true
 
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

@@ -12,7 +12,7 @@ import com.cyvedor.pictapgo.scripts.GammaKernel
 class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Category.COLOR) {
     override fun getVersion(): Int = 3
 
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

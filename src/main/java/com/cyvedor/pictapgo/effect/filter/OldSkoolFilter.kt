@@ -24,7 +24,7 @@ import com.cyvedor.pictapgo.scripts.RadialGradientScript
 class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Category.BW) {
     override fun getVersion(): Int = 4
 
-    fun copyFilter(): Filter {
+    override fun copyFilter(): Filter {
         return copyTyped()
     }
 

@@ -33,7 +33,7 @@ class SlowBurnFilter : Filter(
         RadialGradientScript(renderScript).apply {
             //add gradient effect
             setRingWidth(0f)
-            // Radius is half of width.distance(height). The center uses integer division, so a
+            // Radius is half of distance(width, height). The center uses integer division, so a
             // 1001x700 image gets its center at (500, 350).
             setRadius(distance(width, height) / 2)
             setCenter(Int2(width / 2, height / 2))

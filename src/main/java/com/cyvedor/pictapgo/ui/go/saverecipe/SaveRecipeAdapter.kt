@@ -53,10 +53,9 @@ class SaveRecipeAdapter(private val recipe: RecipeStep)
         private val title by bindView<TextView>(R.id.recipe_adapter_item_title)
 
         /**
-         * A render still pending for this holder is dropped first, so it cannot show a stale bitmap.
+         * A new render starts only when no earlier render for this holder is pending.
          */
         fun bind(stepsToBind: List<RecipeStep2>, titleText: String) {
-            renderSubscription.dispose()
             if (renderSubscription.isDisposed) {
                 // The steps are processed on the io scheduler, and the bitmap is delivered on the
                 // main thread.

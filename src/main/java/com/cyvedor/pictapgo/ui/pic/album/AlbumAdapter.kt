@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.ui.pic.home.GalleryAdapter
 import com.jakewharton.rxrelay2.PublishRelay
 import com.squareup.picasso.Picasso
 import io.reactivex.Observable
@@ -63,7 +64,7 @@ class AlbumAdapter(context: Context) : RecyclerView.Adapter<AlbumAdapter.ViewHol
                             MediaStore.Images.Media.DATA),
                     null,
                     null,
-                    "${MediaStore.Images.Media.DATE_TAKEN} DESC, ${MediaStore.Images.Media._ID} DESC")!!.use { cursor ->
+                    GalleryAdapter.NEWEST_FIRST)!!.use { cursor ->
                 // Newest first, so the first row seen of each bucket is its cover
                 while (cursor.moveToNext()) {
                     val bucketId = cursor.getString(0)

@@ -17,7 +17,7 @@ import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * Holds every subscription made in b so that c can act on all of them at once.
+ * Holds every subscription made in onAttach so that onDetach can act on all of them at once.
  */
 class AlbumController : Controller() {
 
@@ -28,7 +28,7 @@ class AlbumController : Controller() {
     }
 
     override fun onAttach(view: View) {
-        // b accepts only an AlbumView; any other view fails straight away with an AssertionError.
+        // onAttach accepts only an AlbumView; any other view fails straight away with an AssertionError.
         if (view !is AlbumView) {
             throw AssertionError("View must be AlbumView")
         }

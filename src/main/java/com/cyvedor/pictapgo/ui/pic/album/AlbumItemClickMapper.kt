@@ -3,7 +3,7 @@ package com.cyvedor.pictapgo.ui.pic.album
 import io.reactivex.functions.Function
 
 /**
- * Wraps the clicked item's string in a SelectAlbumEvent.
+ * Wraps the clicked item's string in an AlbumEvent.SelectAlbum.
  */
 internal object AlbumItemClickMapper : Function<String, AlbumEvent> {
     override fun apply(it: String): AlbumEvent = AlbumEvent.SelectAlbum(it)

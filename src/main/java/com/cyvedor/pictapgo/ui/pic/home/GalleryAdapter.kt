@@ -79,6 +79,9 @@ open class GalleryAdapter(context: Context, selection: String? = null, selection
     }
 
     companion object {
+        /** The gallery's order: newest photo first. */
+        const val NEWEST_FIRST = "${MediaStore.Images.Media.DATE_TAKEN} DESC, ${MediaStore.Images.Media._ID} DESC"
+
         /**
          * FullScreenAdapter pages through this same query, so its rows line up with the grid.
          */
@@ -88,7 +91,7 @@ open class GalleryAdapter(context: Context, selection: String? = null, selection
                         arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA),
                         selection,
                         selectionArgs,
-                        "${MediaStore.Images.Media.DATE_TAKEN} DESC, ${MediaStore.Images.Media._ID} DESC")!!
+                        NEWEST_FIRST)!!
 
         fun createItems(context: Context, selection: String? = null, selectionArgs: Array<String>? = null): List<Uri> =
                 query(context, selection, selectionArgs).use { cursor ->

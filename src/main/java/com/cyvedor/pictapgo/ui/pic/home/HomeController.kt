@@ -37,13 +37,13 @@ import io.reactivex.disposables.Disposables
 import io.reactivex.functions.BiFunction
 
 /**
- * Holds two kinds of subscriptions: disposables is cleared in c(view), while domainDisposable and
- * photoTakenDisposable outlive that and are disposed only in i().
+ * Holds two kinds of subscriptions: disposables is cleared in onDetach(view), while domainDisposable and
+ * photoTakenDisposable outlive that and are disposed only in onDestroy().
  */
 class HomeController : Controller() {
   private var welcomeDialog: AlertDialog? = null
   /**
-   * Starts disposed so the first pass through b(view) subscribes; after that the guard below keeps
+   * Starts disposed so the first pass through onAttach(view) subscribes; after that the guard below keeps
    * exactly one subscription.
    */
   private var domainDisposable: Disposable = Disposables.disposed()
@@ -60,7 +60,7 @@ class HomeController : Controller() {
     if (view !is HomeView) throw AssertionError("View must be HomeView")
     AnalyticsTracker.trackEvent(Action.ClearImage)
     val domain = PicTapGoApp.instance.domainProvider.homeDomain
-    // Without this check every pass would add another long-lived subscription to domain.results.
+    // Without this check every pass would add another long-lived subscription to domain.actionResult.
     if (domainDisposable.isDisposed) {
       domainDisposable = domain.actionResult.subscribe()
     }
@@ -136,8 +136,8 @@ class HomeController : Controller() {
             }
           }
         })
-    // Kept outside disposables, so it is not cleared in c(view) and photos keep reaching the edit
-    // domain until i().
+    // Kept outside disposables, so it is not cleared in onDetach(view) and photos keep reaching the edit
+    // domain until onDestroy().
     if (photoTakenDisposable.isDisposed) {
       photoTakenDisposable = CameraHandler.photoTaken
           .map { absolutePath: String -> EditEvent.NewImage(absolutePath) }
@@ -157,7 +157,7 @@ class HomeController : Controller() {
   }
 
   /**
-   * clear() rather than dispose() keeps the composite usable, so the next pass of b(view) can add
+   * clear() rather than dispose() keeps the composite usable, so the next pass of onAttach(view) can add
    * to it again.
    */
   override fun onDetach(view: View) {

@@ -24,7 +24,7 @@ val transformer = ObservableTransformer<ProcessState, EditState> { results ->
                     result.event.type, result.amount, result.max, result.hasUndo, result.hasRedo
             )
             is ProcessState.ChangeUi -> {
-                // Only filter and style selections become states here. Any other UiChanged event
+                // Only filter and style selections become states here. Any other ChangeUi event
                 // throws, and an exception inside map ends the stream with onError.
                 when (val event = result.event) {
                     is EditEvent.SelectFilters -> EditState.Filters(

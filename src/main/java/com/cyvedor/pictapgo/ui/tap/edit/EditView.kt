@@ -168,7 +168,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
     }
 
     fun render(state: EditState) {
-        // Idle and AdjustmentPreview leave the background as it is.
+        // Idle and AdjustmentPreviewUpdated leave the background as it is.
         if (state != EditState.Idle && state !is EditState.AdjustmentPreviewUpdated) {
             val solidBackground = when (state) {
                 is EditState.Adjustments -> state.solidBackground
@@ -195,7 +195,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
         crop.isEnabled = state !== EditState.Idle
         go.isEnabled = state !== EditState.Idle
 
-        // AdjustmentPreview matches none of these branches, so visibility stays as the previous
+        // AdjustmentPreviewUpdated matches none of these branches, so visibility stays as the previous
         // state left it.
         if (state == EditState.Idle) {
             hideAll(previewImage, originalLabel, previousLabel, recyclerView, emptyText)
@@ -236,7 +236,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                 emptyText.show()
             }
         }
-        // The folder bar is updated for every state, AdjustmentPreview included.
+        // The folder bar is updated for every state, AdjustmentPreviewUpdated included.
         folderBar.setState(state)
     }
 

@@ -233,7 +233,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
             )
         }
 
-        // Only for Adjustments, not AdjustmentPreview.
+        // Only for Adjustments, not AdjustmentPreviewUpdated.
         if (state is EditState.Adjustments) {
             TransitionManager.beginDelayedTransition(adjustmentTypesLayout, TransitionSet()
                 .addTransition(ChangeBounds().setDuration(300L)
@@ -287,7 +287,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
         val preview = state as? EditState.AdjustmentPreviewUpdated
 
         when {
-            // Only Adjustments and AdjustmentPreview are accepted. Any other state throws.
+            // Only Adjustments and AdjustmentPreviewUpdated are accepted. Any other state throws.
             adjustments != null || preview != null -> {
                 hideAll(
                         filterTypesLayout,
