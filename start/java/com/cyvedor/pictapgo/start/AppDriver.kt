@@ -2,12 +2,14 @@ package com.cyvedor.pictapgo.start
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipData
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -45,26 +47,13 @@ object AppDriver {
     /** Runs what is due on the main looper now. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets background work and the main looper run for about ms milliseconds. */
-    fun idleFor(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            idle()
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-        idle()
-    }
-
     /**
-     * Lets the app run for about ms milliseconds with its clock moving too, so that frames,
-     * animations and delayed work run as on a device.
+     * Moves the app's clock on by ms milliseconds, a frame at a time, letting background work run
+     * between frames, so that frames, animations and delayed work run as on a device.
      */
-    fun runFor(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(5)
-        } while (System.currentTimeMillis() < end)
+    fun runFor(ms: Long) = repeat(maxOf(1, (ms / 16).toInt())) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(8)
     }
 
     /** Lets the app run until the condition holds; fails after maxMs. */
@@ -100,12 +89,29 @@ object AppDriver {
     /** The next activity the app asked to start, or null. */
     fun nextStartedActivity(): Intent? = shadowOf(PicTapGoApp.instance).nextStartedActivity
 
-    /** The latest dialog showing over the activity, if any. */
-    fun showingDialog(activity: Activity): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { dialog ->
+    /** The dialogs showing over the activity, the latest last. */
+    fun showingDialogs(activity: Activity): List<Dialog> = ShadowDialog.getShownDialogs().filter { dialog ->
         var context = dialog.context
         while (context is ContextWrapper && context !is Activity) context = context.baseContext
         dialog.isShowing && context === activity
     }
+
+    /** The latest dialog showing over the activity, if any. */
+    fun showingDialog(activity: Activity): Dialog? = showingDialogs(activity).lastOrNull()
+
+    /** The text of the snackbar the activity shows, waiting up to maxMs for one to show. */
+    fun snackbarText(activity: Activity, maxMs: Long = 10000): String {
+        var text: TextView? = null
+        idleUntil(maxMs) { text = activity.window.decorView.findViewById(android.support.design.R.id.snackbar_text); text != null }
+        return text!!.text.toString()
+    }
+
+    /** SEND as the system delivers it from another app: the file's stream in EXTRA_STREAM, mirrored into ClipData. */
+    fun sendIntent(file: File, type: String): Intent = Intent(Intent.ACTION_SEND).setType(type)
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).also { it.clipData = ClipData.newRawUri("", Uri.fromFile(file)) }
+
+    /** VIEW of a file, as a file manager opens it with the app. */
+    fun viewIntent(file: File, type: String): Intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
 
     /** The texts a user can see in a view tree, in drawing order. */
     fun visibleTexts(root: View): List<String> {

@@ -66,9 +66,8 @@ class AppStart {
         val send = System.getProperty("start.send")
         val view = System.getProperty("start.view")
         val intent = when {
-            send != null -> Intent(Intent.ACTION_SEND).setType(mimeType(send)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(send)))
-                    .also { it.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(File(send))) }
-            view != null -> Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(view)), mimeType(view))
+            send != null -> AppDriver.sendIntent(File(send), mimeType(send))
+            view != null -> AppDriver.viewIntent(File(view), mimeType(view))
             else -> AppDriver.launcherIntent()
         }
         return AppDriver.launch(MainActivity::class.java, intent)

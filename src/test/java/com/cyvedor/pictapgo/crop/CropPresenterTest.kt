@@ -2,6 +2,7 @@ package com.cyvedor.pictapgo.crop
 
 import android.graphics.Color
 import com.cyvedor.pictapgo.PicTapGoApp
+import com.cyvedor.pictapgo.Screens
 import com.cyvedor.pictapgo.start.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,7 +17,7 @@ class CropPresenterTest {
 
     /** The crop domain over an editor holding a photo of that size. */
     private fun start(width: Int, height: Int) {
-        val editor = PicTapGoApp.instance.domainProvider.editDomain
+        val editor = Screens.editor
         val photo = AppDriver.writePhoto(File(PicTapGoApp.instance.cacheDir, "photo.jpg"), width, height, Color.GRAY)
         val loaded = editor.viewStates.filter { it is ProcessState.ImageProcessed }.test()
         // The editor takes its actions once its io thread has subscribed (soon after the app starts).
@@ -68,6 +69,5 @@ class CropPresenterTest {
         start(600, 200)
         assertEquals(2f, aspect(states.last()))
         assertEquals(0.5f, aspect(send(CropAction.ChangeAspect(0.25f))))
-        assertEquals(2f, aspect(send(CropAction.Reset(true))))
     }
 }

@@ -1,21 +1,19 @@
 package com.cyvedor.pictapgo.ui
 
-import android.Manifest
-import android.content.ClipData
-import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
 import android.support.media.ExifInterface
-import android.view.View
-import android.widget.TextView
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
 import com.cyvedor.pictapgo.crop.EditEvent
 import com.cyvedor.pictapgo.host.MediaStoreProvider
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.start.AppDriver
+import com.cyvedor.pictapgo.start.AppDriver.sendIntent
+import com.cyvedor.pictapgo.start.AppDriver.snackbarText
+import com.cyvedor.pictapgo.start.AppDriver.viewIntent
 import com.cyvedor.pictapgo.ui.misc.SettingsController
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
@@ -32,7 +30,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
 
-    private val dir = File(System.getProperty("java.io.tmpdir"), "import-test").apply { mkdirs() }
+    private val dir get() = PicTapGoApp.instance.cacheDir
 
     @Before
     fun device() {
@@ -40,21 +38,10 @@ class ImportTest {
         MediaStoreProvider.install()
     }
 
-    private fun grant() = shadowOf(PicTapGoApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-    /** SEND as the system delivers it: the stream in EXTRA_STREAM, mirrored into ClipData. */
-    private fun send(file: File, type: String) = Intent(Intent.ACTION_SEND).setType(type)
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).also { it.clipData = ClipData.newRawUri("", Uri.fromFile(file)) }
-
-    private fun view(file: File, type: String) = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type)
-
     private fun stack(main: MainActivity) = main.router!!.backstack.map { it.controller()::class }
 
-    private fun snackbar(main: MainActivity): String {
-        var text: TextView? = null
-        AppDriver.idleUntil { text = main.window.decorView.findViewById(android.support.design.R.id.snackbar_text); text != null }
-        return text!!.text.toString()
-    }
+    /** Whether the app shows its image import in progress (it shows it the moment an import starts). */
+    private fun importing(main: MainActivity) = AppDriver.showingDialogs(main).any { main.getString(R.string.importing_image) in AppDriver.visibleTexts(it.window!!.decorView) }
 
     private fun storedNames() = RecipeRepository.getRecipes().map { it.recipeName }.toSet()
 
@@ -72,10 +59,12 @@ class ImportTest {
         val photo = AppDriver.writePhoto(File(dir, "shared.jpg"), 64, 48, Color.RED)
         ExifInterface(photo.absolutePath).apply { setAttribute(ExifInterface.TAG_MAKE, "Maker"); saveAttributes() }
         var opened: String? = null
-        PicTapGoApp.instance.domainProvider.editDomain.actions.subscribe { if (it is EditEvent.NewImage) opened = it.photoPath }
+        Screens.editor.actions.subscribe { if (it is EditEvent.NewImage) opened = it.photoPath }
 
-        val main = AppDriver.launch(MainActivity::class.java, send(photo, "image/jpeg"))
-        AppDriver.idleFor(300)
+        val main = AppDriver.launch(MainActivity::class.java, sendIntent(photo, "image/jpeg"))
+        // The app asks for storage and starts no import until it is granted.
+        AppDriver.idleUntil { shadowOf(main).lastRequestedPermission != null }
+        assertEquals(false, importing(main))
         assertEquals(listOf(HomeController::class), stack(main))
         assertEquals(null, opened)
 
@@ -87,55 +76,55 @@ class ImportTest {
 
     @Test
     fun recipeFileIsStoredWhetherViewedOrSent() {
-        grant()
-        val viewed = AppDriver.launch(MainActivity::class.java, view(exportedRecipe("Warm"), "application/pictapgo-recipe"))
-        assertEquals("Recipe imported", snackbar(viewed))
+        Screens.grantStorage()
+        val viewed = AppDriver.launch(MainActivity::class.java, viewIntent(exportedRecipe("Warm"), "application/pictapgo-recipe"))
+        assertEquals("Recipe imported", snackbarText(viewed))
         assertEquals(setOf("Warm"), storedNames())
 
-        val sent = AppDriver.launch(MainActivity::class.java, send(exportedRecipe("Cool"), "application/pictapgo-recipe"))
-        assertEquals("Recipe imported", snackbar(sent))
+        val sent = AppDriver.launch(MainActivity::class.java, sendIntent(exportedRecipe("Cool"), "application/pictapgo-recipe"))
+        assertEquals("Recipe imported", snackbarText(sent))
         assertEquals(setOf("Warm", "Cool"), storedNames())
         assertEquals(FilterRegistry.filters.first().getName(), RecipeRepository.getRecipes().first { it.recipeName == "Cool" }.steps.last().getName())
     }
 
     @Test
     fun recipePackStoresEachRecipe() {
-        grant()
+        Screens.grantStorage()
         val store = PicTapGoApp.instance.recipeStore
         store.saveRecipe(RecipeStep(recipeName = "One"), "One")
         store.saveRecipe(RecipeStep(recipeName = "Two"), "Two")
         val pack = RecipeRepository.exportRecipesZip()!!
         RecipeRepository.getRecipes().map { it.getName() }.forEach { store.deleteRecipe(it) }
 
-        val main = AppDriver.launch(MainActivity::class.java, view(pack, "application/pictapgo-recipe-pack"))
-        assertEquals("Recipe pack imported", snackbar(main))
+        val main = AppDriver.launch(MainActivity::class.java, viewIntent(pack, "application/pictapgo-recipe-pack"))
+        assertEquals("Recipe pack imported", snackbarText(main))
         assertEquals(setOf("One", "Two"), storedNames())
     }
 
     @Test
     fun unreadableFilesShowTheirMessages() {
-        grant()
+        Screens.grantStorage()
         val text = File(dir, "notes.ptgr").apply { writeText("hello") }
-        assertEquals("This file is not supported.", snackbar(AppDriver.launch(MainActivity::class.java, view(text, "application/pictapgo-recipe"))))
+        assertEquals("This file is not supported.", snackbarText(AppDriver.launch(MainActivity::class.java, viewIntent(text, "application/pictapgo-recipe"))))
         assertEquals(emptySet<String>(), storedNames())
 
         val broken = File(dir, "broken.jpg").apply { writeText("not a picture") }
-        val main = AppDriver.launch(MainActivity::class.java, send(broken, "image/jpeg"))
-        assertEquals("The image could not be imported.", snackbar(main))
+        val main = AppDriver.launch(MainActivity::class.java, sendIntent(broken, "image/jpeg"))
+        assertEquals("The image could not be imported.", snackbarText(main))
         assertEquals(listOf(HomeController::class), stack(main))
     }
 
     @Test
     fun recreatingTheActivityDoesNotImportAgain() {
-        grant()
+        Screens.grantStorage()
         val photo = AppDriver.writePhoto(File(dir, "rotated.jpg"), 64, 48, Color.BLUE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, send(photo, "image/jpeg")).setup()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, sendIntent(photo, "image/jpeg")).setup()
         AppDriver.idleUntil { stack(activity.get()).size == 2 }
-        activity.get().findViewById<View>(R.id.edit_help).performClick()
-        AppDriver.idle()
+        Screens.tap(activity.get(), R.id.edit_help)
 
         activity.recreate()
-        AppDriver.idleFor(1000)
-        assertEquals(listOf(HomeController::class, EditController::class, SettingsController::class), stack(activity.get()))
+        // The router brings its stack back; an import would show its progress at once.
+        Screens.awaitEquals(listOf(HomeController::class, EditController::class, SettingsController::class)) { stack(activity.get()) }
+        assertEquals(false, importing(activity.get()))
     }
 }

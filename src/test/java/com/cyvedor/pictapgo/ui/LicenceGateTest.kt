@@ -1,9 +1,11 @@
 package com.cyvedor.pictapgo.ui
 
 import android.content.Intent
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.host.MediaStoreProvider
 import com.cyvedor.pictapgo.start.AppDriver
+import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.TimeUtils
 import com.google.android.vending.licensing.LicenceCheckSeam
 import com.google.android.vending.licensing.Policy
 import org.junit.Assert.assertEquals
@@ -16,35 +18,38 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The last unlicensed screen the app asked for since the previous call, or null. */
-internal fun startedUnlicensedScreen(): Intent? {
-    var found: Intent? = null
-    while (true) {
-        val next = AppDriver.nextStartedActivity() ?: return found
-        if (next.component?.className == UnlicensedActivity::class.java.name) found = next
-    }
-}
+internal fun startedUnlicensedScreen(): Intent? =
+        Screens.startedActivities().lastOrNull { it.component?.className == UnlicensedActivity::class.java.name }
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceGateTest {
 
+    private val day = 24 * 60 * 60 * 1000L
+
     private fun start(): MainActivity = AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
 
     @Test
-    fun startIsRefusedEvenAfterARecentLicenceAndOpensTheUnlicensedState() {
+    fun launcherStartShowsHomeThenTheUnlicensedScreenEvenAfterARecentLicence() {
+        AppDriver.prepareDevice()
+        MediaStoreProvider.install()
         OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis())
         val main = start()
+        // Home is the router's root and on screen; the licence answer comes after, on the looper.
+        val home = main.router!!.backstack.single().controller()
+        assertTrue(home is HomeController && home.isAttached)
+        assertEquals(true, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", false))
         assertTrue(main.isFinishing)
         assertNotNull(OnboardingPrefs.getLastUnlicensedResponse())
-        assertEquals(true, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", false))
     }
 
     @Test
     fun licensedAnswerClearsTheRefusalAndOpensNothing() {
         start()
         startedUnlicensedScreen()
+        val before = System.currentTimeMillis()
         LicenceCheckSeam.lastCallback().allow(Policy.LICENSED)
         assertNull(OnboardingPrefs.getLastUnlicensedResponse())
-        assertTrue(OnboardingPrefs.getLastLicensedResponse() > TimeUtils.daysFromNow(-1))
+        assertTrue(OnboardingPrefs.getLastLicensedResponse() >= before)
         assertNull(startedUnlicensedScreen())
     }
 
@@ -58,10 +63,10 @@ class LicenceGateTest {
         assertEquals(false, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", true))
 
         answer.allow(Policy.LICENSED)
-        OnboardingPrefs.setLong("lastLicensedResponse", TimeUtils.daysFromNow(-10))
+        OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis() - 10 * day)
         answer.dontAllow(Policy.RETRY)
         assertNull(startedUnlicensedScreen())
-        OnboardingPrefs.setLong("lastLicensedResponse", TimeUtils.daysFromNow(-31))
+        OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis() - 31 * day)
         answer.dontAllow(Policy.RETRY)
         assertEquals(false, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", true))
     }

@@ -1,7 +1,6 @@
 package com.cyvedor.pictapgo.ui
 
 import android.app.Activity
-import android.content.ContextWrapper
 import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import org.junit.Assert.assertFalse
@@ -9,18 +8,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RatingPromptTest {
 
     private fun start(): MainActivity = AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
 
-    private fun promptShown(activity: Activity) = ShadowDialog.getShownDialogs().any { dialog ->
-        var context = dialog.context
-        while (context is ContextWrapper && context !is Activity) context = context.baseContext
-        dialog.isShowing && context === activity && "Rate this app" in AppDriver.visibleTexts(dialog.window!!.decorView)
-    }
+    private fun promptShown(activity: Activity) = AppDriver.showingDialogs(activity).any { "Rate this app" in AppDriver.visibleTexts(it.window!!.decorView) }
 
     @Test
     fun promptShowsAtStartOnlyAfterMoreThanThreeEdits() {

@@ -9,8 +9,8 @@ import android.provider.MediaStore
 import android.view.View
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
 import com.cyvedor.pictapgo.start.AppDriver
-import com.cyvedor.pictapgo.ui.go.GoScreens
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,15 +28,16 @@ class TakePhotoActivityTest {
 
     @Test
     fun usePhotoWritesTheEditedPhotoToTheOutputAndReturnsOk() {
-        GoScreens.fillGallery()
+        Screens.fillGallery()
         val output = File(PicTapGoApp.instance.cacheDir, "output.jpg")
-        val activity = AppDriver.launch(TakePhotoActivity::class.java, capture().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)))
-        GoScreens.pickAndEdit(activity, 1)
-        GoScreens.go(activity)
+        val activity = Screens.answerStorage(AppDriver.launch(TakePhotoActivity::class.java, capture().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))))
+        Screens.openEditor(activity)
+        Screens.applyFilter(activity, "Lights On")
+        Screens.go(activity)
         assertEquals(listOf("Tap", "Use photo"), AppDriver.visibleTexts(activity.findViewById<View>(R.id.go_tap).rootView))
         activity.findViewById<View>(R.id.go_pic).performClick()
         AppDriver.idleUntil { shadowOf(activity).resultCode == Activity.RESULT_OK }
-        assertEquals(Pair(640, 480), GoScreens.jpegSize(output.inputStream()))
+        assertEquals(Pair(640, 480), Screens.jpegSize(output.inputStream()))
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.cyvedor.pictapgo.ui
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import android.view.View
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.start.AppDriver
 import com.google.android.vending.licensing.LicenceCheckSeam
 import com.google.android.vending.licensing.Policy
@@ -32,20 +32,18 @@ class UnlicensedActivityTest {
 
     private fun UnlicensedActivity.texts() = AppDriver.visibleTexts(window.decorView)
 
-    private fun UnlicensedActivity.click(id: Int) = findViewById<View>(id).performClick()
-
     @Test
     fun unlicensedStateOpensTheStorePageAndThisAppsSettings() {
         val screen = openScreen()
         assertEquals(listOf("Unlicensed app", "This copy of the app is not licensed. Please get it from the Play Store.",
                 "Uninstall", "Go to Play Store"), screen.texts())
-        screen.click(R.id.unlicensed_positive_button)
+        tap(screen, R.id.unlicensed_positive_button)
         val store = AppDriver.nextStartedActivity()!!
         assertEquals("https://play.google.com/store/apps/details?id=com.cyvedor.pictapgo", store.dataString)
         assertEquals("com.android.vending", store.`package`)
         assertFalse(screen.isFinishing)
 
-        screen.click(R.id.unlicensed_negative_button)
+        tap(screen, R.id.unlicensed_negative_button)
         val settings = AppDriver.nextStartedActivity()!!
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.cyvedor.pictapgo", settings.dataString)
@@ -58,7 +56,7 @@ class UnlicensedActivityTest {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
         try {
-            screen.click(R.id.unlicensed_negative_button)
+            tap(screen, R.id.unlicensed_negative_button)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
@@ -69,31 +67,24 @@ class UnlicensedActivityTest {
     }
 
     @Test
-    fun unableToVerifyClosesOrRetriesAndIsRefusedAgain() {
+    fun unableToVerifyClosesOrRetriesAndShowsEachAnswer() {
         val closing = openScreen(retry = true)
         assertEquals(listOf("Unable to verify licence", "The licence could not be verified. Check your connection and try again.",
                 "Close", "Retry"), closing.texts())
-        closing.click(R.id.unlicensed_negative_button)
+        tap(closing, R.id.unlicensed_negative_button)
         assertTrue(closing.isFinishing)
 
         val screen = openScreen(retry = true)
-        screen.click(R.id.unlicensed_positive_button)
-        AppDriver.idle()
-        assertFalse(screen.isFinishing)
+        // The licence server stand-in refuses the retried check.
+        tap(screen, R.id.unlicensed_positive_button)
         assertEquals(listOf("Unlicensed app", "This copy of the app is not licensed. Please get it from the Play Store.",
                 "Uninstall", "Go to Play Store", "This copy of the app is not licensed."), screen.texts())
-    }
-
-    @Test
-    fun aRetriedCheckAnsweringRetryOrLicensedShowsItsStateOrReturnsToTheApp() {
-        val screen = openScreen(retry = true)
-        screen.click(R.id.unlicensed_positive_button)
-        AppDriver.idle()
         val answer = LicenceCheckSeam.lastCallback()
         answer.dontAllow(Policy.RETRY)
         AppDriver.idle()
         assertEquals("Unable to verify licence", screen.texts().first())
         assertTrue("The licence could not be verified. Please try again." in screen.texts())
+        assertFalse(screen.isFinishing)
 
         answer.allow(Policy.LICENSED)
         assertEquals(MainActivity::class.java.name, AppDriver.nextStartedActivity()!!.component!!.className)

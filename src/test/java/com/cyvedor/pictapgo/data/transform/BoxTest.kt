@@ -23,21 +23,10 @@ class BoxTest {
     }
 
     @Test
-    fun boxStickingOutIsMovedBackInside() {
-        val moved = Box(RectF(80f, 10f, 120f, 50f)).adjustToBeContainedWithin(image)
-        assertCorners(moved, 60f, 10f, 100f, 50f)
-    }
-
-    @Test
-    fun boxLargerThanTheImageIsScaledDownToFit() {
-        val fitted = Box(RectF(-25f, -25f, 125f, 125f)).adjustToBeContainedWithin(image)
-        assertCorners(fitted, 0f, 0f, 100f, 100f)
-    }
-
-    @Test
-    fun boxInsideIsLeftAlone() {
-        val inside = Box(RectF(10f, 10f, 50f, 50f))
-        assertCorners(inside.adjustToBeContainedWithin(image), 10f, 10f, 50f, 50f)
+    fun boxesOutsideAreMovedInOrScaledToFitAndOnesInsideAreLeftAlone() {
+        assertCorners(Box(RectF(80f, 10f, 120f, 50f)).adjustToBeContainedWithin(image), 60f, 10f, 100f, 50f)
+        assertCorners(Box(RectF(-25f, -25f, 125f, 125f)).adjustToBeContainedWithin(image), 0f, 0f, 100f, 100f)
+        assertCorners(Box(RectF(10f, 10f, 50f, 50f)).adjustToBeContainedWithin(image), 10f, 10f, 50f, 50f)
         assertFalse(image.cropRotateRequired(100f, 100f))
     }
 

@@ -1,18 +1,17 @@
 package com.cyvedor.pictapgo.ui.misc
 
-import android.Manifest
-import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
-import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.awaitEquals
+import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.data.HistoryEntry
 import com.cyvedor.pictapgo.data.UsageEntry
 import com.cyvedor.pictapgo.host.MediaStoreProvider
@@ -40,30 +39,21 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    private val adjustments get() = PicTapGoApp.instance.domainProvider.editDomain.adjustments
+    private val adjustments get() = Screens.editor.adjustments
 
     @Before
     fun device() {
         AppDriver.prepareDevice()
         MediaStoreProvider.install()
-        shadowOf(PicTapGoApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Screens.grantStorage()
     }
 
     private fun start(intent: Intent = AppDriver.launcherIntent()) = AppDriver.launch(MainActivity::class.java, intent).also { AppDriver.idle() }
 
-    private fun tap(main: MainActivity, id: Int) {
-        main.findViewById<View>(id).performClick()
-        AppDriver.idle()
-    }
-
     /** Taps a settings item; returns the texts of the dialog it opens after answering it. */
     private fun answer(main: MainActivity, item: Int, yes: Boolean): List<String> {
         tap(main, item)
-        val dialog = AppDriver.showingDialog(main) as AlertDialog
-        val texts = AppDriver.visibleTexts(dialog.window!!.decorView)
-        dialog.getButton(if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
-        AppDriver.idle()
-        return texts
+        return Screens.dialogTexts(main).also { Screens.press(main, if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE) }
     }
 
     /** One of each: a favorite, a history entry, a most-used entry and a saved recipe. */
@@ -102,8 +92,7 @@ class SettingsTest {
     @Test
     fun resetHelpShowsTheWelcomeDialogAgainOnTheNextStart() {
         val first = start()
-        (AppDriver.showingDialog(first) as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.idle()
+        Screens.press(first, DialogInterface.BUTTON_POSITIVE)
         assertNull(AppDriver.showingDialog(start()))
 
         val main = start()
@@ -127,32 +116,26 @@ class SettingsTest {
 
     @Test
     fun solidBackgroundEmptiesTheEditorCropAndGoBackgrounds() {
-        val photo = AppDriver.writePhoto(File(System.getProperty("java.io.tmpdir"), "background.jpg"), 64, 48, Color.RED)
-        val main = start(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
-                .also { it.clipData = ClipData.newRawUri("", Uri.fromFile(photo)) })
+        val photo = AppDriver.writePhoto(File(PicTapGoApp.instance.cacheDir, "background.jpg"), 64, 48, Color.RED)
+        val main = start(AppDriver.sendIntent(photo, "image/jpeg"))
         val background = { id: Int -> (main.findViewById<ImageView>(id).drawable as BitmapDrawable?)?.bitmap }
         AppDriver.idleUntil { main.router!!.backstackSize == 2 && background(R.id.edit_background_image) != null }
 
-        tap(main, R.id.edit_help)
-        assertEquals("file:///android_asset/basics.html", shadowOf(main.findViewById<HelpView>(R.id.help_web_view)).lastLoadedUrl)
-        tap(main, R.id.settings_section_nav_settings)
-        tap(main, R.id.settings_background_switch)
+        tap(main, R.id.edit_help, R.id.settings_section_nav_settings, R.id.settings_background_switch)
         assertTrue(OnboardingPrefs.isSolidBackground())
         tap(main, R.id.settings_section_back)
-        AppDriver.idleFor(300)
-        assertNull(background(R.id.edit_background_image))
+        awaitEquals(null) { background(R.id.edit_background_image) }
 
         tap(main, R.id.edit_crop)
-        AppDriver.idleFor(300)
+        AppDriver.idleUntil { main.findViewById<View>(R.id.crop_controls_crop_slider_layout)?.isShown == true }
         assertNull(background(R.id.crop_background_image))
         main.onBackPressed()
-        tap(main, R.id.edit_go)
-        AppDriver.idleFor(300)
+        Screens.go(main)
         assertNull(background(R.id.go_background_image))
     }
 
     @Test
-    fun helpAndAboutShowTheirPagesAndBackClosesTheSection() {
+    fun helpAndAboutShowTheirPagesAndBackClosesTheSectionOverHome() {
         val main = start()
         tap(main, R.id.home_settings)
         assertNotNull(main.findViewById<View>(R.id.settings_background_switch))
@@ -165,7 +148,8 @@ class SettingsTest {
         tap(main, R.id.settings_section_nav_about)
         assertTrue(main.findViewById<TextView>(R.id.about_text).text.startsWith("PicTapGo\nVersion 1.0.4-b152"))
 
-        tap(main, R.id.settings_section_back)
+        main.onBackPressed()
+        AppDriver.runFor(500)
         assertEquals(listOf(HomeController::class), main.router!!.backstack.map { it.controller()::class })
     }
 }

@@ -2,7 +2,7 @@ package com.cyvedor.pictapgo.ui.pic
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
@@ -13,15 +13,16 @@ import android.view.View
 import android.widget.TextView
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.editor
+import com.cyvedor.pictapgo.Screens.tap
+import com.cyvedor.pictapgo.Screens.top
 import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.ui.MainActivity
-import com.cyvedor.pictapgo.ui.pic.PicScreens.click
-import com.cyvedor.pictapgo.ui.pic.PicScreens.top
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,73 +32,64 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
 
-    private val editor get() = PicTapGoApp.instance.domainProvider.editDomain
-
     /** Plays the camera app: writes a 64x48 photo to the requested output and answers RESULT_OK. */
     private fun takePhoto(main: MainActivity) {
-        val camera = PicScreens.startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE)!!
+        val camera = Screens.startedForResult(main, MediaStore.ACTION_IMAGE_CAPTURE)!!
         val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
         main.contentResolver.openOutputStream(output)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null)
-        AppDriver.idleUntil { editor.originalFullSizeImage.bitmap != null }
-        PicScreens.settle()
+        AppDriver.idleUntil { top(main) is EditController && editor.originalFullSizeImage.bitmap != null }
+        AppDriver.runFor(500)
     }
 
     @Test
     fun cameraPhotoOpensInTheEditorAndTapReturnsToIt() {
-        PicScreens.fillGallery()
+        Screens.fillAlbums()
         shadowOf(PicTapGoApp.instance).grantPermissions(Manifest.permission.CAMERA)
-        val main = PicScreens.start()
+        val main = Screens.start()
         assertFalse(main.findViewById<TextView>(R.id.home_tap).isEnabled)
-        click(main, R.id.home_camera)
+        tap(main, R.id.home_camera)
         takePhoto(main)
-        assertTrue(top(main) is EditController)
         assertEquals(64, editor.originalFullSizeImage.bitmap!!.width)
 
         main.onBackPressed()
-        PicScreens.settle()
+        AppDriver.runFor(500)
         assertTrue(top(main) is HomeController)
         assertTrue(main.findViewById<TextView>(R.id.home_tap).isEnabled)
-        click(main, R.id.home_tap)
+        tap(main, R.id.home_tap)
         assertTrue(top(main) is EditController)
     }
 
     @Test
     fun cameraRefusedOnceIsExplainedAndItsGrantStartsTheCamera() {
-        PicScreens.fillGallery()
-        val main = PicScreens.start()
-        click(main, R.id.home_camera)
+        Screens.fillAlbums()
+        val main = Screens.start()
+        tap(main, R.id.home_camera)
         shadowOf(main.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         assertTrue(AppDriver.answerPermissionRequest(main, false))
-        PicScreens.settle()
+        AppDriver.runFor(500)
         assertTrue(main.findViewById<View>(R.id.home_camera).isShown)
 
-        click(main, R.id.home_camera)
-        val dialog = AppDriver.showingDialog(main) as AlertDialog
-        assertEquals(main.getString(R.string.permission_required_camera_message), dialog.findViewById<TextView>(android.R.id.message).text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        PicScreens.settle()
+        tap(main, R.id.home_camera)
+        assertEquals(main.getString(R.string.permission_required_camera_message), Screens.dialogTexts(main)[1])
+        Screens.press(main, DialogInterface.BUTTON_POSITIVE)
         assertTrue(AppDriver.answerPermissionRequest(main, true))
-        PicScreens.settle()
+        AppDriver.runFor(500)
         takePhoto(main)
-        assertTrue(top(main) is EditController)
     }
 
     @Test
     fun blockedCameraHidesItsButtonAndTheSnackbarActionOpensAppSettings() {
-        PicScreens.fillGallery()
-        val main = PicScreens.start()
-        click(main, R.id.home_camera)
+        Screens.fillAlbums()
+        val main = Screens.start()
+        tap(main, R.id.home_camera)
         assertTrue(AppDriver.answerPermissionRequest(main, false))
         AppDriver.idleUntil { !main.findViewById<View>(R.id.home_camera).isShown }
-        PicScreens.settle()
-        val snackbar = main.findViewById<TextView>(DesignR.id.snackbar_text)
-        assertNotNull(snackbar)
-        assertEquals(main.getString(R.string.camera_disabled_permission_required), snackbar.text.toString())
-        PicScreens.startedActivities()
+        assertEquals(main.getString(R.string.camera_disabled_permission_required), AppDriver.snackbarText(main))
+        Screens.startedActivities()
         main.findViewById<TextView>(DesignR.id.snackbar_action).performClick()
-        val settings = PicScreens.startedActivities().single()
+        val settings = Screens.startedActivities().single()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals(Uri.fromParts("package", main.packageName, null), settings.data)
     }

@@ -11,7 +11,10 @@ import android.widget.SeekBar
 import com.bluelinelabs.conductor.RouterTransaction
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.crop.EditEvent
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.editor
+import com.cyvedor.pictapgo.Screens.tap
+import com.cyvedor.pictapgo.Screens.top
 import com.cyvedor.pictapgo.crop.ProcessState
 import com.cyvedor.pictapgo.data.transform.Box
 import com.cyvedor.pictapgo.start.AppDriver
@@ -30,41 +33,33 @@ import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CropJobTest {
-    private val editor get() = PicTapGoApp.instance.domainProvider.editDomain
     private val cropBox get() = PicTapGoApp.instance.domainProvider.cropDomain.cropBox
     private lateinit var main: MainActivity
+    private val preview get() = main.findViewById<CropRotateView>(R.id.crop_image_preview)
+    private val dial get() = main.findViewById<AngleSelectionView>(R.id.crop_controls_angle_selection)
 
-    /** The editor holds a 960x480 photo in four colours: red, blue above; green, yellow below. */
-    private fun openEditor() {
-        AppDriver.prepareDevice()
-        main = AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
-        val bitmap = Bitmap.createBitmap(960, 480, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        listOf(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW).forEachIndexed { i, colour ->
-            canvas.drawRect(i % 2 * 480f, i / 2 * 240f, i % 2 * 480f + 480f, i / 2 * 240f + 240f, Paint().apply { color = colour })
-        }
-        val photo = File(main.cacheDir, "photo.png")
-        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        main.router!!.pushController(RouterTransaction.with(EditController()))
-        editor.actions.accept(EditEvent.NewImage(photo.absolutePath))
-        AppDriver.idleUntil { main.findViewById<View>(R.id.edit_crop)?.isEnabled == true }
-    }
-
+    /** The crop screen over a 960x480 photo in four colours from the gallery: red, blue above; green, yellow below. */
     private fun openCrop() {
-        openEditor()
-        tap(R.id.edit_crop)
+        Screens.fillGallery { dcim ->
+            val bitmap = Bitmap.createBitmap(960, 480, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            listOf(Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW).forEachIndexed { i, colour ->
+                canvas.drawRect(i % 2 * 480f, i / 2 * 240f, i % 2 * 480f + 480f, i / 2 * 240f + 240f, Paint().apply { color = colour })
+            }
+            val photo = File(dcim, "Camera/photo.png").apply { parentFile!!.mkdirs() }
+            FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            listOf(photo)
+        }
+        main = Screens.start()
+        Screens.openEditor(main)
+        tap(main, R.id.edit_crop)
         AppDriver.idleUntil { main.findViewById<View>(R.id.crop_controls_crop_slider_layout)?.isShown == true }
-    }
-
-    private fun tap(id: Int) {
-        main.findViewById<View>(id).performClick()
-        AppDriver.idle()
     }
 
     private fun applyAndReturn(): Bitmap {
         val remade = editor.viewStates.skip(1).filter { it is ProcessState.ImageProcessed }.test()
-        tap(R.id.crop_apply)
-        AppDriver.idleUntil { main.router!!.backstack.last().controller() is EditController && remade.valueCount() > 0 }
+        tap(main, R.id.crop_apply)
+        AppDriver.idleUntil { top(main) is EditController && remade.valueCount() > 0 }
         return editor.getOriginalBitmap()
     }
 
@@ -74,10 +69,8 @@ class CropJobTest {
     @Test
     fun squarePresetAndAQuarterTurnRemakeTheEditorsImages() {
         openCrop()
-        tap(R.id.crop_controls_aspect_1_1)
-        tap(R.id.crop_controls_mode_rotate)
-        tap(R.id.crop_controls_rotate_clockwise)
-        assertEquals(90f, main.findViewById<AngleSelectionView>(R.id.crop_controls_angle_selection).angle)
+        tap(main, R.id.crop_controls_aspect_1_1, R.id.crop_controls_mode_rotate, R.id.crop_controls_rotate_clockwise)
+        assertEquals(90f, dial.angle)
 
         val original = applyAndReturn()
         val shown = editor.originalResizedImage.bitmap!!
@@ -88,18 +81,16 @@ class CropJobTest {
         assertEquals(listOf(Color.GREEN, Color.RED, Color.YELLOW, Color.BLUE), colours(original))
 
         // Opened again, the screen starts from the applied crop.
-        tap(R.id.edit_crop)
+        tap(main, R.id.edit_crop)
         AppDriver.idleUntil { main.findViewById<View>(R.id.crop_controls_crop_slider_layout)?.isShown == true }
-        assertEquals(90f, main.findViewById<AngleSelectionView>(R.id.crop_controls_angle_selection).angle)
-        assertEquals(1f, main.findViewById<CropRotateView>(R.id.crop_image_preview).aspect, 0.001f)
+        assertEquals(90f, dial.angle)
+        assertEquals(1f, preview.aspect, 0.001f)
     }
 
     @Test
     fun flipsMirrorTheEditorsImage() {
         openCrop()
-        tap(R.id.crop_controls_mode_rotate)
-        tap(R.id.crop_controls_rotate_horizontal_flip)
-        tap(R.id.crop_controls_rotate_vertical_flip)
+        tap(main, R.id.crop_controls_mode_rotate, R.id.crop_controls_rotate_horizontal_flip, R.id.crop_controls_rotate_vertical_flip)
         val original = applyAndReturn()
         assertEquals(960 to 480, original.width to original.height)
         assertEquals(listOf(Color.YELLOW, Color.GREEN, Color.BLUE, Color.RED), colours(original))
@@ -110,11 +101,10 @@ class CropJobTest {
         openCrop()
         main.findViewById<SeekBar>(R.id.crop_controls_crop_slider).progress = 500
         AppDriver.idle()
-        assertEquals(0.5f, main.findViewById<CropRotateView>(R.id.crop_image_preview).aspect)
+        assertEquals(0.5f, preview.aspect)
         assertEquals(120f, cropBox.width, 0.5f)
-        tap(R.id.crop_cancel)
-        AppDriver.idleFor(300)
-        assertTrue(main.router!!.backstack.last().controller() is EditController)
+        tap(main, R.id.crop_cancel)
+        AppDriver.idleUntil { top(main) is EditController }
         val shown = editor.originalResizedImage.bitmap!!
         assertEquals(2 * shown.height, shown.width)
         assertEquals(960 to 480, editor.getOriginalBitmap().let { it.width to it.height })
@@ -124,6 +114,7 @@ class CropJobTest {
         assertTrue("$it", it.x in -0.5f..480.5f && it.y in -0.5f..240.5f)
     }
 
+    /** Fingers at xs (one or two), 100 px down, at time. */
     private fun touch(view: View, time: Long, action: Int, vararg xs: Float) {
         val ids = xs.indices.map { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
         val points = xs.map { x -> MotionEvent.PointerCoords().apply { this.x = x; y = 100f; pressure = 1f; size = 1f } }
@@ -131,10 +122,9 @@ class CropJobTest {
     }
 
     @Test
-    fun gesturesKeepTheBoxInsideTheImageAndDoubleTapResetsIt() {
+    fun dragAndPinchKeepTheBoxInsideTheImage() {
         openCrop()
-        tap(R.id.crop_controls_aspect_1_1)
-        val preview = main.findViewById<CropRotateView>(R.id.crop_image_preview)
+        tap(main, R.id.crop_controls_aspect_1_1)
         var t = SystemClock.uptimeMillis()
         // A long drag to the right moves the box left until it meets the image's edge.
         touch(preview, t, MotionEvent.ACTION_DOWN, 20f)
@@ -158,10 +148,14 @@ class CropJobTest {
         }
         assertEquals(240f, cropBox.height, 0.5f)
         assertInsideWorkingCopy(cropBox)
+    }
+
+    @Test
+    fun theDialTurnsTheBoxInsideTheImageAndDoubleTapResetsIt() {
+        openCrop()
+        tap(main, R.id.crop_controls_aspect_1_1, R.id.crop_controls_mode_rotate)
         // The dial turns the box by one degree a tick (8 px here), inside the image.
-        tap(R.id.crop_controls_mode_rotate)
-        val dial = main.findViewById<AngleSelectionView>(R.id.crop_controls_angle_selection)
-        t += 1000
+        val t = SystemClock.uptimeMillis()
         touch(dial, t, MotionEvent.ACTION_DOWN, 200f)
         touch(dial, t + 500, MotionEvent.ACTION_MOVE, 100f)
         touch(dial, t + 1000, MotionEvent.ACTION_UP, 100f)
@@ -169,8 +163,7 @@ class CropJobTest {
         assertEquals(12.5f, cropBox.rotation.degrees, 0.01f)
         assertInsideWorkingCopy(cropBox)
 
-        t += 1000
-        for (dt in listOf(0L, 150L)) {
+        for (dt in listOf(2000L, 2150L)) {
             touch(preview, t + dt, MotionEvent.ACTION_DOWN, 150f)
             touch(preview, t + dt + 50, MotionEvent.ACTION_UP, 150f)
         }
@@ -185,6 +178,7 @@ class CropJobTest {
     fun withNoImageTheScreenShowsTheRestoreErrorAndGoesHome() {
         AppDriver.prepareDevice()
         main = AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
+        // As the router brings Crop back after the process was killed: the new editor holds no photo.
         main.router!!.pushController(RouterTransaction.with(CropController()))
         AppDriver.idleUntil { main.router!!.backstack.size == 1 && main.router!!.backstack[0].controller() is HomeController }
         assertTrue(AppDriver.visibleTexts(main.window.decorView).contains(main.getString(R.string.error_restoring)))

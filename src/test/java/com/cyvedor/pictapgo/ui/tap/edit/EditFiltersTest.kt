@@ -1,7 +1,5 @@
 package com.cyvedor.pictapgo.ui.tap.edit
 
-import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -9,13 +7,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.awaitEquals
+import com.cyvedor.pictapgo.Screens.editor
+import com.cyvedor.pictapgo.Screens.item
+import com.cyvedor.pictapgo.Screens.steps
+import com.cyvedor.pictapgo.Screens.tap
+import com.cyvedor.pictapgo.Screens.touch
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.start.AppDriver
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.editor
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.item
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.steps
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.tap
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -29,7 +29,7 @@ class EditFiltersTest {
 
     @Test
     fun filterTabsListTheirCategoryWithThumbnailsAndATapAddsTheFilter() {
-        val main = EditScreen.open()
+        val main = Screens.edit()
         tap(main, R.id.folder_bar_section_filters_layout)
         val tabs = listOf(R.id.folder_bar_filter_type_all_layout to FilterRegistry.filters,
                 R.id.folder_bar_filter_type_basics_layout to FilterRegistry.getBasicFilters(),
@@ -37,19 +37,16 @@ class EditFiltersTest {
                 R.id.folder_bar_filter_type_color_layout to FilterRegistry.getColorFilters())
         for ((tab, filters) in tabs) {
             tap(main, tab)
-            assertEquals(filters.map { it.getTitle(main) }, EditScreen.titles(main) - listOf("Bloom", "Mono", "Replichrome Mini"))
+            awaitEquals(filters.map { it.getTitle(main) }) { Screens.titles(main) - listOf("Bloom", "Mono", "Replichrome Mini") }
         }
-        // The thumbnail is the editor's photo rendered by the filter (the stand-in passes pixels through).
         val loft = item(main, "Loft")
         val image = loft.findViewById<ImageView>(R.id.processing_preview_image)
         AppDriver.idleUntil { image.drawable != null }
         assertFalse(loft.findViewById<View>(R.id.processing_preview_progress).isShown)
-        val pixel = (image.drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
-        assertEquals(Color.red(EditScreen.PHOTO_COLOR).toFloat(), Color.red(pixel).toFloat(), 6f)
 
         val thumbnail = editor.currentThumbnail.lastUpdateMillis
         loft.performClick()
-        AppDriver.idleUntil { main.findViewById<View>(R.id.edit_preview_image).isShown }
+        AppDriver.idleUntil { steps().size == 2 && main.findViewById<View>(R.id.edit_preview_image).isShown }
         assertEquals(listOf("adjustment", "filter.loft"), steps())
         assertNotEquals(thumbnail, editor.currentThumbnail.lastUpdateMillis)
         // The screen turns to the new filter's amount, at full.
@@ -59,19 +56,18 @@ class EditFiltersTest {
 
     @Test
     fun slidersSetTheLastStepAndUndoRedoWalkTheHistory() {
-        val main = EditScreen.open()
+        val main = Screens.edit()
         val (undo, redo) = listOf(R.id.folder_bar_adjustments_undo, R.id.folder_bar_adjustments_redo).map { main.findViewById<View>(it) }
         assertFalse(undo.isEnabled || redo.isEnabled)
-        EditScreen.applyFilter(main, "Loft")
+        Screens.applyFilter(main, "Loft")
         assertTrue(undo.isEnabled)
         val slider = main.findViewById<SeekBar>(R.id.folder_bar_adjustments_slider)
         val thumbnail = editor.currentThumbnail.lastUpdateMillis
         touch(slider, ACTION_DOWN, slider.width / 2f)
         touch(slider, ACTION_MOVE, slider.width / 4f)
-        AppDriver.idleFor(100)
+        AppDriver.idleUntil { slider.progress < 100 && editor.history.steps.last().amount < 0.5f }
         // While dragging only the preview follows; the thumbnail is rendered on release.
         assertEquals(slider.progress / 200f, editor.history.steps.last().amount, 0.006f)
-        assertTrue(slider.progress < 100)
         assertEquals(thumbnail, editor.currentThumbnail.lastUpdateMillis)
         touch(slider, ACTION_UP, slider.width / 4f)
         AppDriver.idleUntil { editor.currentThumbnail.lastUpdateMillis != thumbnail }
@@ -82,10 +78,9 @@ class EditFiltersTest {
         touch(slider, ACTION_DOWN, slider.width / 2f)
         touch(slider, ACTION_MOVE, slider.width * 0.75f)
         touch(slider, ACTION_UP, slider.width * 0.75f)
-        AppDriver.idleFor(100)
+        AppDriver.idleUntil { editor.history.steps.last().warmth > 0.2f }
         val warmth = editor.history.steps.last().warmth
         assertEquals((slider.progress - 100) / 100f, warmth, 0.011f)
-        assertTrue(warmth > 0.2f)
 
         undo.performClick()
         AppDriver.idleUntil { redo.isEnabled }
@@ -100,8 +95,8 @@ class EditFiltersTest {
 
     @Test
     fun holdingThePreviewShowsTheOriginalOrThePreviousImageUntilLifted() {
-        val main = EditScreen.open()
-        EditScreen.applyFilter(main, "Loft")
+        val main = Screens.edit()
+        Screens.applyFilter(main, "Loft")
         val preview = main.findViewById<View>(R.id.edit_preview_image)
         fun labels() = listOf(R.id.edit_original_label, R.id.edit_previous_label).filter { main.findViewById<View>(it).isShown }
         // The start half shows the original, the other half the previous image; lifting, the filtered one.

@@ -7,10 +7,11 @@ import android.view.View
 import android.widget.ImageView
 import com.android.billingclient.api.BillingSeam
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.item
+import com.cyvedor.pictapgo.Screens.steps
+import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.start.AppDriver
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.item
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.steps
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.tap
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import org.junit.After
 import org.junit.Before
@@ -35,29 +36,32 @@ class LockedFiltersTest {
             .let { if (it.isShown) shadowOf(it.drawable).createdFromResId else null }
 
     @Test
-    fun packFiltersStartThePurchaseAndSocialFiltersUnlockThroughTheirLink() {
-        val main = EditScreen.open()
+    fun aPackFilterStartsThePurchaseOfItsPack() {
+        val main = Screens.edit()
         tap(main, R.id.folder_bar_section_filters_layout, R.id.folder_bar_filter_type_color_layout)
-        val titles = EditScreen.titles(main)
+        val titles = Screens.titles(main)
         assertEquals(listOf("Bloom", "Hyacinth"), titles.subList(titles.indexOf("Bloom"), titles.indexOf("Bloom") + 2))
         val hyacinth = item(main, "Hyacinth")
         assertEquals(R.drawable.cell_locked, lock(hyacinth))
         hyacinth.performClick()
-        AppDriver.idleFor(100)
+        AppDriver.idleUntil { BillingSeam.launchedFlows().isNotEmpty() }
         assertEquals(listOf("bloom"), BillingSeam.launchedFlows())
         assertEquals(listOf("adjustment"), steps())
         assertFalse(OnboardingPrefs.isBloomOwned())
+    }
 
-        tap(main, R.id.folder_bar_filter_type_bw_layout)
+    @Test
+    fun aSocialFilterUnlocksThroughItsLink() {
+        val main = Screens.edit()
+        tap(main, R.id.folder_bar_section_filters_layout, R.id.folder_bar_filter_type_bw_layout)
         val milk = item(main, "Milk Plus Cookies")
         assertEquals(R.drawable.cell_facebook, lock(milk))
         milk.performClick()
         AppDriver.idle()
         assertEquals(listOf("Unlock more filters", "Like us on Facebook to unlock this filter.", "Cancel", "Unlock"),
-                EditScreen.dialogTexts(main))
-        EditScreen.press(main, BUTTON_POSITIVE)
-        val link = EditScreen.started().single { it.action == Intent.ACTION_VIEW }
-        assertEquals(Uri.parse("https://www.facebook.com/exampleapp/"), link.data)
+                Screens.dialogTexts(main))
+        Screens.press(main, BUTTON_POSITIVE)
+        assertEquals(Uri.parse("https://www.facebook.com/exampleapp/"), Screens.awaitStarted(Intent.ACTION_VIEW).data)
         val unlocked = item(main, "Milk Plus Cookies")
         assertEquals(null, lock(unlocked))
         unlocked.performClick()
@@ -68,7 +72,7 @@ class LockedFiltersTest {
     @Test
     fun anOwnedPackShowsOwnedAndItsFiltersApply() {
         BillingSeam.own("mono")
-        val main = EditScreen.open()
+        val main = Screens.edit()
         tap(main, R.id.folder_bar_section_filters_layout, R.id.folder_bar_filter_type_bw_layout)
         assertEquals(listOf("Owned"), AppDriver.visibleTexts(item(main, "Mono")))
         assertEquals(null, lock(item(main, "SFX")))

@@ -8,17 +8,18 @@ import android.view.View
 import android.widget.EditText
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.Screens
+import com.cyvedor.pictapgo.Screens.awaitEquals
+import com.cyvedor.pictapgo.Screens.choose
+import com.cyvedor.pictapgo.Screens.dialogTexts
+import com.cyvedor.pictapgo.Screens.longPress
+import com.cyvedor.pictapgo.Screens.titles
 import com.cyvedor.pictapgo.data.PicTapGoFileProvider
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.ui.MainActivity
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.choose
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.dialogTexts
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.longPress
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.tap
-import com.cyvedor.pictapgo.ui.tap.edit.EditScreen.titles
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,34 +31,49 @@ class RecipeMenuTest {
 
     /** The editor open on My Style › Recipes, with Warm (Loft at half) and Cold (Mason) saved. */
     private fun openRecipes(): MainActivity {
-        val main = EditScreen.open()
+        val main = Screens.edit()
         val store = PicTapGoApp.instance.recipeStore
         store.saveRecipe(RecipeStep(steps = arrayListOf(FilterRegistry.findByKey("filter.loft")!!.copy().apply { amount = 0.5f })), "Warm")
         store.saveRecipe(RecipeStep(steps = arrayListOf(FilterRegistry.findByKey("filter.mason")!!.copy())), "Cold")
-        tap(main, R.id.folder_bar_section_my_style_layout, R.id.folder_bar_my_style_type_recipes_layout)
+        Screens.tap(main, R.id.folder_bar_section_my_style_layout, R.id.folder_bar_my_style_type_recipes_layout)
+        awaitEquals(listOf("Warm", "Cold")) { titles(main) }
         return main
     }
 
-    /** The stream of the one ACTION_SEND the app handed to the chooser, with its type. */
+    /** The stream of the ACTION_SEND the app hands to the chooser, with its type. */
     private fun shared(): Pair<String, Uri> {
-        AppDriver.idleFor(300)
-        val send = EditScreen.started().single { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val send = Screens.awaitStarted(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(PicTapGoFileProvider::class.java.name, stream.authority)
         return Pair(send.type!!, stream)
     }
 
+    /** Waits for the dialog that shows this title and returns its texts. */
+    private fun awaitDialog(main: MainActivity, title: String): List<String> {
+        AppDriver.idleUntil { AppDriver.showingDialog(main)?.let { dialogTexts(main).firstOrNull() } == title }
+        return dialogTexts(main)
+    }
+
+    @Test
+    fun aTappedRecipeIsAddedToTheHistoryWithItsSteps() {
+        val main = openRecipes()
+        Screens.item(main, "Warm").performClick()
+        AppDriver.idleUntil { Screens.editor.history.steps.size == 2 }
+        val applied = Screens.editor.history.steps.last() as RecipeStep
+        assertEquals("Warm", applied.recipeName)
+        assertEquals(listOf("filter.loft" to 0.5f), applied.steps.map { it.getName() to it.amount })
+    }
+
     @Test
     fun recipesAreRenamedExportedAloneOrAllTogetherAndDeleted() {
         val main = openRecipes()
-        assertEquals(listOf("Warm", "Cold"), titles(main))
         longPress(main, "Warm")
         assertEquals(listOf("Warm", "Rename recipe", "Delete recipe", "Export recipe", "Export all recipes", "Cancel"), dialogTexts(main))
         choose(main, 0)
-        EditScreen.dialog(main).window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>().single().setText("Sunny")
-        EditScreen.press(main, BUTTON_POSITIVE)
-        assertEquals(listOf("Sunny", "Cold"), titles(main))
+        Screens.dialog(main).window!!.decorView.getFocusables(View.FOCUS_DOWN).filterIsInstance<EditText>().single().setText("Sunny")
+        Screens.press(main, BUTTON_POSITIVE)
+        awaitEquals(listOf("Sunny", "Cold")) { titles(main) }
 
         longPress(main, "Sunny")
         choose(main, 2)
@@ -80,8 +96,8 @@ class RecipeMenuTest {
         longPress(main, "Cold")
         choose(main, 1)
         assertEquals(listOf("Delete Cold", "Do you want to delete this recipe?", "Cancel", "Yes"), dialogTexts(main))
-        EditScreen.press(main, BUTTON_POSITIVE)
-        assertEquals(listOf("Sunny"), titles(main))
+        Screens.press(main, BUTTON_POSITIVE)
+        awaitEquals(listOf("Sunny")) { titles(main) }
     }
 
     @Test
@@ -91,13 +107,11 @@ class RecipeMenuTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { deleteRecursively(); writeText("") }
         longPress(main, "Warm")
         choose(main, 2)
-        AppDriver.idleFor(300)
-        assertEquals(listOf("Export error", "The recipe could not be exported.", "OK"), dialogTexts(main))
-        EditScreen.press(main, BUTTON_POSITIVE)
+        assertEquals(listOf("Export error", "The recipe could not be exported.", "OK"), awaitDialog(main, "Export error"))
+        Screens.press(main, BUTTON_POSITIVE)
         longPress(main, "Warm")
         choose(main, 3)
-        AppDriver.idleFor(300)
-        assertEquals(listOf("Export error", "The recipe pack could not be exported.", "OK"), dialogTexts(main))
-        assertEquals(emptyList<Intent>(), EditScreen.started().filter { it.action == Intent.ACTION_CHOOSER })
+        assertEquals(listOf("Export error", "The recipe pack could not be exported.", "OK"), awaitDialog(main, "Export error"))
+        assertEquals(emptyList<Intent>(), Screens.startedActivities().filter { it.action == Intent.ACTION_CHOOSER })
     }
 }
