@@ -137,7 +137,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                         System.gc()
                         OnboardingPrefs.setBoolean("isRenderingFinalImage", false)
                         buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
-                    } catch (e: RuntimeException) {
+                    } catch (e: NullPointerException) {
                         e.printStackTrace()
                         ShareState.Idle
                     }

@@ -6,6 +6,8 @@ class FloatPair(first: Float, second: Float) {
         private set
     var second: Float
         private set
+    val x: Float get() = first
+    val y: Float get() = second
 
     init {
         // If either value is above 1.1, both are treated as 0-255 and scaled down. For example,

@@ -33,15 +33,15 @@ class Spline(private val knots: ArrayList<FloatPair> = arrayListOf(FloatPair(0f,
 
         for (i in 1 until knots.lastIndex) {
             // Knot x values must be strictly increasing, or these divisions hit zero.
-            var sig = (knots[i].first - knots[i - 1].first) / (knots[i + 1].first - knots[i - 1].first)
+            var sig = (knots[i].x - knots[i - 1].x) / (knots[i + 1].x - knots[i - 1].x)
             val p = sig * secondDerivatives[i - 1] + 2f
             secondDerivatives[i] = (sig - 1f) / p
-            T[i] = (knots[i + 1].second - knots[i].second) /
-                (knots[i + 1].first - knots[i].first) -
-                (knots[i].second - knots[i - 1].second) /
-                (knots[i].first - knots[i - 1].first)
+            T[i] = (knots[i + 1].y - knots[i].y) /
+                (knots[i + 1].x - knots[i].x) -
+                (knots[i].y - knots[i - 1].y) /
+                (knots[i].x - knots[i - 1].x)
             T[i] =
-                (6f * T[i] / (knots[i + 1].first - knots[i - 1].first) - sig * T[i - 1]) / p
+                (6f * T[i] / (knots[i + 1].x - knots[i - 1].x) - sig * T[i - 1]) / p
         }
 
         secondDerivatives[secondDerivatives.lastIndex] = 0f
@@ -57,12 +57,12 @@ class Spline(private val knots: ArrayList<FloatPair> = arrayListOf(FloatPair(0f,
 
     private fun interpolateSegment(i: Int, v: Float): Float {
         val n = i + 1
-        val h = knots[n].first - knots[i].first
+        val h = knots[n].x - knots[i].x
         // a and b weight the two ends of the segment and always sum to 1.
-        val a = (knots[n].first - v) / h
-        val b = (v - knots[i].first) / h
+        val a = (knots[n].x - v) / h
+        val b = (v - knots[i].x) / h
 
-        return a * knots[i].second + b * knots[n].second + ((a * a * a - a) * secondDerivatives[i] +
+        return a * knots[i].y + b * knots[n].y + ((a * a * a - a) * secondDerivatives[i] +
             (b * b * b - b) * secondDerivatives[n]) *
             (h * h) / 6f
     }
@@ -70,12 +70,12 @@ class Spline(private val knots: ArrayList<FloatPair> = arrayListOf(FloatPair(0f,
     fun getValue(v: Float): Float {
         if (!computed) computeSecondDerivatives()
         // Inputs outside the knot range return the y of the end knot.
-        if (v <= knots[0].first) return knots[0].second
-        if (v >= knots.last().first) return knots.last().second
+        if (v <= knots[0].x) return knots[0].y
+        if (v >= knots.last().x) return knots.last().y
 
         var i = 0
         while (i < knots.size - 1) {
-            if (knots[i].first <= v && knots[i + 1].first >= v) {
+            if (knots[i].x <= v && knots[i + 1].x >= v) {
                 return interpolateSegment(i, v)
             }
             i += 1

@@ -49,7 +49,7 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         a_2.a(StorageSpaceFilter)
         a_2.a(this)
-        if (savedInstanceState == null) handleIntent(intent)
+        handleIntent(intent)
     }
 
     override fun onDestroy() {

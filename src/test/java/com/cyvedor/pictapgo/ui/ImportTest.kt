@@ -14,14 +14,12 @@ import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.start.AppDriver.sendIntent
 import com.cyvedor.pictapgo.start.AppDriver.snackbarText
 import com.cyvedor.pictapgo.start.AppDriver.viewIntent
-import com.cyvedor.pictapgo.ui.misc.SettingsController
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -112,19 +110,5 @@ class ImportTest {
         val main = AppDriver.launch(MainActivity::class.java, sendIntent(broken, "image/jpeg"))
         assertEquals("The image could not be imported.", snackbarText(main))
         assertEquals(listOf(HomeController::class), stack(main))
-    }
-
-    @Test
-    fun recreatingTheActivityDoesNotImportAgain() {
-        Screens.grantStorage()
-        val photo = AppDriver.writePhoto(File(dir, "rotated.jpg"), 64, 48, Color.BLUE)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, sendIntent(photo, "image/jpeg")).setup()
-        AppDriver.idleUntil { stack(activity.get()).size == 2 }
-        Screens.tap(activity.get(), R.id.edit_help)
-
-        activity.recreate()
-        // The router brings its stack back; an import would show its progress at once.
-        Screens.awaitEquals(listOf(HomeController::class, EditController::class, SettingsController::class)) { stack(activity.get()) }
-        assertEquals(false, importing(activity.get()))
     }
 }

@@ -45,7 +45,9 @@ class BoxTest {
         val flipped = image.rotatedBy(Angle(30f, false)).flippedHorizontal()
         assertTrue(flipped.isFlippedHorizontal)
         assertEquals(330f, flipped.rotation.degrees, 0.01f)
-        assertTrue(flipped.flippedHorizontal().let { !it.isFlippedHorizontal && it.rotation.degrees < 0.01f + 30f })
+        val back = flipped.flippedHorizontal()
+        assertFalse(back.isFlippedHorizontal)
+        assertEquals(30f, back.rotation.degrees, 0.01f)
     }
 
     @Test

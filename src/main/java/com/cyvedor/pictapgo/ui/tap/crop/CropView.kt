@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import kotterknife.bindView
+import kotterknife.bindView as view
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.widget.AngleSelectionView
@@ -56,40 +56,40 @@ class CropView @JvmOverloads constructor(
 		}
 	}
 
-	private val cancel by bindView<TextView>(R.id.crop_cancel)
-	private val apply by bindView<TextView>(R.id.crop_apply)
+	private val cancel by view<TextView>(R.id.crop_cancel)
+	private val apply by view<TextView>(R.id.crop_apply)
 
-	private val backgroundImage by bindView<ImageView>(R.id.crop_background_image)
-	private val previewImage by bindView<CropRotateView>(R.id.crop_image_preview)
+	private val backgroundImage by view<ImageView>(R.id.crop_background_image)
+	private val previewImage by view<CropRotateView>(R.id.crop_image_preview)
 
-	private val cropControls by bindView<ViewGroup>(R.id.crop_controls_layout)
-	private val cropMode by bindView<ImageView>(R.id.crop_controls_mode_crop)
-	private val rotateMode by bindView<ImageView>(R.id.crop_controls_mode_rotate)
+	private val cropControls by view<ViewGroup>(R.id.crop_controls_layout)
+	private val cropMode by view<ImageView>(R.id.crop_controls_mode_crop)
+	private val rotateMode by view<ImageView>(R.id.crop_controls_mode_rotate)
 
-	private val cropSliderLayout by bindView<ViewGroup>(R.id.crop_controls_crop_slider_layout)
-	private val cropSlider by bindView<SeekBar>(R.id.crop_controls_crop_slider)
+	private val cropSliderLayout by view<ViewGroup>(R.id.crop_controls_crop_slider_layout)
+	private val cropSlider by view<SeekBar>(R.id.crop_controls_crop_slider)
 
-	private val cropAspectLayout by bindView<HorizontalScrollView>(R.id.crop_controls_aspect_options)
-	private val aspect16x9 by bindView<ImageView>(R.id.crop_controls_aspect_16_9)
-	private val aspect3x2 by bindView<ImageView>(R.id.crop_controls_aspect_3_2)
-	private val aspect7x5 by bindView<ImageView>(R.id.crop_controls_aspect_7_5)
-	private val aspect4x3 by bindView<ImageView>(R.id.crop_controls_aspect_4_3)
-	private val aspect5x4 by bindView<ImageView>(R.id.crop_controls_aspect_5_4)
-	private val aspect1x1 by bindView<ImageView>(R.id.crop_controls_aspect_1_1)
-	private val aspect4x5 by bindView<ImageView>(R.id.crop_controls_aspect_4_5)
-	private val aspect3x4 by bindView<ImageView>(R.id.crop_controls_aspect_3_4)
-	private val aspect5x7 by bindView<ImageView>(R.id.crop_controls_aspect_5_7)
-	private val aspect2x3 by bindView<ImageView>(R.id.crop_controls_aspect_2_3)
-	private val aspect9x16 by bindView<ImageView>(R.id.crop_controls_aspect_9_16)
+	private val cropAspectLayout by view<HorizontalScrollView>(R.id.crop_controls_aspect_options)
+	private val aspect16x9 by view<ImageView>(R.id.crop_controls_aspect_16_9)
+	private val aspect3x2 by view<ImageView>(R.id.crop_controls_aspect_3_2)
+	private val aspect7x5 by view<ImageView>(R.id.crop_controls_aspect_7_5)
+	private val aspect4x3 by view<ImageView>(R.id.crop_controls_aspect_4_3)
+	private val aspect5x4 by view<ImageView>(R.id.crop_controls_aspect_5_4)
+	private val aspect1x1 by view<ImageView>(R.id.crop_controls_aspect_1_1)
+	private val aspect4x5 by view<ImageView>(R.id.crop_controls_aspect_4_5)
+	private val aspect3x4 by view<ImageView>(R.id.crop_controls_aspect_3_4)
+	private val aspect5x7 by view<ImageView>(R.id.crop_controls_aspect_5_7)
+	private val aspect2x3 by view<ImageView>(R.id.crop_controls_aspect_2_3)
+	private val aspect9x16 by view<ImageView>(R.id.crop_controls_aspect_9_16)
 
-	private val rotateControls by bindView<ViewGroup>(R.id.crop_controls_rotate_controls)
-	private val horizontalFlip by bindView<ImageButton>(R.id.crop_controls_rotate_horizontal_flip)
-	private val verticalFlip by bindView<ImageButton>(R.id.crop_controls_rotate_vertical_flip)
-	private val rotateAnticlockwise by bindView<ImageButton>(R.id.crop_controls_rotate_anticlockwise)
-	private val rotateClockwise by bindView<ImageButton>(R.id.crop_controls_rotate_clockwise)
-	private val angleSelection by bindView<AngleSelectionView>(R.id.crop_controls_angle_selection)
+	private val rotateControls by view<ViewGroup>(R.id.crop_controls_rotate_controls)
+	private val horizontalFlip by view<ImageButton>(R.id.crop_controls_rotate_horizontal_flip)
+	private val verticalFlip by view<ImageButton>(R.id.crop_controls_rotate_vertical_flip)
+	private val rotateAnticlockwise by view<ImageButton>(R.id.crop_controls_rotate_anticlockwise)
+	private val rotateClockwise by view<ImageButton>(R.id.crop_controls_rotate_clockwise)
+	private val angleSelection by view<AngleSelectionView>(R.id.crop_controls_angle_selection)
 
-	private val progressLayout by bindView<ViewGroup>(R.id.crop_progress_layout)
+	private val progressLayout by view<ViewGroup>(R.id.crop_progress_layout)
 
 	/**
 	 * This is built once, on first access. Every later read returns the same merged stream.
