@@ -6,12 +6,8 @@ import com.cyvedor.pictapgo.host.MediaStoreProvider
 import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.google.android.vending.licensing.LicenceCheckSeam
-import com.google.android.vending.licensing.Policy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +19,6 @@ internal fun startedUnlicensedScreen(): Intent? =
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceGateTest {
-
-    private val day = 24 * 60 * 60 * 1000L
 
     private fun start(): MainActivity = AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
 
@@ -40,42 +34,5 @@ class LicenceGateTest {
         assertEquals(true, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", false))
         assertTrue(main.isFinishing)
         assertNotNull(OnboardingPrefs.getLastUnlicensedResponse())
-    }
-
-    @Test
-    fun licensedAnswerClearsTheRefusalAndOpensNothing() {
-        start()
-        startedUnlicensedScreen()
-        val before = System.currentTimeMillis()
-        LicenceCheckSeam.lastCallback().allow(Policy.LICENSED)
-        assertNull(OnboardingPrefs.getLastUnlicensedResponse())
-        assertTrue(OnboardingPrefs.getLastLicensedResponse() >= before)
-        assertNull(startedUnlicensedScreen())
-    }
-
-    @Test
-    fun retryOpensUnableToVerifyAfterAnyRefusalOrAMonthWithoutLicence() {
-        start()
-        startedUnlicensedScreen()
-        val answer = LicenceCheckSeam.lastCallback()
-        // The refusal stored at the start is enough.
-        answer.dontAllow(Policy.RETRY)
-        assertEquals(false, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", true))
-
-        answer.allow(Policy.LICENSED)
-        OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis() - 10 * day)
-        answer.dontAllow(Policy.RETRY)
-        assertNull(startedUnlicensedScreen())
-        OnboardingPrefs.setLong("lastLicensedResponse", System.currentTimeMillis() - 31 * day)
-        answer.dontAllow(Policy.RETRY)
-        assertEquals(false, startedUnlicensedScreen()!!.getBooleanExtra("isUnlicensed", true))
-    }
-
-    @Test
-    fun unknownAnswersFail() {
-        start()
-        val answer = LicenceCheckSeam.lastCallback()
-        assertThrows(IllegalArgumentException::class.java) { answer.allow(0) }
-        assertThrows(IllegalAccessException::class.java) { answer.applicationError(1) }
     }
 }

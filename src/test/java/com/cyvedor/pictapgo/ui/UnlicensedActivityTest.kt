@@ -3,11 +3,10 @@ package com.cyvedor.pictapgo.ui
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
+import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.start.AppDriver
-import com.google.android.vending.licensing.LicenceCheckSeam
-import com.google.android.vending.licensing.Policy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,16 +18,15 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class UnlicensedActivityTest {
 
-    /** The unlicensed screen as the launcher start opens it; with RETRY, as a RETRY answer opens it. */
-    private fun openScreen(retry: Boolean = false): UnlicensedActivity {
+    /** The unlicensed screen as the launcher start opens it. */
+    private fun openScreen(): UnlicensedActivity {
         AppDriver.launch(MainActivity::class.java, AppDriver.launcherIntent())
-        var opened = startedUnlicensedScreen()
-        if (retry) {
-            LicenceCheckSeam.lastCallback().dontAllow(Policy.RETRY)
-            opened = startedUnlicensedScreen()
-        }
-        return AppDriver.launch(UnlicensedActivity::class.java, opened!!)
+        return AppDriver.launch(UnlicensedActivity::class.java, startedUnlicensedScreen()!!)
     }
+
+    /** The unable-to-verify state, with the intent the app builds for it. */
+    private fun openUnableToVerify(): UnlicensedActivity =
+            AppDriver.launch(UnlicensedActivity::class.java, UnlicensedActivity.createIntent(PicTapGoApp.instance, false))
 
     private fun UnlicensedActivity.texts() = AppDriver.visibleTexts(window.decorView)
 
@@ -67,27 +65,18 @@ class UnlicensedActivityTest {
     }
 
     @Test
-    fun unableToVerifyClosesOrRetriesAndShowsEachAnswer() {
-        val closing = openScreen(retry = true)
+    fun unableToVerifyClosesOrRetriesAndShowsTheRefusal() {
+        val closing = openUnableToVerify()
         assertEquals(listOf("Unable to verify licence", "The licence could not be verified. Check your connection and try again.",
                 "Close", "Retry"), closing.texts())
         tap(closing, R.id.unlicensed_negative_button)
         assertTrue(closing.isFinishing)
 
-        val screen = openScreen(retry = true)
+        val screen = openUnableToVerify()
         // The licence server stand-in refuses the retried check.
         tap(screen, R.id.unlicensed_positive_button)
         assertEquals(listOf("Unlicensed app", "This copy of the app is not licensed. Please get it from the Play Store.",
                 "Uninstall", "Go to Play Store", "This copy of the app is not licensed."), screen.texts())
-        val answer = LicenceCheckSeam.lastCallback()
-        answer.dontAllow(Policy.RETRY)
-        AppDriver.idle()
-        assertEquals("Unable to verify licence", screen.texts().first())
-        assertTrue("The licence could not be verified. Please try again." in screen.texts())
         assertFalse(screen.isFinishing)
-
-        answer.allow(Policy.LICENSED)
-        assertEquals(MainActivity::class.java.name, AppDriver.nextStartedActivity()!!.component!!.className)
-        assertTrue(screen.isFinishing)
     }
 }

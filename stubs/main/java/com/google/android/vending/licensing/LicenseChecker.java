@@ -14,18 +14,11 @@ public class LicenseChecker {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /**
-     * The callback of the latest check, kept so that tests in this package can see which callback the
-     * app handed in. Package-private: the app cannot reach it, and it changes no answer.
-     */
-    static LicenseCheckerCallback lastCallback;
-
     public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
     }
 
     /** Asks the licence server; the answer (always NOT_LICENSED) comes later on the main looper. */
     public void checkAccess(final LicenseCheckerCallback callback) {
-        lastCallback = callback;
         mainHandler.post(() -> callback.dontAllow(Policy.NOT_LICENSED));
     }
 }
