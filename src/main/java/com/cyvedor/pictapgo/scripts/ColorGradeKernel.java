@@ -18,32 +18,27 @@ public class ColorGradeKernel extends ScriptC
         super(rs, "color_grade", new byte[0], new byte[0]);
     }
 
-    public synchronized void setColor(Float4 v) {
-        // A float4 takes 16 bytes.
-        FieldPacker fieldPacker = new FieldPacker(16);
-        fieldPacker.addF32(v);
-        setVar(0, fieldPacker);
+    public void setColor(Float4 v) {
+        setFloat4(0, v);
     }
 
-    public synchronized void setLift(Float4 v) {
-        // A float4 takes 16 bytes.
-        FieldPacker fieldPacker = new FieldPacker(16);
-        fieldPacker.addF32(v);
-        setVar(1, fieldPacker);
+    public void setLift(Float4 v) {
+        setFloat4(1, v);
     }
 
-    public synchronized void setGamma(Float4 v) {
-        // A float4 takes 16 bytes.
-        FieldPacker fieldPacker = new FieldPacker(16);
-        fieldPacker.addF32(v);
-        setVar(2, fieldPacker);
+    public void setGamma(Float4 v) {
+        setFloat4(2, v);
     }
 
-    public synchronized void setGain(Float4 v) {
+    public void setGain(Float4 v) {
+        setFloat4(3, v);
+    }
+
+    private synchronized void setFloat4(int slot, Float4 v) {
         // A float4 takes 16 bytes.
         FieldPacker fieldPacker = new FieldPacker(16);
         fieldPacker.addF32(v);
-        setVar(3, fieldPacker);
+        setVar(slot, fieldPacker);
     }
 
     public void apply(Allocation ain, Allocation aout) {
