@@ -46,6 +46,8 @@ class AppStart {
             val next = AppDriver.nextStartedActivity() ?: continue
             val component = next.component
             if (component != null && component.packageName == activity.packageName) {
+                AppDriver.runFor(LAST_LOOK_MS)
+                show(activity, lastLook = true)
                 println("The app starts ${component.shortClassName}")
                 @Suppress("UNCHECKED_CAST")
                 activity = AppDriver.launch(Class.forName(component.className) as Class<Activity>, next)
@@ -79,23 +81,33 @@ class AppStart {
         else -> MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "application/octet-stream"
     }
 
-    /** Saves and prints the screen when it changed since the last one shown. */
-    private fun show(activity: Activity) {
+    /**
+     * Saves and prints the screen when it changed since the last one shown. For its last look before
+     * the app moves on, an unchanged screen is saved again under its own file, without printing.
+     */
+    private fun show(activity: Activity, lastLook: Boolean = false) {
         val name = activity.javaClass.simpleName
         val window = activity.window.decorView
         val dialog = AppDriver.showingDialog(activity)?.window?.decorView
         val texts = AppDriver.visibleTexts(window)
         val dialogTexts = dialog?.let { AppDriver.visibleTexts(it) }
         val screen = "$name $texts $dialogTexts"
-        if (screen == lastScreen) return
+        val changed = screen != lastScreen
+        if (!changed && !lastLook) return
         lastScreen = screen
-        val file = File(out, "%02d-%s.png".format(++shots, name))
+        if (changed) shots++
+        val file = File(out, "%02d-%s.png".format(shots, name))
         AppDriver.screenshot(window, file)
-        println("Screen ${file.name}: ${texts.joinToString(" | ")}")
+        if (changed) println("Screen ${file.name}: ${texts.joinToString(" | ")}")
         if (dialog != null) {
             val dialogFile = File(out, "%02d-%s-dialog.png".format(shots, name))
             AppDriver.screenshot(dialog, dialogFile)
-            println("Dialog ${dialogFile.name}: ${dialogTexts!!.joinToString(" | ")}")
+            if (changed) println("Dialog ${dialogFile.name}: ${dialogTexts!!.joinToString(" | ")}")
         }
+    }
+
+    private companion object {
+        /** How long a screen goes on drawing while the next one opens, in the app's own time. */
+        const val LAST_LOOK_MS = 2000L
     }
 }
