@@ -28,10 +28,13 @@ import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.Observable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import java.io.File
 import java.io.FileInputStream
+import java.io.FilterInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -44,6 +47,7 @@ class MainActivity : BaseActivity() {
     private var progressDialog: AlertDialog? = null
     private var awaitingPermission: Boolean = false
     private var importSubscription: Disposable = Disposables.disposed()
+    private val imports = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +59,8 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         // Drop a pending permission wait so it cannot re-handle an intent after destroy.
         if (importSubscription.isNotDisposed()) importSubscription.dispose()
+        // A running import must not act on this destroyed activity; the next one imports again.
+        imports.dispose()
         super.onDestroy()
     }
 
@@ -113,7 +119,7 @@ class MainActivity : BaseActivity() {
             snackbar.show()
             return
         }
-        Observable.just(uri)
+        imports += Observable.just(uri)
                 .subscribeOn(RxSchedulers.ioScheduler())
                 .map { parseImport(it) }
                 .observeOn(RxSchedulers.mainThreadScheduler())
@@ -220,7 +226,8 @@ class MainActivity : BaseActivity() {
         val files = ArrayList<File>()
         var zis: ZipInputStream? = null
         try {
-            zis = ZipInputStream(input)
+            // Closing the zip reader leaves the source open, so parseImport can still rewind it.
+            zis = ZipInputStream(object : FilterInputStream(input) { override fun close() {} })
             // 2048-byte copy buffer.
             val buffer = ByteArray(1024 * 2)
             var entry: ZipEntry? = zis.nextEntry
@@ -245,6 +252,10 @@ class MainActivity : BaseActivity() {
                 if (file != null && file.exists()) files += file
                 entry = zis.nextEntry
             }
+        } catch (e: Exception) {
+            // A failure past the first entries leaves no extracted temp files behind.
+            files.forEach { it.deleteQuietly() }
+            throw e
         } finally {
             zis?.closeQuietly()
         }
@@ -276,7 +287,7 @@ class MainActivity : BaseActivity() {
             snackbar.show()
             return
         }
-        Observable.just(uri)
+        imports += Observable.just(uri)
                 .subscribeOn(RxSchedulers.ioScheduler())
                 .map { importImageFile(it) }
                 .observeOn(RxSchedulers.mainThreadScheduler())
@@ -315,7 +326,7 @@ class MainActivity : BaseActivity() {
         }
         val outputFile = MediaFiles.createTempJpegFile()
         // Re-encode at JPEG quality 100 into a temp file the editor can open by path.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputFile.outputStream())
+        outputFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         var exifInputStream: InputStream? = null
         // The uri is reopened because the decode stream was consumed and closed. A failed EXIF
         // copy still leaves the import successful.

@@ -7,12 +7,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.provider.MediaStore
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.permission.StoragePermissionHandler
 import com.cyvedor.pictapgo.util.BitmapScaler
 import com.cyvedor.pictapgo.util.MediaFiles
 import com.cyvedor.pictapgo.util.OnboardingPrefs
+import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
@@ -32,6 +34,12 @@ class TakePhotoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handleIntent(intent)
+    }
+
+    override fun onDestroy() {
+        // A permission wait still pending must not handle the intent on a destroyed activity.
+        if (permissionSubscription.isNotDisposed()) permissionSubscription.dispose()
+        super.onDestroy()
     }
 
     private fun handleIntent(intent: Intent) {
@@ -99,8 +107,12 @@ class TakePhotoActivity : BaseActivity() {
             ignored.printStackTrace()
             null
         } ?: try {
-            // Fall back to writing directly to the uri's path
-            val outputFile = File(outputUri!!.path)
+            // Fall back to writing directly to the uri's path, kept inside shared storage so that
+            // no caller can have this app write into its own private files.
+            val outputFile = File(outputUri!!.path).canonicalFile
+            if (!outputFile.startsWith(Environment.getExternalStorageDirectory().canonicalFile)) {
+                throw SecurityException("Output outside shared storage: $outputFile")
+            }
             outputFile.createNewFile()
             FileOutputStream(outputFile)
         } catch (ignored: Exception) {

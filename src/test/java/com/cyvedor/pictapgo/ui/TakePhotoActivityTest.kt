@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -14,6 +15,7 @@ import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,18 @@ class TakePhotoActivityTest {
         activity.findViewById<View>(R.id.go_pic).performClick()
         AppDriver.idleUntil { shadowOf(activity).resultCode == Activity.RESULT_OK }
         assertEquals(Pair(640, 480), Screens.jpegSize(output.inputStream()))
+    }
+
+    @Test
+    fun anOutputTheResolverCannotOpenIsNotWrittenInsideTheAppAndThePhotoComesBackInline() {
+        Screens.fillGallery()
+        val own = File(PicTapGoApp.instance.filesDir, "photo.jpg")
+        val output = Uri.Builder().scheme("content").authority("com.example.photoapp.files").path(own.path).build()
+        val activity = Screens.answerStorage(AppDriver.launch(TakePhotoActivity::class.java, capture().putExtra(MediaStore.EXTRA_OUTPUT, output)))
+        activity.saveBitmap(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888))
+        assertFalse(own.exists())
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertNotNull(shadowOf(activity).resultIntent.getParcelableExtra<Bitmap>("data"))
     }
 
     @Test

@@ -23,10 +23,13 @@ import com.cyvedor.pictapgo.ui.pic.singlealbum.SingleAlbumController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -110,6 +113,21 @@ class AlbumsTest {
         }
         AppDriver.idleUntil { top(main) is EditController && editor.originalFullSizeImage.bitmap != null }
         assertEquals(50, editor.originalFullSizeImage.bitmap!!.width)
+    }
+
+    @Test
+    fun turningTheDeviceWhileTheViewerTipShowsShowsItOnTheNewScreenOnly() {
+        Screens.fillAlbums()
+        val device = Robolectric.buildActivity(MainActivity::class.java, AppDriver.launcherIntent()).setup()
+        val before = Screens.answerStorage(device.get())
+        tapItem(before, R.id.home_recycler_view, 0)
+        assertNotNull(AppDriver.showingDialog(before))
+        device.recreate()
+        AppDriver.runFor(500)
+        val after = device.get()
+        assertTrue(top(after) is FullScreenController)
+        assertNull(AppDriver.showingDialog(before))
+        assertEquals(after.getString(R.string.browse_title), Screens.dialogTexts(after).first())
     }
 
     @Test

@@ -58,13 +58,16 @@ class AlbumView(context: Context, attributeSet: AttributeSet) :
         when (state) {
             is AlbumState.Loaded -> {
                 tap.isEnabled = state.enableTap
-                // The adapter and its click subscription are set up only once. Later Loaded states
-                // only change whether tap is enabled.
+                // The adapter is set up only once. Later Loaded states only change whether tap is
+                // enabled and restore a disposed click subscription.
                 if (recyclerView.adapter == null) {
                     recyclerView.layoutManager = LinearLayoutManager(context)
                     val adapter = AlbumAdapter(context)
                     recyclerView.adapter = adapter
-                    disposable = adapter.itemClick.map(AlbumItemClickMapper)
+                }
+                // Detaching disposes the click subscription, so it is made again here.
+                if (disposable.isDisposed) {
+                    disposable = (recyclerView.adapter as AlbumAdapter).itemClick.map(AlbumItemClickMapper)
                             .subscribe(eventRelay)
                 }
             }

@@ -106,9 +106,11 @@ class FullScreenAdapter(context: Context,
     }
 
     fun reloadPosition(position: Int): Int {
-        // The URI must be read before the cursor is replaced, because the same position may hold
-        // another image afterwards. For example, if one row is added ahead of it, 5 becomes 6.
+        // The URI must be read before the cursor is closed and replaced, because the same position
+        // may hold another image afterwards. For example, if one row is added ahead of it, 5
+        // becomes 6.
         val oldUri = getUri(position)
+        cursor.close()
         cursor = queryCursor()
         notifyDataSetChanged()
         return indexOfUri(oldUri)

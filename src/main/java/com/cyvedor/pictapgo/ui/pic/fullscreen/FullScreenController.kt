@@ -25,6 +25,7 @@ import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.RxSchedulers
+import com.cyvedor.pictapgo.util.dismissIfShowing
 import io.reactivex.rxkotlin.plusAssign
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.Observable
@@ -106,7 +107,7 @@ class FullScreenController(args: Bundle) : Controller(args) {
 
     view.render(FullScreenState.Loading(type, currentIndex, bucketId))
 
-    // The null check stops a second dialog when this method runs again on the same instance.
+    // The null check stops a second dialog while the first is showing.
     if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
         && onboardingDialog == null) {
       onboardingDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
@@ -126,6 +127,9 @@ class FullScreenController(args: Bundle) : Controller(args) {
     // clear() rather than dispose() keeps the composite usable, so the next call can add new
     // subscriptions.
     disposables.clear()
+    // The dialog goes with the view's window; the next attach shows it again while unseen.
+    onboardingDialog?.dismissIfShowing()
+    onboardingDialog = null
   }
 
   private fun loadImageInfo(position: Int, uri: Uri): Observable<Triple<Int, String, String>> {

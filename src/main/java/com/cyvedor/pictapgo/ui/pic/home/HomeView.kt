@@ -115,7 +115,7 @@ class HomeView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
 
                 tap.isEnabled = state.enableTap
                 // Setup runs once, on the first Loaded state. Later renders only replace the
-                // items.
+                // items and restore the click subscription.
                 if (galleryAdapter == null) {
                     galleryAdapter = GalleryAdapter(context)
                     // The span lookup gets the same column count as the grid.
@@ -130,8 +130,11 @@ class HomeView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                             recyclerView.scrollToPosition(posn)
                         }
                     }
-                    // Item clicks feed eventRelay, which events merges. A SelectPhoto there also
-                    // saves the first visible item.
+                }
+                // Item clicks feed eventRelay, which events merges. A SelectPhoto there also saves
+                // the first visible item. Detaching disposes this, so a later Loaded render after
+                // reattaching subscribes again.
+                if (subscription.isDisposed) {
                     subscription = galleryAdapter!!.itemClicks().map {
                         HomeEvent.SelectPhoto(it)
                     }.subscribe(eventRelay)

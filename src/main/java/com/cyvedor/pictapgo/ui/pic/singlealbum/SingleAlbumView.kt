@@ -81,8 +81,8 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
     when (state) {
       is AlbumState.Loaded -> {
         tap.isEnabled = state.enableTap
-        // The adapter, layout manager and click subscription are set up only on the first Loaded
-        // state. Later renders only swap the query.
+        // The adapter and layout manager are set up only on the first Loaded state. Later renders
+        // only swap the query and restore a disposed click subscription.
         if (singleGalleryAdapter == null) {
           singleGalleryAdapter = AlbumQueries(context, state.bucketId)
           layoutManager.spanSizeLookup = AdapterSpanSizeLookup(singleGalleryAdapter!!, 4)
@@ -97,9 +97,10 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
               recyclerView.scrollToPosition(index)
             }
           }
-
-          // Item clicks are pushed into eventRelay so they reach events. This is the subscription
-          // disposed on detach.
+        }
+        // Item clicks are pushed into eventRelay so they reach events. This is the subscription
+        // disposed on detach, so a Loaded render after reattaching subscribes again.
+        if (disposable.isDisposed) {
           disposable = singleGalleryAdapter!!.itemClicks()
               .map { AlbumEvent.SelectPhoto(it) }
               .subscribe(eventRelay)
