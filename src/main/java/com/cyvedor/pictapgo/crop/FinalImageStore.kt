@@ -29,6 +29,7 @@ import io.reactivex.functions.BiFunction
 import io.realm.Realm
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import kotlin.math.floor
 import kotlin.math.min
 
@@ -145,8 +146,14 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                 // Keeps the camera-roll flag from the previous state.
                 Dismiss -> buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
                 SaveImage -> {
-                    exportFile()
-                    buildShareOptions(true, true)
+                    try {
+                        exportFile()
+                        buildShareOptions(true, true)
+                    } catch (e: IOException) {
+                        // The photo stays unsaved and can be saved again; the store keeps running.
+                        e.printStackTrace()
+                        buildShareOptions(true, ShareState.isInCameraRoll(previousResult))
+                    }
                 }
                 is UsePhoto -> {
                     val activity = action.activityRef.get()

@@ -293,6 +293,7 @@ class PhotoEditor {
         return rotate
     }
 
+    @Synchronized
     private fun undo() {
         if (!canUndo()) return
         // The removed step goes onto the redo stack. previousImage is then rebuilt from the
@@ -307,6 +308,7 @@ class PhotoEditor {
         processing = false
     }
 
+    @Synchronized
     private fun pushStep(step: RecipeStep2, addToHistory: Boolean = true) {
         // The step is duplicated so later slider edits change the history copy, not the caller's
         // instance.
@@ -358,6 +360,7 @@ class PhotoEditor {
      * Only the last history step is changed. The thumbnail is reprocessed only when
      * updateThumbnail is set, which happens on slider release, not during a drag.
      */
+    @Synchronized
     private fun applyAdjustment(type: Int, value: Int, updateThumbnail: Boolean = false) {
 
         val translated = adjustmentValue(type, value)

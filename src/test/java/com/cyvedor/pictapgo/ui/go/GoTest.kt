@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -64,6 +65,22 @@ class GoTest {
         val icon = Screens.shareItem(main, R.string.share_gallery).findViewById<ImageView>(R.id.share_adapter_item_image)
         assertEquals(R.drawable.ic_share_camera_roll_done_48dp, shadowOf(icon.drawable).createdFromResId)
         assertEquals(1, OnboardingPrefs.getCompletedEdits())
+    }
+
+    @Test
+    fun aGallerySaveThatCannotWriteLeavesThePhotoUnsavedToSaveAgain() {
+        val main = editAndGo("Lights On")
+        fun galleryIcon() = shadowOf(Screens.shareItem(main, R.string.share_gallery).findViewById<ImageView>(R.id.share_adapter_item_image).drawable).createdFromResId
+        // A file where the app's picture folder belongs: the JPEG cannot be written.
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PicTapGo")
+        folder.parentFile!!.mkdirs()
+        folder.writeText("")
+        tapShareItem(main, R.string.share_gallery)
+        AppDriver.runFor(500)
+        assertEquals(R.drawable.ic_share_camera_roll_48dp, galleryIcon())
+        folder.delete()
+        tapShareItem(main, R.string.share_gallery)
+        Screens.awaitEquals(R.drawable.ic_share_camera_roll_done_48dp) { galleryIcon() }
     }
 
     @Test

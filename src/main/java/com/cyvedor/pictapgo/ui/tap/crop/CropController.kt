@@ -19,6 +19,7 @@ import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
 import com.cyvedor.pictapgo.util.addDisposable
+import com.cyvedor.pictapgo.util.dismissIfShowing
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.withChangeHandler
 import io.reactivex.disposables.CompositeDisposable
@@ -117,9 +118,15 @@ class CropController: Controller() {
     }
 
     /**
-     * Only disposables is touched here; resultsDisposable is handled solely in onDestroy.
+     * Only disposables and the dialog are touched here; resultsDisposable is handled solely in
+     * onDestroy.
      */
-    override fun onDetach(view: View) = disposables.clear()
+    override fun onDetach(view: View) {
+        disposables.clear()
+        // The dialog goes with the view's window; the next attach shows it again while unseen.
+        onboardingDialog?.dismissIfShowing()
+        onboardingDialog = null
+    }
     override fun onDestroy() {
         // Guarded so only a live subscription reaches this call.
         if (resultsDisposable.isNotDisposed()) {

@@ -351,7 +351,7 @@ class EditController : Controller() {
                                                     .setNeutralButton(R.string.cancel, null)
                                             val editText = EditText(view.context)
                                             editText.hint = it.step.getTitle(view.context)
-                                            editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+                                            editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
                                             renameBuilder.setView(editText)
                                             renameBuilder.setPositiveButton(R.string.rename, DialogInterface.OnClickListener { click, _ ->
                                                 val oldName = it.step.getName()
@@ -507,6 +507,13 @@ class EditController : Controller() {
 
     override fun onDetach(view: View) {
         subscriptions.clear()
+        // The dialogs go with the view's window. The tips show again on the next attach while
+        // unseen.
+        onboardingRefineDialog?.dismissIfShowing()
+        onboardingRefineDialog = null
+        onboardingStyleDialog?.dismissIfShowing()
+        onboardingStyleDialog = null
+        recipeProgressDialog?.dismissIfShowing()
     }
 
     override fun onDestroy() {

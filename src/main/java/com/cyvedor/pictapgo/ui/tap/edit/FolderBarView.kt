@@ -112,6 +112,8 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
      */
     private var selectedIndex = 2
     private val handler = Handler(Looper.getMainLooper())
+    /** The running slide-out of the adjustment controls, cancelled when they are shown again. */
+    private var slideOut: Animator? = null
     private val eventRelay = PublishRelay.create<EditEvent>()
     /**
      * Lazy because the click sources look up views that exist only after inflation in init. NONE
@@ -217,8 +219,9 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
         if (currentTab != newTab) {
             if (newTab == Tab.ADJUSTMENTS) {
                 adjustmentControls.clearAnimation()
-                // Drops a reset still pending from an earlier animateOut, which would otherwise
-                // hide the controls after they are shown again.
+                // Stops a slide-out still running and drops the reset it or an earlier animateOut
+                // posted, which would otherwise hide the controls after they are shown again.
+                slideOut?.cancel()
                 handler.removeCallbacks(resetRunnable)
                 // The controls start hidden and at rest, so the slide transition brings them in
                 // when applyAdjustmentState shows them.
@@ -469,6 +472,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
             override fun onAnimationRepeat(animation: Animator) = Unit
         })
         animator.interpolator = AccelerateDecelerateInterpolator()
+        slideOut = animator
         animator.start()
     }
 

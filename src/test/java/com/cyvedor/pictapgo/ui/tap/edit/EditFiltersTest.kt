@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class EditFiltersTest {
@@ -91,6 +92,20 @@ class EditFiltersTest {
         assertEquals(listOf("adjustment", "filter.loft"), steps())
         assertEquals(Pair(amount, warmth), editor.history.steps.last().let { Pair(it.amount, it.warmth) })
         assertFalse(redo.isEnabled)
+    }
+
+    @Test
+    fun switchingBackToAdjustmentsWhileTheirControlsSlideAwayKeepsThemShown() {
+        val main = Screens.edit()
+        val controls = main.findViewById<View>(R.id.folder_bar_adjustment_controls_layout)
+        assertTrue(controls.isShown)
+        // Frames follow the app's clock, so the 300 ms slide-out is still running at the switch.
+        ShadowChoreographer.setPaused(true)
+        main.findViewById<View>(R.id.folder_bar_section_filters_layout).performClick()
+        AppDriver.runFor(100)
+        main.findViewById<View>(R.id.folder_bar_section_adjustments_layout).performClick()
+        AppDriver.runFor(1500)
+        assertTrue(controls.isShown)
     }
 
     @Test
