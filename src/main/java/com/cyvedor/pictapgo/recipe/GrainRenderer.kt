@@ -35,8 +35,8 @@ object GrainRenderer {
                 else ->
                     ((n and 0xFF) - 128)
             }
-            val scaledPixel = grainPixel * scaleFixed / 4096 + 128
-            // Opaque grey: the same value goes into red, green and blue.
+            val scaledPixel = (grainPixel * scaleFixed / 4096 + 128).coerceIn(0, 255)
+            // Opaque grey: the same value, kept to one byte, goes into red, green and blue.
             pixels[i] = 0xFF shl 24 or (scaledPixel shl 8) or (scaledPixel shl 16) or scaledPixel
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)

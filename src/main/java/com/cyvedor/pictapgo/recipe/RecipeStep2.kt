@@ -129,6 +129,7 @@ abstract class RecipeStep2{
             val alphaBlendScript = AlphaBlendFilter(renderScript)
             alphaBlendScript.setAmount(amount)
             alphaBlendScript.apply(it,outAllocation)
+            alphaBlendScript.destroy()
             it.destroy()
         }
     }

@@ -103,4 +103,4 @@ class Angle(radians: Float, isRadians: Boolean = true) {
 }
 
 operator fun Float.times(other: Angle) = other.times(this)
-operator fun Float.div(other: Angle) = other.div(this)
+operator fun Float.div(other: Angle) = Angle(this / other.radians)

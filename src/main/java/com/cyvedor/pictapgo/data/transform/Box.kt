@@ -301,10 +301,10 @@ class Box {
     val width: Float get() = sideLine(LineQuadrant.TOP_RIGHT_OR_TOP).length
     val height: Float get() = sideLine(LineQuadrant.TOP_LEFT_OR_LEFT).length
     /**
-     * Swaps width and height for degrees in [90, 180) and ≥ 270. Rotation is not normalized, so
-     * negative degrees never swap.
+     * Swaps width and height for normalized degrees in [90, 180) and ≥ 270, so -90° swaps as 270°
+     * does.
      */
-    val rotationSafeWidthHeight: Pair<Float, Float> get() = rotation.degrees.let {
+    val rotationSafeWidthHeight: Pair<Float, Float> get() = rotation.normalized.degrees.let {
         if (it >= 90f && it < 180f || it >= 270f) height to width else width to height
     }
 

@@ -29,6 +29,7 @@ class GrainstormFilter : Filter("filter.grainstorm", R.string.filter_grainstorm,
 
         val exposureKernel = ExposureKernel(renderScript)
         exposureKernel.apply(inAllocation, outAllocation)
+        exposureKernel.destroy()
     }
 
     override fun copy(): GrainstormFilter {

@@ -11,6 +11,8 @@ class LinkedFilter(
 ) : LutFilter(key, nameResId, category, lutSize) {
     override fun isGpuOnly() = true
 
+    override fun copyLutFilter() = copy()
+
     override fun copy(): LinkedFilter {
         val filter = LinkedFilter(getName(), nameResId, category, lutSize)
         filter.copyFrom(this)

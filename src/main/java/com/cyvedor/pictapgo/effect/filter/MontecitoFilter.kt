@@ -42,8 +42,8 @@ class MontecitoFilter : Filter("filter.montecito", R.string.filter_montecito, Ca
         val lut_main: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, R.drawable.cube_montecito_main)
         val dlut_main = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut_main.setLUT(lut_main)
-        // The main cube reads inAllocation and writes outAllocation as the last step.
-        dlut_main.forEach(inAllocation, outAllocation)
+        // The main cube works in place on outAllocation as the last step.
+        dlut_main.forEach(outAllocation, outAllocation)
         lut_main.destroy()
         dlut_main.destroy()
     }

@@ -85,6 +85,7 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
 
         // blend
         blend.forEachSrc(outAllocation, orig)
+        blend.destroy()
 
         TintKernel(renderScript).apply {
             apply(mask, outAllocation)

@@ -36,6 +36,8 @@ class BoxTest {
         assertEquals(100f, wide.width, 0.01f)
         assertEquals(200f, wide.height, 0.01f)
         assertEquals(200f to 100f, wide.rotationSafeWidthHeight)
+        // A quarter turn the other way stores -90°, the same box as 270°.
+        assertEquals(200f to 100f, Box(RectF(0f, 0f, 200f, 100f)).rotatedBy(Angle(-90f, false)).rotationSafeWidthHeight)
         assertTrue(wide.cropRotateRequired(200f, 100f))
         assertCorners(wide, 50f, -50f, 150f, 150f)
     }
@@ -68,5 +70,6 @@ class BoxTest {
         assertEquals(3f * PI.toFloat() / 2f, Angle(-PI.toFloat() / 2f).normalized.radians, 0.0001f)
         assertEquals(90f, Angle(450f, false).normalized.degrees, 0.001f)
         assertEquals(0f, Angle(360f, false).normalized.degrees, 0.001f)
+        assertEquals(2f, (PI.toFloat() / Angle(90f, false)).radians, 0.0001f)
     }
 }

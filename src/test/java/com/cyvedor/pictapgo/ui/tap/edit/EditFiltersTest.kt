@@ -1,5 +1,8 @@
 package com.cyvedor.pictapgo.ui.tap.edit
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.renderscript.Allocation
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -15,6 +18,7 @@ import com.cyvedor.pictapgo.Screens.steps
 import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.Screens.touch
 import com.cyvedor.pictapgo.recipe.FilterRegistry
+import com.cyvedor.pictapgo.recipe.GrainRenderer
 import com.cyvedor.pictapgo.start.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +110,15 @@ class EditFiltersTest {
         main.findViewById<View>(R.id.folder_bar_section_adjustments_layout).performClick()
         AppDriver.runFor(1500)
         assertTrue(controls.isShown)
+    }
+
+    @Test
+    fun strongGaussianGrainStaysOpaqueGrey() {
+        val rs = FilterRegistry.renderScript
+        val out = Allocation.createFromBitmap(rs, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
+        GrainRenderer.applyGrain(rs, out, 64, 64, 1f)
+        val pixels = IntArray(64 * 64).also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { out.copyTo(this) }.getPixels(it, 0, 64, 0, 0, 64, 64) }
+        assertTrue(pixels.all { Color.alpha(it) == 255 && Color.red(it) == Color.green(it) && Color.green(it) == Color.blue(it) })
     }
 
     @Test
