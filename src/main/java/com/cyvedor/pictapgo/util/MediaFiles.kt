@@ -20,8 +20,7 @@ import java.util.Locale
 object MediaFiles {
   fun saveBitmapAsJpeg(image: Bitmap): File {
     val file = createPictureFile()
-    val fout = FileOutputStream(file)
-    compressToJpeg(image, fout)
+    FileOutputStream(file).use { fout -> compressToJpeg(image, fout) }
     // The file is indexed by its absolute path, which is the same key removeFromMediaStore deletes
     // by.
     addImageToGallery(file.absolutePath)

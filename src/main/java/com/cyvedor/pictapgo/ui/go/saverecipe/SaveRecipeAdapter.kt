@@ -12,6 +12,7 @@ import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.hide
+import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.recipe.RecipeStep2
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.util.show
@@ -53,9 +54,11 @@ class SaveRecipeAdapter(private val recipe: RecipeStep)
         private val title by bindView<TextView>(R.id.recipe_adapter_item_title)
 
         /**
-         * A new render starts only when no earlier render for this holder is pending.
+         * A render still pending for the item this holder showed before is dropped, so the new
+         * item's render starts and no earlier preview lands on it.
          */
         fun bind(stepsToBind: List<RecipeStep2>, titleText: String) {
+            if (renderSubscription.isNotDisposed()) renderSubscription.dispose()
             if (renderSubscription.isDisposed) {
                 // The steps are processed on the io scheduler, and the bitmap is delivered on the
                 // main thread.
