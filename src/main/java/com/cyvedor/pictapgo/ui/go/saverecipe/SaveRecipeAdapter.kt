@@ -59,20 +59,18 @@ class SaveRecipeAdapter(private val recipe: RecipeStep)
          */
         fun bind(stepsToBind: List<RecipeStep2>, titleText: String) {
             if (renderSubscription.isNotDisposed()) renderSubscription.dispose()
-            if (renderSubscription.isDisposed) {
-                // The steps are processed on the io scheduler, and the bitmap is delivered on the
-                // main thread.
-                val observable = Observable.just(stepsToBind)
-                        .observeOn(RxSchedulers.ioScheduler())
-                        .flatMap { Observable.just(it).map { steps -> renderSteps(steps) } }
-                        .subscribeOn(RxSchedulers.ioScheduler())
-                        .observeOn(RxSchedulers.mainThreadScheduler())
-                renderSubscription = observable.subscribe {
-                    image.setImageBitmap(it)
-                    progressBar.hide()
-                    // Disposing after the first bitmap marks the holder free for its next render.
-                    renderSubscription.dispose()
-                }
+            // The steps are processed on the io scheduler, and the bitmap is delivered on the
+            // main thread.
+            val observable = Observable.just(stepsToBind)
+                    .observeOn(RxSchedulers.ioScheduler())
+                    .flatMap { Observable.just(it).map { steps -> renderSteps(steps) } }
+                    .subscribeOn(RxSchedulers.ioScheduler())
+                    .observeOn(RxSchedulers.mainThreadScheduler())
+            renderSubscription = observable.subscribe {
+                image.setImageBitmap(it)
+                progressBar.hide()
+                // The one bitmap has arrived, so the render's subscription ends here.
+                renderSubscription.dispose()
             }
             progressBar.show()
             title.text = titleText
