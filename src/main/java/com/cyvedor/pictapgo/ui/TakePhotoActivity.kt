@@ -15,7 +15,7 @@ import com.cyvedor.pictapgo.util.BitmapScaler
 import com.cyvedor.pictapgo.util.MediaFiles
 import com.cyvedor.pictapgo.util.OnboardingPrefs
 import com.cyvedor.pictapgo.util.isNotDisposed
-import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
 import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
 import java.io.File

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
-import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
 
 object OnboardingDialogs {
     /**

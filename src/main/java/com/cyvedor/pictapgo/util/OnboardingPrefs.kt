@@ -95,7 +95,7 @@ object OnboardingPrefs {
   /**
    * Each step is keyed by its enum name, so renaming a constant makes that step read as not shown.
    */
-  fun isOnboardingShown(key: OnboardingStep): Boolean {
+  fun isOnboardingShown(key: OnboardingKey): Boolean {
     return getBoolean2(key.name, false)
   }
 
@@ -116,7 +116,7 @@ object OnboardingPrefs {
     }
   }
 
-  enum class OnboardingStep {
+  enum class OnboardingKey {
     KEY_ONBOARDING_WELCOME,
     KEY_ONBOARDING_BROWSE,
     KEY_ONBOARDING_STYLE,

@@ -72,6 +72,6 @@ class TakePhotoActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.idle()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
-        assertFalse(OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_GREAT_TASTE))
+        assertFalse(OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_GREAT_TASTE))
     }
 }

@@ -106,12 +106,12 @@ class SettingsTest {
     @Test
     fun resetEverythingEmptiesEveryListAndTheHelpFlags() {
         storeOneOfEach()
-        OnboardingPrefs.setBoolean(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_CROP.name, true)
+        OnboardingPrefs.setBoolean(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_CROP.name, true)
         val main = start()
         tap(main, R.id.home_settings)
         assertEquals("Reset everything", answer(main, R.id.settings_reset_everything, yes = true)[0])
         assertEquals(listOf(0, 0, 0, 0), counts())
-        assertTrue(OnboardingPrefs.OnboardingStep.values().none { OnboardingPrefs.isOnboardingShown(it) })
+        assertTrue(OnboardingPrefs.OnboardingKey.values().none { OnboardingPrefs.isOnboardingShown(it) })
     }
 
     @Test

@@ -106,9 +106,9 @@ class ShareController: Controller() {
 
         // Shown only while the share onboarding pref is unset. The null check stops a second
         // dialog when the view reattaches.
-        if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_SHARE) && onboardingDialog == null) {
+        if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_SHARE) && onboardingDialog == null) {
             onboardingDialog =
-                    OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_SHARE)
+                    OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_SHARE)
             onboardingDialog!!.show()
         }
 

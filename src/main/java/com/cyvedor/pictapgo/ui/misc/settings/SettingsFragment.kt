@@ -119,7 +119,7 @@ class SettingsFragment : Controller() {
     // Sets every onboarding flag back to false
     private fun clearSettingFlags() {
         // Each enum constant's name is used as its pref key. An empty enum writes nothing.
-        OnboardingPrefs.OnboardingStep.values().forEach { OnboardingPrefs.setBoolean(it.name, false) }
+        OnboardingPrefs.OnboardingKey.values().forEach { OnboardingPrefs.setBoolean(it.name, false) }
     }
 
     override fun onDetach(view: View) {

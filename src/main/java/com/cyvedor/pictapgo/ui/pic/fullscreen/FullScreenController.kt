@@ -108,9 +108,9 @@ class FullScreenController(args: Bundle) : Controller(args) {
     view.render(FullScreenState.Loading(type, currentIndex, bucketId))
 
     // The null check stops a second dialog while the first is showing.
-    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
+    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_BROWSE)
         && onboardingDialog == null) {
-      onboardingDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_BROWSE)
+      onboardingDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_BROWSE)
       onboardingDialog!!.show()
     }
   }

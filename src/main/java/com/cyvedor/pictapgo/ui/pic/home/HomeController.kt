@@ -66,8 +66,8 @@ class HomeController : Controller() {
     }
     // The null check shows the welcome dialog at most once per controller instance, even if the
     // pref is still unset on later passes.
-    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_WELCOME) && welcomeDialog == null) {
-      welcomeDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingStep.KEY_ONBOARDING_WELCOME)
+    if (!OnboardingPrefs.isOnboardingShown(OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME) && welcomeDialog == null) {
+      welcomeDialog = OnboardingDialogs.createOnboardingDialog(view.context, OnboardingPrefs.OnboardingKey.KEY_ONBOARDING_WELCOME)
       welcomeDialog!!.show()
     }
     disposables.addDisposable(domain.actionResult.compose(transformer).subscribe { view.render(it) })

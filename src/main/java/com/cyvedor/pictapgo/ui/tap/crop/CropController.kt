@@ -17,7 +17,7 @@ import com.cyvedor.pictapgo.util.Action
 import com.cyvedor.pictapgo.util.AnalyticsTracker
 import com.cyvedor.pictapgo.util.OnboardingDialogs
 import com.cyvedor.pictapgo.util.OnboardingPrefs
-import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingStep as OnboardingKey
+import com.cyvedor.pictapgo.util.OnboardingPrefs.OnboardingKey
 import com.cyvedor.pictapgo.util.addDisposable
 import com.cyvedor.pictapgo.util.dismissIfShowing
 import com.cyvedor.pictapgo.util.isNotDisposed

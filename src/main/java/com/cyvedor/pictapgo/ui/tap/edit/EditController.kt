@@ -88,10 +88,10 @@ class EditController : Controller() {
                     // and only while its preference is unset. The non-null field keeps it to one
                     // dialog per controller instance, even if type 1 is rendered again.
                     if (it is EditState.Adjustments && it.type == 1 &&
-                            !AppPreferences.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_REFINE) &&
+                            !AppPreferences.isOnboardingShown(AppPreferences.OnboardingKey.KEY_ONBOARDING_REFINE) &&
                             onboardingRefineDialog == null) {
                         onboardingRefineDialog = OnboardingDialogs.createOnboardingDialog(view.context,
-                                AppPreferences.OnboardingStep.KEY_ONBOARDING_REFINE)
+                                AppPreferences.OnboardingKey.KEY_ONBOARDING_REFINE)
                         onboardingRefineDialog!!.show()
                     }
                 }
@@ -99,8 +99,8 @@ class EditController : Controller() {
         // Runs on every view attach. Both the preference check and the field are needed: the field
         // stops a second dialog while the first still exists, even before the preference is
         // recorded.
-        if (!AppPreferences.isOnboardingShown(AppPreferences.OnboardingStep.KEY_ONBOARDING_STYLE) && onboardingStyleDialog == null) {
-            onboardingStyleDialog = OnboardingDialogs.createOnboardingDialog(view.context, AppPreferences.OnboardingStep.KEY_ONBOARDING_STYLE)
+        if (!AppPreferences.isOnboardingShown(AppPreferences.OnboardingKey.KEY_ONBOARDING_STYLE) && onboardingStyleDialog == null) {
+            onboardingStyleDialog = OnboardingDialogs.createOnboardingDialog(view.context, AppPreferences.OnboardingKey.KEY_ONBOARDING_STYLE)
             onboardingStyleDialog!!.show()
         }
 
