@@ -8,45 +8,45 @@ sealed class Action {
 
 	data class AdjustmentChanged(val type: Int, val value: Float) : Action()
 
-	object ClearImage : Action()
+	object HomeControllerShown : Action()
 
-	object ReloadImage : Action()
-
-	object ZoomIn : Action()
-
-	object ZoomOut : Action()
-
-	object ResetFilters : Action()
-
-	object OpenGallery : Action()
-
-	object CloseDialog : Action()
-
-	object ClearCrop : Action()
-
-	object CancelCrop : Action()
-
-	object Rotate : Action()
-
-	object FlipHorizontal : Action()
-
-	object FlipVertical : Action()
+	object EditControllerShown : Action()
 
 	object ShowOriginal : Action()
 
-	object ShowEdited : Action()
-
-	object ClearSelection : Action()
-
-	object ClearHistory : Action()
-
-	object ApplyCrop : Action()
-
-	class StartCrop : Action()
+	object ShowPrevious : Action()
 
 	object Undo : Action()
 
 	object Redo : Action()
+
+	object CropControllerShown : Action()
+
+	object ShareControllerShown : Action()
+
+	object SaveRecipeControllerShown : Action()
+
+	object SettingsControllerShown : Action()
+
+	object ResetFavorites : Action()
+
+	object ResetRecipes : Action()
+
+	object ResetHistory : Action()
+
+	object ResetMostUsed : Action()
+
+	object ResetHelp : Action()
+
+	object ResetEverything : Action()
+
+	object AboutControllerShown : Action()
+
+	class CrashedRenderingFinalImage : Action()
+
+	object SingleAlbumControllerShown : Action()
+
+	object FullScreenControllerShown : Action()
 
 	/**
 	 * Equality and hashing depend only on which, so two instances with the same channel count as
@@ -103,13 +103,13 @@ sealed class Action {
 		val availableMemory: Long
 	) : Action()
 
-	object CancelEdit : Action()
+	object AlbumControllerShown : Action()
 
 	data class Share(val type: ShareType) : Action()
 
 	data class SaveRecipe(val numberOfSteps: Int) : Action()
 
-	object ResetCrop : Action()
+	object HelpControllerShown : Action()
 
 	data class ToggleSolidBackground(val state: Boolean) : Action()
 

@@ -79,52 +79,52 @@ object AnalyticsTracker {
         // The string is the event's identity in analytics. Changing one starts a new event name
         // instead of renaming the existing one.
         return when (event) {
-            Action.ClearImage -> "HomeController shown"
-            Action.CancelEdit -> "AlbumController shown"
-            Action.Undo -> "SingleAlbumController shown"
-            Action.Redo -> "FullScreenController shown"
+            Action.HomeControllerShown -> "HomeController shown"
+            Action.AlbumControllerShown -> "AlbumController shown"
+            Action.SingleAlbumControllerShown -> "SingleAlbumController shown"
+            Action.FullScreenControllerShown -> "FullScreenController shown"
 
             is Action.NewImage -> "New Image Process"
 
-            is Action.StartCrop -> "Crashed rendering final image"
+            is Action.CrashedRenderingFinalImage -> "Crashed rendering final image"
 
-            Action.ReloadImage -> "EditController shown"
-            Action.ZoomIn -> "Edit View: Show Original"
-            Action.ZoomOut -> "Edit View: Show Previous"
+            Action.EditControllerShown -> "EditController shown"
+            Action.ShowOriginal -> "Edit View: Show Original"
+            Action.ShowPrevious -> "Edit View: Show Previous"
             is Action.AdjustmentChanged -> "Edit View: Changed adjustment for " + adjustmentName(event.type)
-            Action.ResetFilters -> "Edit View: Undo"
-            Action.OpenGallery -> "Edit View: Redo"
+            Action.Undo -> "Edit View: Undo"
+            Action.Redo -> "Edit View: Redo"
             is Action.UnlockFilter -> "Edit View: Unlock Filter"
             is Action.ApplyProcessing -> "Edit View: Select " + sourceName(event.source)
             is Action.PurchaseProduct -> "Edit View: Purchase Product"
 
-            Action.CloseDialog -> "CropController shown"
+            Action.CropControllerShown -> "CropController shown"
             is Action.ApplyCropRotate -> "Crop Rotate View: Apply"
 
             is Action.RenameRecipe -> "Edit View: Rename Recipe"
             is Action.DeleteRecipe -> "Edit View: Delete Recipe"
 
-            Action.ClearCrop -> "ShareController shown"
+            Action.ShareControllerShown -> "ShareController shown"
             is Action.ResizeFinalImage -> "Share View: Final image resized due to memory"
             is Action.Share -> "Share View: Share image via " + shareTypeName(event.type)
 
-            Action.CancelCrop -> "SaveRecipeController shown"
+            Action.SaveRecipeControllerShown -> "SaveRecipeController shown"
             is Action.SaveRecipe -> "Save Recipe"
 
-            Action.Rotate -> "SettingsController shown"
+            Action.SettingsControllerShown -> "SettingsController shown"
             // These six share one event name. eventProperties tells them apart by their "which"
             // value.
-            Action.FlipHorizontal,
-            Action.FlipVertical,
-            Action.ShowOriginal,
-            Action.ShowEdited,
-            Action.ClearSelection,
-            Action.ClearHistory -> "Settings: Reset"
+            Action.ResetFavorites,
+            Action.ResetRecipes,
+            Action.ResetHistory,
+            Action.ResetMostUsed,
+            Action.ResetHelp,
+            Action.ResetEverything -> "Settings: Reset"
             is Action.ToggleSolidBackground -> "Settings: Toggle Solid Background"
 
-            Action.ResetCrop -> "HelpController shown"
+            Action.HelpControllerShown -> "HelpController shown"
 
-            Action.ApplyCrop -> "AboutController shown"
+            Action.AboutControllerShown -> "AboutController shown"
 
             is Action.UnlicensedActivityShown -> "UnlicensedActivity shown"
             is Action.UnlicensedButtonClick -> "Unlicensed button click"
@@ -189,12 +189,12 @@ object AnalyticsTracker {
         is Action.SaveRecipe -> mapOf("numberOfSteps" to event.numberOfSteps.toString())
 
         // Each value separates one action under the shared "Settings: Reset" event name.
-        Action.FlipHorizontal -> mapOf("which" to "favorites")
-        Action.FlipVertical -> mapOf("which" to "recipes")
-        Action.ShowOriginal -> mapOf("which" to "history")
-        Action.ShowEdited -> mapOf("which" to "mostUsed")
-        Action.ClearSelection -> mapOf("which" to "help")
-        Action.ClearHistory -> mapOf("which" to "everything")
+        Action.ResetFavorites -> mapOf("which" to "favorites")
+        Action.ResetRecipes -> mapOf("which" to "recipes")
+        Action.ResetHistory -> mapOf("which" to "history")
+        Action.ResetMostUsed -> mapOf("which" to "mostUsed")
+        Action.ResetHelp -> mapOf("which" to "help")
+        Action.ResetEverything -> mapOf("which" to "everything")
         is Action.ToggleSolidBackground -> mapOf("state" to event.state.toString())
 
         is Action.UnlicensedActivityShown -> mapOf("which" to if (event.isUnlicensed) {

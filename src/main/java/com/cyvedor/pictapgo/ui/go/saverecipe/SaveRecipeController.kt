@@ -30,7 +30,7 @@ class SaveRecipeController : Controller() {
         if (view !is SaveRecipeView) {
             throw AssertionError("View must be SaveRecipeView")
         }
-        AnalyticsTracker.trackEvent(Action.CancelCrop)
+        AnalyticsTracker.trackEvent(Action.SaveRecipeControllerShown)
         val photoEditor = PicTapGoApp.instance.domainProvider.editDomain
 
         // Render the existing edits

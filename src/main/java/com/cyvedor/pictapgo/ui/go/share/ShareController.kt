@@ -78,7 +78,7 @@ class ShareController: Controller() {
         // ShareStateConsumer's cast.
         if (view !is ShareView) throw AssertionError("View must be ShareView")
 
-        AnalyticsTracker.trackEvent(Action.ClearCrop)
+        AnalyticsTracker.trackEvent(Action.ShareControllerShown)
 
         val store = PicTapGoApp.instance.domainProvider.shareDomain
 

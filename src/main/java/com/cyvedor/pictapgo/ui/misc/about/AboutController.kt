@@ -19,7 +19,7 @@ class AboutController : Controller() {
         // The inflated layout's root must be an AboutView; any other root fails here.
         if (view !is AboutView) throw AssertionError("View must be AboutView")
 
-        AnalyticsTracker.trackEvent(Action.ApplyCrop)
+        AnalyticsTracker.trackEvent(Action.AboutControllerShown)
 
         // The year comes from the device clock when the view attaches.
         val year = Calendar.getInstance().get(Calendar.YEAR).toString()

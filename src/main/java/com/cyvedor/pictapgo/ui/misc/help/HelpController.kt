@@ -38,7 +38,7 @@ class HelpController(args: Bundle) : Controller(args) {
         // The inflated layout's root must be a HelpView.
         if (view !is HelpView) throw AssertionError("View must be HelpView")
 
-        AnalyticsTracker.trackEvent(Action.ResetCrop)
+        AnalyticsTracker.trackEvent(Action.HelpControllerShown)
 
         val page = if (showBasicHelpInitially) HelpPage.BasicsPage else HelpPage.IndexPage
         view.showPage(page)

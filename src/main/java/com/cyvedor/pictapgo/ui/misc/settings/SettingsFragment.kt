@@ -38,7 +38,7 @@ class SettingsFragment : Controller() {
         // it. Any other root fails here straight away.
         if (view !is SettingsView) throw AssertionError("View must be SettingsView")
 
-        AnalyticsTracker.trackEvent(Action.Rotate)
+        AnalyticsTracker.trackEvent(Action.SettingsControllerShown)
         // Sets the switch from the stored value before any events are subscribed to.
         view.render(SettingsState.BackgroundSwitchState(OnboardingPrefs.isSolidBackground()))
         val sharedEvents = view.events.share()
@@ -63,33 +63,33 @@ class SettingsFragment : Controller() {
                             when (event) {
                                 is ClearFavoritesClicked -> {
                                     it.delete(FavoriteEntry::class.java)
-                                    AnalyticsTracker.trackEvent(Action.FlipHorizontal)
+                                    AnalyticsTracker.trackEvent(Action.ResetFavorites)
                                 }
                                 is DeleteAllRecipesClicked -> {
                                     // Recipe steps are removed together with the recipes, so no
                                     // steps are left behind.
                                     it.delete(StoredRecipeStep::class.java)
                                     it.delete(StoredRecipe::class.java)
-                                    AnalyticsTracker.trackEvent(Action.FlipVertical)
+                                    AnalyticsTracker.trackEvent(Action.ResetRecipes)
                                 }
                                 is ClearHistoryClicked -> {
                                     it.delete(HistoryEntry::class.java)
-                                    AnalyticsTracker.trackEvent(Action.ShowOriginal)
+                                    AnalyticsTracker.trackEvent(Action.ResetHistory)
                                 }
                                 is ClearMostUsedClicked -> {
                                     it.delete(UsageEntry::class.java)
-                                    AnalyticsTracker.trackEvent(Action.ShowEdited)
+                                    AnalyticsTracker.trackEvent(Action.ResetMostUsed)
                                 }
                                 is ResetHelpClicked -> {
                                     clearSettingFlags()
-                                    AnalyticsTracker.trackEvent(Action.ClearSelection)
+                                    AnalyticsTracker.trackEvent(Action.ResetHelp)
                                 }
                                 is ResetEverythingClicked -> {
                                     // Reset everything also clears the onboarding flags, the same
                                     // as ResetHelpClicked does.
                                     it.deleteAll()
                                     clearSettingFlags()
-                                    AnalyticsTracker.trackEvent(Action.ClearHistory)
+                                    AnalyticsTracker.trackEvent(Action.ResetEverything)
                                 }
                                 is BackgroundSwitchChanged -> {
                                     // This branch is never reached, because

@@ -32,7 +32,7 @@ class AlbumController : Controller() {
         if (view !is AlbumView) {
             throw AssertionError("View must be AlbumView")
         }
-        AnalyticsTracker.trackEvent(Action.CancelEdit)
+        AnalyticsTracker.trackEvent(Action.AlbumControllerShown)
         val pendingTaps = PicTapGoApp.instance.domainProvider.editDomain
         // The tap button state comes from the pending taps at the moment the view is bound.
         view.render(AlbumState.Loaded(pendingTaps.hasPendingState()))

@@ -71,7 +71,7 @@ class FullScreenController(args: Bundle) : Controller(args) {
       throw AssertionError("View must be FullScreenView")
     }
 
-    AnalyticsTracker.trackEvent(Action.Redo)
+    AnalyticsTracker.trackEvent(Action.FullScreenControllerShown)
 
     // share() lets the three subscriptions below use one subscription to view.events.
     val sharedEvents = view.events.share()

@@ -58,7 +58,7 @@ class HomeController : Controller() {
     // The body needs HomeView's events and display, so a layout inflating another view type fails
     // here at once.
     if (view !is HomeView) throw AssertionError("View must be HomeView")
-    AnalyticsTracker.trackEvent(Action.ClearImage)
+    AnalyticsTracker.trackEvent(Action.HomeControllerShown)
     val domain = PicTapGoApp.instance.domainProvider.homeDomain
     // Without this check every pass would add another long-lived subscription to domain.actionResult.
     if (domainDisposable.isDisposed) {

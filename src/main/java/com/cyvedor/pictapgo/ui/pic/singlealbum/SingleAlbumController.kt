@@ -45,7 +45,7 @@ class SingleAlbumController(args: Bundle) : Controller(args) {
     if (view !is SingleAlbumView) {
       throw AssertionError("View must be SingleAlbumView")
     }
-    AnalyticsTracker.trackEvent(Action.Undo)
+    AnalyticsTracker.trackEvent(Action.SingleAlbumControllerShown)
 
     val photoEditor: PhotoEditor = PicTapGoApp.instance.domainProvider.editDomain
     view.render(AlbumState.Loaded(photoEditor.hasPendingState(), bucketId))

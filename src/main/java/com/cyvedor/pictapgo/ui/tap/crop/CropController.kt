@@ -44,7 +44,7 @@ class CropController: Controller() {
             throw AssertionError("View must be CropView")
         }
 
-        AnalyticsTracker.trackEvent(Action.CloseDialog)
+        AnalyticsTracker.trackEvent(Action.CropControllerShown)
 
         val domain = PicTapGoApp.instance.domainProvider.cropDomain
 

@@ -68,7 +68,7 @@ class EditController : Controller() {
             throw AssertionError("View must be EditView")
         }
 
-        AnalyticsTracker.trackEvent(AnalyticsEvent.ReloadImage)
+        AnalyticsTracker.trackEvent(AnalyticsEvent.EditControllerShown)
 
         val editor = PicTapGoApp.instance.domainProvider.editDomain
 
@@ -545,7 +545,7 @@ class EditController : Controller() {
      */
     private object TapActionConsumer : Consumer<Reset> {
         override fun accept(action: Reset?) {
-            AnalyticsTracker.trackEvent(AnalyticsEvent.ResetFilters)
+            AnalyticsTracker.trackEvent(AnalyticsEvent.Undo)
         }
     }
 
@@ -563,7 +563,7 @@ class EditController : Controller() {
      */
     private object ShareActionConsumer : Consumer<Dismiss> {
         override fun accept(action: Dismiss?) {
-            AnalyticsTracker.trackEvent(AnalyticsEvent.OpenGallery)
+            AnalyticsTracker.trackEvent(AnalyticsEvent.Redo)
         }
     }
 

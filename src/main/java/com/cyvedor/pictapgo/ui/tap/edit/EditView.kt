@@ -117,7 +117,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                                 originalLabel.show()
                                 previousLabel.hide()
                                 previewImage.setImageSource(ImageSource.ORIGINAL)
-                                AnalyticsTracker.trackEvent(Action.ZoomIn)
+                                AnalyticsTracker.trackEvent(Action.ShowOriginal)
                             }
                             EditEvent.Start -> {
                                 hideAll(originalLabel, previousLabel)
@@ -127,7 +127,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                                 originalLabel.hide()
                                 previousLabel.show()
                                 previewImage.setImageSource(ImageSource.PREVIOUS)
-                                AnalyticsTracker.trackEvent(Action.ZoomOut)
+                                AnalyticsTracker.trackEvent(Action.ShowPrevious)
                             }
                             else -> throw IllegalArgumentException("Unhandled event")
                         }
