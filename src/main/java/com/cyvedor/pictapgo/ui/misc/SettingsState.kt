@@ -8,3 +8,8 @@ sealed class SettingsState {
   object HelpScreen : SettingsState()
   object AboutScreen : SettingsState()
 }
+
+/**
+ * Gives the class simple name, for example "HelpScreen", used as the child router tag.
+ */
+fun SettingsState.stateName(): String = this.javaClass.simpleName
