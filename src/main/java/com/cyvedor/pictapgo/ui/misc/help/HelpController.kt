@@ -43,7 +43,7 @@ class HelpController(args: Bundle) : Controller(args) {
         val page = if (showBasicHelpInitially) HelpPage.BasicsPage else HelpPage.IndexPage
         view.showPage(page)
         disposables += view.events.subscribe { event ->
-            if (event == HelpState.ContactSupport) {
+            if (event == HelpEvent.ContactSupport) {
                 // SENDTO with a bare mailto: limits handlers to email apps. The recipient and
                 // subject come from the extras.
                 val intent = Intent(Intent.ACTION_SENDTO)

@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference
 
 class HelpView(context: Context, attributeSet: AttributeSet) : WebView(context, attributeSet) {
     private val webView: WebView by bindView(R.id.help_web_view)
-    private val eventRelay = PublishRelay.create<HelpState>()
-    val events: Observable<HelpState> = eventRelay
+    private val eventRelay = PublishRelay.create<HelpEvent>()
+    val events: Observable<HelpEvent> = eventRelay
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -56,7 +56,7 @@ class HelpView(context: Context, attributeSet: AttributeSet) : WebView(context, 
             // JavaScript calls arrive on a WebView thread, not the main thread. Subscribers
             // receive the event there.
             helpViewRef.get()?.let {
-                it.eventRelay.accept(HelpState.ContactSupport)
+                it.eventRelay.accept(HelpEvent.ContactSupport)
             }
         }
     }

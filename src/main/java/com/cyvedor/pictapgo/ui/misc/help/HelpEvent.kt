@@ -3,6 +3,6 @@ package com.cyvedor.pictapgo.ui.misc.help
 /**
  * ContactSupport is emitted by the JavaScript bridge in HelpView.
  */
-sealed class HelpState {
-    object ContactSupport : HelpState()
+sealed class HelpEvent {
+    object ContactSupport : HelpEvent()
 }
