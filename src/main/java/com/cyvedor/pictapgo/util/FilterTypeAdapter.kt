@@ -59,7 +59,7 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
           // Keys starting with "filter." are looked up in FilterRegistry, and an unknown key
           // yields null.
           id.startsWith("filter.") -> {
-            FilterRegistry.findByKey(id)?.copy() as RecipeStep2?
+            FilterRegistry.findByKey(id)?.copy()
           }
           // A recipe also needs a name. Without one, read returns null immediately.
           id.startsWith("recipe.") -> {

@@ -12,13 +12,13 @@ object RandomSource {
    */
   fun getInt(): Int {
     if (generator == null) {
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         generator = SplittableRandom()
       } else {
         generator = Random()
       }
     }
-    return if (Build.VERSION.SDK_INT >= 24) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       (generator as SplittableRandom).nextInt()
     } else {
       (generator as Random).nextInt()

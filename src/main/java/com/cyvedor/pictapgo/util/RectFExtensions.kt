@@ -9,7 +9,7 @@ import com.cyvedor.pictapgo.data.transform.PointQuadrant
  * throws if those four ordinals do not cover 0 to 3.
  */
 fun RectF.toCornerPoints(): Array<PointF> {
-  val array = Array(4) {
+  return Array(4) {
     when {
       it == PointQuadrant.TOP_LEFT.ordinal -> PointF(left, top)
       it == PointQuadrant.TOP_RIGHT.ordinal -> PointF(right, top)
@@ -18,6 +18,4 @@ fun RectF.toCornerPoints(): Array<PointF> {
       else -> throw IllegalArgumentException("Unhandled PointQuadrant case")
     }
   }
-
-  return array
 }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
+import com.cyvedor.pictapgo.ui.go.share.ShareState.Companion.isTakePhotoState
 import com.cyvedor.pictapgo.ui.widget.LargeImageView
 import com.cyvedor.pictapgo.util.isNotDisposed
 import com.cyvedor.pictapgo.util.setVisible
@@ -42,7 +43,7 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
     val events: Observable<ShareEvent> by lazy(LazyThreadSafetyMode.NONE) {
         Observable.merge<ShareEvent>(
             tap.clicks().map { ShareEvent.BackEvent },
-            pic.clicks().map { if (with(ShareState) { state.isTakePhotoState() }) ShareEvent.CameraEvent else ShareEvent.HomeEvent },
+            pic.clicks().map { if (state.isTakePhotoState()) ShareEvent.CameraEvent else ShareEvent.HomeEvent },
             saveRecipe.clicks().map { ShareEvent.SaveRecipeEvent },
             // Share options are held back until the final image is ready; the last one is replayed on render.
             eventRelay.filter { event ->
@@ -71,7 +72,7 @@ class ShareView(context: Context, attributeSet: AttributeSet) : ConstraintLayout
             }
         }
         pic.setText(
-            if (with(ShareState) { state.isTakePhotoState() }) {
+            if (state.isTakePhotoState()) {
                 R.string.use_photo
             } else {
                 R.string.pic
