@@ -102,15 +102,15 @@ class CropController: Controller() {
                 .map { event ->
                     when (event) {
                         CropEvent.Save -> CropAction.Apply
-                        CropEvent.Cancel -> CropAction.ExitCropMode
+                        CropEvent.EnterRotateMode -> CropAction.ExitCropMode
                         is CropEvent.AspectChanged -> CropAction.ChangeAspect(event.newAspect)
                         is CropEvent.RotationChanged -> CropAction.ChangeRotation(event.newRotation)
-                        CropEvent.EnableSolidBackground -> CropAction.ChangeRotationStep(true)
-                        CropEvent.DisableSolidBackground -> CropAction.ChangeRotationStep(false)
-                        CropEvent.Flip -> CropAction.FlipHorizontal
-                        CropEvent.Lock -> CropAction.FlipVertical
+                        CropEvent.RotateClockwise -> CropAction.ChangeRotationStep(true)
+                        CropEvent.RotateAnticlockwise -> CropAction.ChangeRotationStep(false)
+                        CropEvent.FlipHorizontal -> CropAction.FlipHorizontal
+                        CropEvent.FlipVertical -> CropAction.FlipVertical
                         is CropEvent.Reset -> CropAction.Reset(event.isCropMode)
-                        CropEvent.Confirm -> CropAction.EnterCropMode
+                        CropEvent.EnterCropMode -> CropAction.EnterCropMode
                         else -> throw IllegalArgumentException("Unhandled event - ${event.javaClass.simpleName}")
                     }
                 }

@@ -99,8 +99,8 @@ class CropView @JvmOverloads constructor(
 			cancel.clicks().map { CropEvent.Back },
 			apply.clicks().map { CropEvent.Save },
 			previewImage.doubleTapped.map { CropEvent.Reset(state is CropState.CropMode) },
-			cropMode.clicks().map { CropEvent.Confirm },
-			rotateMode.clicks().map { CropEvent.Cancel },
+			cropMode.clicks().map { CropEvent.EnterCropMode },
+			rotateMode.clicks().map { CropEvent.EnterRotateMode },
 			cropSlider.changeEvents().filter { ready }
 				.map { CropEvent.AspectChanged(progressToScale(it.view().progress)) },
 			aspect16x9.clicks().map { CropEvent.AspectChanged(16.0f / 9) },
@@ -114,10 +114,10 @@ class CropView @JvmOverloads constructor(
 			aspect5x7.clicks().map { CropEvent.AspectChanged(5.0f / 7) },
 			aspect2x3.clicks().map { CropEvent.AspectChanged(2.0f / 3) },
 			aspect9x16.clicks().map { CropEvent.AspectChanged(9.0f / 16) },
-			horizontalFlip.clicks().map { CropEvent.Flip },
-			verticalFlip.clicks().map { CropEvent.Lock },
-			rotateAnticlockwise.clicks().map { CropEvent.DisableSolidBackground },
-			rotateClockwise.clicks().map { CropEvent.EnableSolidBackground },
+			horizontalFlip.clicks().map { CropEvent.FlipHorizontal },
+			verticalFlip.clicks().map { CropEvent.FlipVertical },
+			rotateAnticlockwise.clicks().map { CropEvent.RotateAnticlockwise },
+			rotateClockwise.clicks().map { CropEvent.RotateClockwise },
 			angleSelection.angleChanges.filter { ready }.map { CropEvent.RotationChanged(it) }
 		)
 	}
