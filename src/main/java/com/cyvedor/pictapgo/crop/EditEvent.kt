@@ -18,6 +18,6 @@ sealed class EditEvent {
     data class SliderChanged(val type: Int, val amount: Int) : EditEvent()
     data class SliderChangeCompleted(val type: Int, val amount: Int) : EditEvent()
     data class ChangeUi(val event: com.cyvedor.pictapgo.ui.tap.edit.EditEvent) : EditEvent()
-    object Reset : EditEvent()
-    object Dismiss : EditEvent()
+    object Undo : EditEvent()
+    object Redo : EditEvent()
 }

@@ -458,8 +458,8 @@ class PhotoEditor {
                                 }
                             }
                             .map { ProcessState.ChangeUi(it) }
-                    // Reset undoes the last step.
-                    EditEvent.Reset -> Observable.just(Unit)
+                    // Undo takes back the last step.
+                    EditEvent.Undo -> Observable.just(Unit)
                             .doOnNext {
                                 undo()
                             }
@@ -469,8 +469,8 @@ class PhotoEditor {
                             .startWith(ProcessState.Ready)
                             .subscribeOn(RxSchedulers.ioScheduler())
                             .observeOn(RxSchedulers.mainThreadScheduler())
-                    // Dismiss re-applies the last undone step.
-                    EditEvent.Dismiss -> Observable.just(Unit)
+                    // Redo re-applies the last undone step.
+                    EditEvent.Redo -> Observable.just(Unit)
                             .doOnNext {
                                 redo()
                             }

@@ -21,8 +21,8 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.ProcessState
 import com.cyvedor.pictapgo.crop.EditEvent.AddStep
 import com.cyvedor.pictapgo.crop.EditEvent.ChangeUi
-import com.cyvedor.pictapgo.crop.EditEvent.Dismiss
-import com.cyvedor.pictapgo.crop.EditEvent.Reset
+import com.cyvedor.pictapgo.crop.EditEvent.Redo
+import com.cyvedor.pictapgo.crop.EditEvent.Undo
 import com.cyvedor.pictapgo.crop.EditEvent.ShowAdjustment
 import com.cyvedor.pictapgo.crop.EditEvent.SliderChangeCompleted
 import com.cyvedor.pictapgo.crop.EditEvent.SliderChanged
@@ -128,14 +128,14 @@ class EditController : Controller() {
                 .subscribe { router.handleBack() }
 
         subscriptions += events
-                .ofType(EditEvent.Close::class.java)
+                .ofType(EditEvent.ShowHelp::class.java)
                 .subscribe {
                     router.pushController(RouterTransaction.with(SettingsController(true)).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
 
                 }
 
         subscriptions += events
-                .ofType(EditEvent.Back::class.java)
+                .ofType(EditEvent.ShowCrop::class.java)
                 .filter {
                     // Only continue when the full-size original can be loaded; the test bitmap is freed right away
                     val originalBitmap = editor.originalFullSizeImage.bitmap
@@ -148,7 +148,7 @@ class EditController : Controller() {
                 }
 
         subscriptions += events
-                .ofType(EditEvent.Done::class.java)
+                .ofType(EditEvent.ShowShare::class.java)
                 .filter {
                     // Same check as for Back. Navigation to sharing happens only when the
                     // full-size original loads, and the bitmap is freed at once because only its
@@ -171,29 +171,29 @@ class EditController : Controller() {
                     SupportAlertDialog.Builder(view.context)
                             .setTitle(R.string.unlock_more_filters)
                             .setMessage(when (it) {
-                                        EditEvent.Undo -> R.string.unlock_facebook
-                                        EditEvent.Redo -> R.string.unlock_instagram
-                                        EditEvent.Confirm -> R.string.unlock_mailing_list
-                                        EditEvent.Preview -> R.string.unlock_twitter
+                                        EditEvent.UnlockFacebook -> R.string.unlock_facebook
+                                        EditEvent.UnlockInstagram -> R.string.unlock_instagram
+                                        EditEvent.UnlockMailingList -> R.string.unlock_mailing_list
+                                        EditEvent.UnlockTwitter -> R.string.unlock_twitter
                                         else -> throw IllegalArgumentException("Unhandled event")
                                     })
                             .setNegativeButton(R.string.cancel, null)
                             .setPositiveButton(R.string.unlock, DialogInterface.OnClickListener { click, _ ->
                                 val uri = Uri.parse(when (it) {
-                                    EditEvent.Undo -> "https://www.facebook.com/exampleapp/"
-                                    EditEvent.Redo -> "https://www.instagram.com/exampleapp/"
-                                    EditEvent.Confirm -> "https://www.exampleapp.example/mailing-list?ref=exampleapp_android"
-                                                           EditEvent.Preview -> "https://twitter.com/exampleapp"
+                                    EditEvent.UnlockFacebook -> "https://www.facebook.com/exampleapp/"
+                                    EditEvent.UnlockInstagram -> "https://www.instagram.com/exampleapp/"
+                                    EditEvent.UnlockMailingList -> "https://www.exampleapp.example/mailing-list?ref=exampleapp_android"
+                                                           EditEvent.UnlockTwitter -> "https://twitter.com/exampleapp"
                                                            else -> throw IllegalArgumentException("Unhandled event")
                                                        })
                                 startActivity(Intent(Intent.ACTION_VIEW, uri))
                                 // The flag is stored as soon as the link is opened, whether or not
                                 // the user completes anything there.
                                 AppPreferences.setBoolean(when (it) {
-                                                                    EditEvent.Undo -> "facebookLiked"
-                                                                    EditEvent.Redo -> "instagramFollowed"
-                                                                    EditEvent.Confirm -> "mailingListJoined"
-                                                                    EditEvent.Preview -> "twitterFollowed"
+                                                                    EditEvent.UnlockFacebook -> "facebookLiked"
+                                                                    EditEvent.UnlockInstagram -> "instagramFollowed"
+                                                                    EditEvent.UnlockMailingList -> "mailingListJoined"
+                                                                    EditEvent.UnlockTwitter -> "twitterFollowed"
                                                                     else -> throw IllegalArgumentException("Unhandled event")
                                                                 }, true)
                                 // Re-sends the stored filter type so the filter list is requested
@@ -241,18 +241,18 @@ class EditController : Controller() {
                 }
 
 
-        // Refresh always becomes Reset. TapActionConsumer records the reset for analytics before
+        // Undo always becomes the editor's Undo. UndoActionConsumer records it for analytics before
         // the action reaches the editor.
         subscriptions += events
-                .ofType(EditEvent.Refresh::class.java)
-                .map(EventToActionMapper)
-                .doOnNext(TapActionConsumer)
+                .ofType(EditEvent.Undo::class.java)
+                .map(UndoActionMapper)
+                .doOnNext(UndoActionConsumer)
                 .subscribe(editor.actions)
 
         subscriptions += events
-                .ofType(EditEvent.Share::class.java)
-                .map(ShareActionMapper)
-                .doOnNext(ShareActionConsumer)
+                .ofType(EditEvent.Redo::class.java)
+                .map(RedoActionMapper)
+                .doOnNext(RedoActionConsumer)
                 .subscribe(editor.actions)
 
         // ForwardEventFilter excludes every event that has its own subscription above. Anything
@@ -532,37 +532,37 @@ class EditController : Controller() {
     }
 
     /**
-     * Refresh carries no data; it always maps to the single Reset action.
+     * Undo carries no data; it always maps to the editor's single Undo action.
      */
-    private object EventToActionMapper : Function<EditEvent.Refresh, Reset> {
-        override fun apply(event: EditEvent.Refresh): Reset {
-            return Reset
+    private object UndoActionMapper : Function<EditEvent.Undo, Undo> {
+        override fun apply(event: EditEvent.Undo): Undo {
+            return Undo
         }
     }
 
     /**
      * Side effect only: records analytics and leaves the action unchanged.
      */
-    private object TapActionConsumer : Consumer<Reset> {
-        override fun accept(action: Reset?) {
+    private object UndoActionConsumer : Consumer<Undo> {
+        override fun accept(action: Undo?) {
             AnalyticsTracker.trackEvent(AnalyticsEvent.Undo)
         }
     }
 
     /**
-     * Share always maps to the single Dismiss action.
+     * Redo always maps to the editor's single Redo action.
      */
-    private object ShareActionMapper : Function<EditEvent.Share, Dismiss> {
-        override fun apply(event: EditEvent.Share): Dismiss {
-            return Dismiss
+    private object RedoActionMapper : Function<EditEvent.Redo, Redo> {
+        override fun apply(event: EditEvent.Redo): Redo {
+            return Redo
         }
     }
 
     /**
-     * Side effect only: records the gallery-open analytics event for each Share.
+     * Side effect only: records the redo analytics event for each Redo.
      */
-    private object ShareActionConsumer : Consumer<Dismiss> {
-        override fun accept(action: Dismiss?) {
+    private object RedoActionConsumer : Consumer<Redo> {
+        override fun accept(action: Redo?) {
             AnalyticsTracker.trackEvent(AnalyticsEvent.Redo)
         }
     }
@@ -573,7 +573,7 @@ class EditController : Controller() {
      */
     private object UnlockEventFilter : Predicate<EditEvent> {
         override fun test(item: EditEvent): Boolean {
-            return item === EditEvent.Undo || item === EditEvent.Redo || item === EditEvent.Confirm || item === EditEvent.Preview
+            return item === EditEvent.UnlockFacebook || item === EditEvent.UnlockInstagram || item === EditEvent.UnlockMailingList || item === EditEvent.UnlockTwitter
         }
     }
 
@@ -584,18 +584,18 @@ class EditController : Controller() {
             // `when`, which throws for it.
             return !(it is EditEvent.LongClickProcessing || it in arrayOf(
                     EditEvent.Dismiss,
-                    EditEvent.Done,
-                    EditEvent.Refresh,
-                    EditEvent.Share,
+                    EditEvent.ShowShare,
                     EditEvent.Undo,
                     EditEvent.Redo,
-                    EditEvent.Confirm,
-                    EditEvent.Preview,
+                    EditEvent.UnlockFacebook,
+                    EditEvent.UnlockInstagram,
+                    EditEvent.UnlockMailingList,
+                    EditEvent.UnlockTwitter,
                     EditEvent.Ready,
                     EditEvent.Loading,
                     EditEvent.Retry,
-                    EditEvent.Close,
-                    EditEvent.Back))
+                    EditEvent.ShowHelp,
+                    EditEvent.ShowCrop))
         }
     }
 

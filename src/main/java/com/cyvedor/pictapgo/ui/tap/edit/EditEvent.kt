@@ -9,9 +9,9 @@ import com.cyvedor.pictapgo.recipe.RecipeStep2
  */
 sealed class EditEvent {
     object Dismiss: EditEvent()
-    object Close: EditEvent()
-    object Back: EditEvent()
-    object Done: EditEvent()
+    object ShowHelp: EditEvent()
+    object ShowCrop: EditEvent()
+    object ShowShare: EditEvent()
     data class SelectAdjustment(val type: Int): EditEvent()
     data class SelectFilters(val type: Int): EditEvent()
     data class SelectMyStyle(val type: Int): EditEvent()
@@ -22,16 +22,16 @@ sealed class EditEvent {
      * Keeps the state that was shown when the long click happened.
      */
     data class LongClickProcessing(val step: RecipeStep2, val triggeringState: EditState): EditEvent()
-    object Undo: EditEvent()
-    object Redo: EditEvent()
-    object Confirm: EditEvent()
-    object Preview: EditEvent()
+    object UnlockFacebook: EditEvent()
+    object UnlockInstagram: EditEvent()
+    object UnlockMailingList: EditEvent()
+    object UnlockTwitter: EditEvent()
     object Ready: EditEvent()
     object Loading: EditEvent()
     object Retry : EditEvent()
-    object Refresh: EditEvent()
-    object Share : EditEvent()
-    object Reset : EditEvent()
-    object Start : EditEvent()
-    object Stop : EditEvent()
+    object Undo: EditEvent()
+    object Redo : EditEvent()
+    object ShowOriginal : EditEvent()
+    object ShowFiltered : EditEvent()
+    object ShowPrevious : EditEvent()
 }

@@ -67,9 +67,9 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
     val events: Observable<EditEvent> by lazy(LazyThreadSafetyMode.NONE) {
         Observable.mergeArray<EditEvent>(
                 pic.clicks().map { EditEvent.Dismiss },
-                help.clicks().map { EditEvent.Close },
-                crop.clicks().map { EditEvent.Back },
-                go.clicks().map { EditEvent.Done },
+                help.clicks().map { EditEvent.ShowHelp },
+                crop.clicks().map { EditEvent.ShowCrop },
+                go.clicks().map { EditEvent.ShowShare },
                 folderBar.events,
                 eventRelay
         )
@@ -106,24 +106,24 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                         when {
                             // Lifting the finger always returns to the filtered image, wherever it
                             // lands.
-                            it.action == ACTION_UP -> EditEvent.Start
-                            right -> EditEvent.Reset
-                            else -> EditEvent.Stop
+                            it.action == ACTION_UP -> EditEvent.ShowFiltered
+                            right -> EditEvent.ShowOriginal
+                            else -> EditEvent.ShowPrevious
                         }
                     }
                     .subscribe {
                         when (it) {
-                            EditEvent.Reset -> {
+                            EditEvent.ShowOriginal -> {
                                 originalLabel.show()
                                 previousLabel.hide()
                                 previewImage.setImageSource(ImageSource.ORIGINAL)
                                 AnalyticsTracker.trackEvent(Action.ShowOriginal)
                             }
-                            EditEvent.Start -> {
+                            EditEvent.ShowFiltered -> {
                                 hideAll(originalLabel, previousLabel)
                                 previewImage.setImageSource(ImageSource.FILTER)
                             }
-                            EditEvent.Stop -> {
+                            EditEvent.ShowPrevious -> {
                                 originalLabel.hide()
                                 previousLabel.show()
                                 previewImage.setImageSource(ImageSource.PREVIOUS)

@@ -118,10 +118,10 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                     // sees. A step matching several conditions shows and emits only the first.
                     // Reorder both lists together.
                     val result = when {
-                        (item.recipeStep.isSingleInput() && !AppPreferences.isFacebookLiked()) -> EditEvent.Undo
-                        (item.recipeStep.isPreviewable() && !AppPreferences.isInstagramFollowed()) -> EditEvent.Redo
-                        (item.recipeStep.isAdjustable() && !AppPreferences.isMailingListJoined()) -> EditEvent.Confirm
-                        (item.recipeStep.isDefault() && !AppPreferences.isTwitterFollowed()) -> EditEvent.Preview
+                        (item.recipeStep.isSingleInput() && !AppPreferences.isFacebookLiked()) -> EditEvent.UnlockFacebook
+                        (item.recipeStep.isPreviewable() && !AppPreferences.isInstagramFollowed()) -> EditEvent.UnlockInstagram
+                        (item.recipeStep.isAdjustable() && !AppPreferences.isMailingListJoined()) -> EditEvent.UnlockMailingList
+                        (item.recipeStep.isDefault() && !AppPreferences.isTwitterFollowed()) -> EditEvent.UnlockTwitter
                         (item.recipeStep.isEnabled() && !AppPreferences.isBloomOwned()) -> EditEvent.Ready
                         (item.recipeStep.isReversible() && !AppPreferences.isMonoOwned()) -> EditEvent.Loading
                         (item.recipeStep.isGpuOnly() && !AppPreferences.isReplichromeMiniOwned()) -> EditEvent.Retry
