@@ -22,7 +22,7 @@ import com.cyvedor.pictapgo.effect.filter.GrainstormFilter
 import com.cyvedor.pictapgo.effect.filter.OldSkoolFilter
 import com.jakewharton.rxrelay2.PublishRelay
 import com.jni.bitmap_operations.JniBitmapHolder
-import com.squareup.picasso.x
+import com.squareup.picasso.PicassoMemoryCache
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.functions.BiFunction
@@ -173,7 +173,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
     private fun releaseResources() {
         imageFile = null
         finalImage.freeBitmap()
-        x.a()
+        PicassoMemoryCache.clear()
         PicTapGoApp.instance.domainProvider.editDomain.processing = false
         GrainRenderer.clearCache()
         System.gc()

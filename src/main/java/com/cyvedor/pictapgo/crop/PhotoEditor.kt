@@ -28,7 +28,7 @@ import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.addAllIfAbsent
 import com.jakewharton.rxrelay2.PublishRelay
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.x
+import com.squareup.picasso.PicassoMemoryCache
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
@@ -335,7 +335,7 @@ class PhotoEditor {
             currentThumbnail.storeBitmap(pushed.fullyProcessImage(current, true))
         }
 
-        x.a()
+        PicassoMemoryCache.clear()
 
         processing = false
 

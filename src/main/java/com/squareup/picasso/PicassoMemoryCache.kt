@@ -3,11 +3,9 @@ package com.squareup.picasso
 /**
  * Holds no state; each call fetches the instance again through Picasso.get().
  */
-object x {
+object PicassoMemoryCache {
 
-    fun a() {
-        val picasso = Picasso.get()
-        val cache = picasso.cache
-        cache.clear()
+    fun clear() {
+        Picasso.get().cache.clear()
     }
 }
