@@ -235,6 +235,4 @@ class FinalImageStore(val editDomain: PhotoEditor) {
             ShareState.StartLoading(showSaveRecipe, shareItems, inCameraRoll)
         }
     }
-
-    companion object
 }

@@ -279,7 +279,7 @@ class PhotoEditor {
             // A missing tag defaults to normal orientation. Flip-only orientations fall through,
             // so they give no rotation.
             val orientation = exif.getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, 1)
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_270 -> rotate = 270f
                 ExifInterface.ORIENTATION_ROTATE_180 -> rotate = 180f
@@ -428,7 +428,6 @@ class PhotoEditor {
                             .subscribeOn(RxSchedulers.ioScheduler())
                             .observeOn(RxSchedulers.mainThreadScheduler())
                     is EditEvent.ShowAdjustment -> {
-                        action.event.type
                         Observable.just(ProcessState.ShowAdjustment(action.event, calculateValue(action.event.type), 200, canUndo(), canRedo()))
                     }
                     is EditEvent.SliderChanged -> Observable.just(action)

@@ -17,7 +17,6 @@ import com.cyvedor.pictapgo.crop.ProcessState
 import com.cyvedor.pictapgo.scripts.AdjustScript
 import com.cyvedor.pictapgo.scripts.AlphaBlendFilter
 import com.cyvedor.pictapgo.recipe.FilterRegistry
-import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.isNotDisposed
 
@@ -193,7 +192,6 @@ class AdjustmentImageView : AppCompatImageView {
             scriptBitmap = null
         }
 
-        val renderScript = RenderScriptFilters
         val renderScriptContext = FilterRegistry.renderScript
 
         val inAllocation = Allocation.createFromBitmap(renderScriptContext, bitmap,

@@ -270,7 +270,7 @@ class AngleSelectionView : View, View.OnTouchListener {
       /**
        * The target argument is ignored. The value is written to the enclosing view.
        */
-      override fun setValue(did: AngleSelectionView?, value: Float) {
+      override fun setValue(target: AngleSelectionView?, value: Float) {
         var angle = value
 
         if (angle > 360) angle -= 360 else if (angle < 0) angle += 360
@@ -278,7 +278,7 @@ class AngleSelectionView : View, View.OnTouchListener {
         this@AngleSelectionView.angle = angle
       }
 
-      override fun getValue(did: AngleSelectionView?): Float = angle
+      override fun getValue(target: AngleSelectionView?): Float = angle
     }
   }
 }

@@ -5,7 +5,7 @@ import com.cyvedor.pictapgo.recipe.RecipeStep2
 
 /**
  * The transformer turns only SelectFilters and SelectMyStyle into states when they arrive wrapped
- * in ProcessState.UiChanged. Any other event there ends the stream.
+ * in ProcessState.ChangeUi. Any other event there ends the stream.
  */
 sealed class EditEvent {
     object Dismiss: EditEvent()

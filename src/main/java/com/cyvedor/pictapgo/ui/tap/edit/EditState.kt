@@ -26,6 +26,4 @@ sealed class EditState {
         : EditState()
     data class Filters(val solidBackground: Boolean, val type: Int) : EditState()
     data class MyStyle(val solidBackground: Boolean, val type: Int) : EditState()
-
-    companion object
 }

@@ -239,6 +239,4 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
         // The folder bar is updated for every state, AdjustmentPreviewUpdated included.
         folderBar.setState(state)
     }
-
-    companion object Unused
 }

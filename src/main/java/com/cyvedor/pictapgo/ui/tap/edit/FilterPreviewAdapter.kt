@@ -392,16 +392,15 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                 else -> throw IllegalArgumentException("Unhandled filter type")
             }
             is EditState.MyStyle -> {
-                val db = PicTapGoApp.instance.domainProvider.editDomain
-                val editRecipeList = db.adjustments
+                val stepRepository = PicTapGoApp.instance.domainProvider.editDomain.adjustments
                 when (state.type) {
                     0 -> {
                         source = FilterCategory.FAVORITES
-                        editRecipeList.getFavoriteSteps()
+                        stepRepository.getFavoriteSteps()
                     }
                     1 -> {
                         source = FilterCategory.HISTORY
-                        editRecipeList.getHistory()
+                        stepRepository.getHistory()
                     }
                     2 -> {
                         source = FilterCategory.RECIPES
@@ -411,7 +410,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
                     }
                     3 -> {
                         source = FilterCategory.MOST_USED
-                        editRecipeList.getMostUsed()
+                        stepRepository.getMostUsed()
                     }
                     else -> throw IllegalArgumentException("Unhandled filter type")
                 }

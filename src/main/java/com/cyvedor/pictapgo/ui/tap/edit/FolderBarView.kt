@@ -176,7 +176,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Only below API 24 is the undo and redo icon tint applied in code.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Relative drawables are ordered start, top, end, bottom, so undo's icon is at start
             // (0) and redo's is at end (2). mutate() keeps the tint off other users of the same
             // drawable resource. This requires that the layout set those drawables.
