@@ -1,12 +1,12 @@
 package com.cyvedor.pictapgo.crop
 
 import com.cyvedor.pictapgo.data.transform.Box
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 
 sealed class EditEvent {
     data class NewImage(val photoPath: String) : EditEvent()
     data class UpdateCrop(val newCrop: Box) : EditEvent()
-    data class AddStep(val newStep: RecipeStep2) : EditEvent()
+    data class AddStep(val newStep: RecipeItem) : EditEvent()
     /**
      * Fully qualified because this class shares the name EditEvent with the UI-layer one it wraps.
      */

@@ -16,7 +16,7 @@ import com.cyvedor.pictapgo.data.transform.Box
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
 import com.cyvedor.pictapgo.recipe.RecipeStep
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.StyletRequestHandler
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.StepRepository
@@ -49,7 +49,7 @@ class PhotoEditor {
     val currentThumbnail = TimestampedBitmapHolder()
     var history = RecipeStep()
         private set
-    private val redoSteps = Stack<RecipeStep2>()
+    private val redoSteps = Stack<RecipeItem>()
     val actions = PublishRelay.create<EditEvent>()
 
     /**
@@ -309,7 +309,7 @@ class PhotoEditor {
     }
 
     @Synchronized
-    private fun pushStep(step: RecipeStep2, addToHistory: Boolean = true) {
+    private fun pushStep(step: RecipeItem, addToHistory: Boolean = true) {
         // The step is duplicated so later slider edits change the history copy, not the caller's
         // instance.
         val pushed = step.copy()
@@ -486,7 +486,7 @@ class PhotoEditor {
         // The type picks which source leads. The rest follow only if absent, so the leading
         // source's order wins, and all filters are appended last.
         private fun buildStepList(type: Int) {
-            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
+            val previews = ArrayList<RecipeItem>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
             val adj = adjustments
             when (type) {
                 0 -> {
@@ -520,7 +520,7 @@ class PhotoEditor {
             generatePreviews(previews)
         }
 
-        private fun generatePreviews(previewsToGenerate: List<RecipeStep2>) {
+        private fun generatePreviews(previewsToGenerate: List<RecipeItem>) {
             val im = PicTapGoApp.instance.resources.getDimensionPixelSize(R.dimen.processing_adapter_image_margin)
             // Three previews per row, minus the margin on both sides. For example, 1080 / 3 − 2×8
             // = 344 with an 8px margin.
@@ -540,7 +540,7 @@ class PhotoEditor {
         }
 
         private fun buildFilterList(type: Int) {
-            val previews = ArrayList<RecipeStep2>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
+            val previews = ArrayList<RecipeItem>(FilterRegistry.filters.size + RecipeRepository.getRecipes().size)
             val addedFilters = when (type) {
                 0 -> FilterRegistry.filters
                 1 -> FilterRegistry.getBasicFilters()

@@ -2,7 +2,7 @@ package com.cyvedor.pictapgo.data
 
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.recipe.AdjustmentStep
-import com.cyvedor.pictapgo.recipe.RecipeStep2 as BaseRecipeStep
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import io.realm.RealmList
@@ -20,7 +20,7 @@ open class StoredRecipeStep : RealmObject() {
   var name: String = ""
   var steps: RealmList<StoredRecipeStep> = RealmList()
 
-  fun toRecipeStep(): BaseRecipeStep? {
+  fun toRecipeStep(): RecipeItem? {
     // The key prefix decides which kind of step is rebuilt
     val recipe = when {
       // An unknown filter key yields null, and callers drop that step.
@@ -45,7 +45,7 @@ open class StoredRecipeStep : RealmObject() {
   }
 
   companion object {
-    fun fromRecipeStep(recipeStep: BaseRecipeStep, titleOverrideForUnstable: String? = null): StoredRecipeStep {
+    fun fromRecipeStep(recipeStep: RecipeItem, titleOverrideForUnstable: String? = null): StoredRecipeStep {
       return StoredRecipeStep().also { step ->
         step.key = recipeStep.getName()
 

@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
  * A pass-through step. It copies its input to its output, and all of its capability flags stay
  * false.
  */
-class AdjustmentStep : RecipeStep2() {
+class AdjustmentStep : RecipeItem() {
     private var singleInput = false
     private var previewable = false
     private var adjustable = false

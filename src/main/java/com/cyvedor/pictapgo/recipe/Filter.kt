@@ -14,7 +14,7 @@ abstract class Filter(
         private val key: String,
         val nameResId: Int,
         val category: Category
-) : RecipeStep2() {
+) : RecipeItem() {
 
     /**
      * The category alone decides which FilterRegistry list a filter appears in.
@@ -60,7 +60,7 @@ abstract class Filter(
 
     override fun getTitle(context: Context): String =  context.getString(nameResId)
 
-    abstract override fun copy(): RecipeStep2
+    abstract override fun copy(): RecipeItem
 
     /**
      * A copy typed as a Filter; filters whose copy() is declared wider override it.

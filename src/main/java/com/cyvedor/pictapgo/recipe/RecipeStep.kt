@@ -11,8 +11,8 @@ import java.util.UUID
 class RecipeStep(
         @Expose @SerializedName("key") private val key: String = "recipe." + UUID.randomUUID(),
         @Expose @SerializedName("name") val recipeName: String = "",
-        @Expose @SerializedName("steps") val steps: ArrayList<RecipeStep2> = arrayListOf<RecipeStep2>(AdjustmentStep())
-): RecipeStep2() {
+        @Expose @SerializedName("steps") val steps: ArrayList<RecipeItem> = arrayListOf<RecipeItem>(AdjustmentStep())
+): RecipeItem() {
     override fun getName(): String {
         return key
     }
@@ -23,7 +23,7 @@ class RecipeStep(
         val recipeStep = RecipeStep(
                 getName(),
                 recipeName,
-                ArrayList<RecipeStep2>()
+                ArrayList<RecipeItem>()
         )
         recipeStep.copyFrom(this)
         for (step in steps) {

@@ -21,8 +21,8 @@ class StepRepository() {
     private val history: RealmResults<HistoryEntry> = realm.where(HistoryEntry::class.java).findAll().sort("lastUsed", Sort.DESCENDING)
     private val usages: RealmResults<UsageEntry> = realm.where(UsageEntry::class.java).findAll().sort("magicWeight", Sort.DESCENDING)
 
-    class StepNameComparator : Comparator<RecipeStep2> {
-        override fun compare(o1: RecipeStep2, o2: RecipeStep2): Int {
+    class StepNameComparator : Comparator<RecipeItem> {
+        override fun compare(o1: RecipeItem, o2: RecipeItem): Int {
             // Favorites are sorted by localized title.
             return compareValues(o1.getTitle(PicTapGoApp.instance), o2.getTitle(PicTapGoApp.instance))
         }
@@ -42,13 +42,13 @@ class StepRepository() {
         }
     }
 
-    fun getFavoriteSteps(): List<RecipeStep2> {
-        val result = ArrayList<RecipeStep2>()
+    fun getFavoriteSteps(): List<RecipeItem> {
+        val result = ArrayList<RecipeItem>()
         for (entry in favorites) {
             // Only keys starting with "filter" or "recipe" are resolved. Any other key, or a key
             // whose step no longer exists, is skipped.
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key)
             } else if (entry.key.startsWith("recipe")) {
                 RecipeRepository.findRecipe(entry.key)
             } else {
@@ -61,11 +61,11 @@ class StepRepository() {
         return result.sortedWith(StepNameComparator())
     }
 
-    fun getHistory(): List<RecipeStep2> {
-        val result = ArrayList<RecipeStep2>()
+    fun getHistory(): List<RecipeItem> {
+        val result = ArrayList<RecipeItem>()
         for (entry in history) {
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key)
             } else if (entry.key.startsWith("recipe")) {
                 RecipeRepository.findRecipe(entry.key)
             } else {
@@ -79,11 +79,11 @@ class StepRepository() {
         return result
     }
 
-    fun getMostUsed(): List<RecipeStep2> {
-        val result = ArrayList<RecipeStep2>()
+    fun getMostUsed(): List<RecipeItem> {
+        val result = ArrayList<RecipeItem>()
         for (entry in usages) {
             val step = if (entry.key.startsWith("filter")) {
-                FilterRegistry.findByKey(entry.key) as RecipeStep2?
+                FilterRegistry.findByKey(entry.key)
             } else if (entry.key.startsWith("recipe")) {
                 RecipeRepository.findRecipe(entry.key)
             } else {

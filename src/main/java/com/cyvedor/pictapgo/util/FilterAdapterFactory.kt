@@ -1,6 +1,6 @@
 package com.cyvedor.pictapgo.util
 
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.google.gson.Gson
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 
 class FilterAdapterFactory : TypeAdapterFactory {
   override fun <T: Any?> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
-    if (!RecipeStep2::class.java.isAssignableFrom(type.rawType)) {
+    if (!RecipeItem::class.java.isAssignableFrom(type.rawType)) {
       return null
     }
 

@@ -3,7 +3,7 @@ package com.cyvedor.pictapgo.util
 import com.cyvedor.pictapgo.recipe.AdjustmentStep
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeStep
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
@@ -22,7 +22,7 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
       var adjustmentContrast: Float? = null
       var adjustmentColor: Float? = null
       var adjustmentWarmth: Float? = null
-      val recipeSteps = arrayListOf<RecipeStep2>()
+      val recipeSteps = arrayListOf<RecipeItem>()
 
       inReader.beginObject()
       while (inReader.hasNext()) {
@@ -39,8 +39,8 @@ class FilterTypeAdapter<T: Any?>(private val delegate: TypeAdapter<T>): TypeAdap
             inReader.beginArray()
             while (inReader.hasNext()) {
               // Nested steps are read recursively with this same adapter. Entries that do not
-              // yield a RecipeStep2 are dropped.
-              val recipeStep = read(inReader) as? RecipeStep2
+              // yield a RecipeItem are dropped.
+              val recipeStep = read(inReader) as? RecipeItem
               if (recipeStep != null) {
                 recipeSteps.add(recipeStep)
               }

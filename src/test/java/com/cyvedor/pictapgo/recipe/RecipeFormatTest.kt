@@ -13,7 +13,7 @@ class RecipeFormatTest {
     private fun filter(key: String) = FilterRegistry.findByKey(key)!!.copy()
 
     /** A step, its values and (for a recipe) its name and steps, as one line. */
-    private fun describe(step: RecipeStep2): String = "${step.getName()} ${step.amount} ${step.light} ${step.contrast} ${step.color} ${step.warmth}" +
+    private fun describe(step: RecipeItem): String = "${step.getName()} ${step.amount} ${step.light} ${step.contrast} ${step.color} ${step.warmth}" +
             if (step is RecipeStep) " ${step.recipeName} [${step.steps.joinToString { describe(it) }}]" else ""
 
     @Test
@@ -28,7 +28,7 @@ class RecipeFormatTest {
         assertEquals(describe(recipe), describe(file.inputStream().use { RecipeRepository.readRecipe(it)!! }))
 
         val unknown = file.readText().replace("filter.mason", "filter.gone").byteInputStream()
-        assertEquals(emptyList<RecipeStep2>(), (RecipeRepository.readRecipe(unknown)!!.steps.last() as RecipeStep).steps)
+        assertEquals(emptyList<RecipeItem>(), (RecipeRepository.readRecipe(unknown)!!.steps.last() as RecipeStep).steps)
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlend
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.scripts.LightsOnKernel
 
 class LightsOnFilter : Filter("filter.lights_on", R.string.filter_lights_on, Category.BASIC) {

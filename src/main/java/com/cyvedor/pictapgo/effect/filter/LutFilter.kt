@@ -4,7 +4,7 @@ import android.renderscript.Allocation
 import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsic3DLUT
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 
 /**

@@ -10,7 +10,7 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.distance
 import com.cyvedor.pictapgo.recipe.Filter
 import com.cyvedor.pictapgo.recipe.GrainRenderer
-import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 import com.cyvedor.pictapgo.recipe.Spline
 import com.cyvedor.pictapgo.scripts.AlphaBlendFilter

@@ -1,7 +1,7 @@
 package com.cyvedor.pictapgo.effect.filter
 
 import com.cyvedor.pictapgo.recipe.Filter
-import com.cyvedor.pictapgo.recipe.RecipeStep2 as RecipeItem
+import com.cyvedor.pictapgo.recipe.RecipeItem
 
 /**
  * Renders exactly like LutFilter but reports isReversible as true.

@@ -13,7 +13,7 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.util.RxSchedulers
 import com.cyvedor.pictapgo.util.hide
 import com.cyvedor.pictapgo.util.isNotDisposed
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.RecipeStep
 import com.cyvedor.pictapgo.util.show
 import io.reactivex.Observable
@@ -57,7 +57,7 @@ class SaveRecipeAdapter(private val recipe: RecipeStep)
          * A render still pending for the item this holder showed before is dropped, so the new
          * item's render starts and no earlier preview lands on it.
          */
-        fun bind(stepsToBind: List<RecipeStep2>, titleText: String) {
+        fun bind(stepsToBind: List<RecipeItem>, titleText: String) {
             if (renderSubscription.isNotDisposed()) renderSubscription.dispose()
             // The steps are processed on the io scheduler, and the bitmap is delivered on the
             // main thread.
@@ -76,7 +76,7 @@ class SaveRecipeAdapter(private val recipe: RecipeStep)
             title.text = titleText
         }
 
-        private fun renderSteps(steps: List<RecipeStep2>): Bitmap {
+        private fun renderSteps(steps: List<RecipeItem>): Bitmap {
             // This starts from the editor's original thumbnail, and each step takes the previous step's
             // output.
             var bitmap: Bitmap = Bitmap.createBitmap(PicTapGoApp.instance.domainProvider.editDomain.originalThumbnail.getBitmap())

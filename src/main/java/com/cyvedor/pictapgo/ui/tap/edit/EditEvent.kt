@@ -1,7 +1,7 @@
 package com.cyvedor.pictapgo.ui.tap.edit
 
 import com.cyvedor.pictapgo.util.FilterCategory
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 
 /**
  * The transformer turns only SelectFilters and SelectMyStyle into states when they arrive wrapped
@@ -17,11 +17,11 @@ sealed class EditEvent {
     data class SelectMyStyle(val type: Int): EditEvent()
     data class AdjustmentChanged(val type: Int, val value: Int): EditEvent()
     data class AdjustmentChangeStopped(val type: Int, val value: Int): EditEvent()
-    data class ApplyProcessing(val step: RecipeStep2, val source: FilterCategory): EditEvent()
+    data class ApplyProcessing(val step: RecipeItem, val source: FilterCategory): EditEvent()
     /**
      * Keeps the state that was shown when the long click happened.
      */
-    data class LongClickProcessing(val step: RecipeStep2, val triggeringState: EditState): EditEvent()
+    data class LongClickProcessing(val step: RecipeItem, val triggeringState: EditState): EditEvent()
     object UnlockFacebook: EditEvent()
     object UnlockInstagram: EditEvent()
     object UnlockMailingList: EditEvent()

@@ -14,7 +14,7 @@ import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.billing.BillingManager
 import com.cyvedor.pictapgo.recipe.FilterRegistry
 import com.cyvedor.pictapgo.recipe.RecipeRepository
-import com.cyvedor.pictapgo.recipe.RecipeStep2
+import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.util.OnboardingPrefs as AppPreferences
 import com.cyvedor.pictapgo.util.FilterCategory
 import com.cyvedor.pictapgo.util.hide
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 class FilterPreviewAdapter(private val state: EditState, billingManager: BillingManager)
     : RecyclerView.Adapter<FilterPreviewAdapter.BaseViewHolder>() {
     sealed class PreviewItem {
-        data class StepPreview(val recipeStep: RecipeStep2) : PreviewItem()
+        data class StepPreview(val recipeStep: RecipeItem) : PreviewItem()
         /**
          * Mutable so onBindViewHolder can fill it in. Being a data class, equality includes the
          * price.
@@ -498,7 +498,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
 
     companion object {
         // Unlocked steps come first; each locked pack follows behind its own banner
-        fun buildItems(recipeStepList: List<RecipeStep2>): List<PreviewItem> {
+        fun buildItems(recipeStepList: List<RecipeItem>): List<PreviewItem> {
             // Sized to the input. Up to three banners are added on top, so the list may grow once.
             val initialSize = recipeStepList.size
             val items =

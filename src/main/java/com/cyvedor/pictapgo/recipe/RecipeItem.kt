@@ -17,13 +17,13 @@ import com.google.gson.annotations.SerializedName
  * Base for one image step: the step's own script runs first, then light, contrast, color and
  * warmth adjustments, then an optional mix back toward the input by amount.
  */
-abstract class RecipeStep2{
+abstract class RecipeItem{
 
     abstract fun isEnabled(): Boolean
     abstract fun isAdjustable(): Boolean
     abstract fun isDefault(): Boolean
     abstract fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int)
-    abstract fun copy(): RecipeStep2
+    abstract fun copy(): RecipeItem
     abstract fun getName(): String
     abstract fun getTitle(context: Context): String
     abstract fun isReversible(): Boolean
@@ -169,7 +169,7 @@ abstract class RecipeStep2{
      * Copy values from another recipe step.
      * @param recipeStep Recipe step to copy settings from.
      */
-    open fun copyFrom(recipeStep: RecipeStep2){
+    open fun copyFrom(recipeStep: RecipeItem){
         // Every assignment passes through the range-checked setters again.
         amount = recipeStep.amount
         light = recipeStep.light
