@@ -68,7 +68,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
 
     private fun writeUsageHistory() {
         Realm.getDefaultInstance().executeTransaction(Realm.Transaction {
-            val shownVisibleUsageKeys = editDomain.history.getKeys()
+            val shownVisibleUsageKeys = editDomain.history.appendKeys()
             // Adjustment steps never count toward usage weights.
             shownVisibleUsageKeys.remove("adjustment")
             val savedUsageEntries = it.where(UsageEntry::class.java).findAll()
@@ -180,7 +180,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
     }
 
     private fun applyFilters() {
-        val steps = editDomain.history.getKeys()
+        val steps = editDomain.history.appendKeys()
         // Only these two filters work on the full-size source through RenderScript.
         if (steps.contains("filter.grainstorm") || steps.contains("filter.old_skool")) {
             val rs = FilterRegistry.renderScript
@@ -198,7 +198,7 @@ class FinalImageStore(val editDomain: PhotoEditor) {
                 GrainstormFilter.applyGrain(rs, allocation, origWidth, origHeight)
             }
             if (steps.contains("filter.old_skool")) {
-                OldSkoolFilter.vignette(rs, allocation, origWidth, origHeight)
+                OldSkoolFilter.applyGrain(rs, allocation, origWidth, origHeight)
             }
             allocation.destroy()
         }

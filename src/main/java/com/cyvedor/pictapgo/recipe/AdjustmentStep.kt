@@ -74,7 +74,4 @@ class AdjustmentStep : RecipeItem() {
         scriptIntrinsicBlend.forEachSrc(inAllocation, outAllocation)
         scriptIntrinsicBlend.destroy()
     }
-
-    companion object {
-    }
 }

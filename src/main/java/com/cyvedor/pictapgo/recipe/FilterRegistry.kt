@@ -53,51 +53,51 @@ object FilterRegistry {
      * without affecting the registry.
      */
     fun getBasicFilters(): List<Filter> {
-        var basicFilters1 : MutableList<Filter> = ArrayList<Filter>()
+        var basicFilters : MutableList<Filter> = ArrayList<Filter>()
 
         for (i in filters)
         {
             if (i.matchesCategory(Filter.Category.BASIC))
             {
-                basicFilters1.add(i)
+                basicFilters.add(i)
             }
         }
 
-        return basicFilters1
+        return basicFilters
     }
 
     /**
      * Same contract as getBasicFilters: a fresh list, in registry order.
      */
     fun getColorFilters(): List<Filter> {
-        var colorFilters1 : MutableList<Filter> = ArrayList<Filter>()
+        var colorFilters : MutableList<Filter> = ArrayList<Filter>()
 
         for (i in filters)
         {
             if (i.matchesCategory(Filter.Category.COLOR))
             {
-                colorFilters1.add(i)
+                colorFilters.add(i)
             }
         }
 
-        return colorFilters1
+        return colorFilters
     }
 
     /**
      * Same contract as getBasicFilters: a fresh list, in registry order.
      */
     fun getBwFilters(): List<Filter> {
-        var bwFilters1 : MutableList<Filter> = ArrayList<Filter>()
+        var bwFilters : MutableList<Filter> = ArrayList<Filter>()
 
         for (i in filters)
         {
             if (i.matchesCategory(Filter.Category.BW))
             {
-                bwFilters1.add(i)
+                bwFilters.add(i)
             }
         }
 
-        return bwFilters1
+        return bwFilters
     }
 
 

@@ -159,7 +159,7 @@ abstract class RecipeItem{
      * Adds this step's name only if it is not already there. Subclasses may append further keys to
      * the same list.
      */
-    open fun getKeys(listToAppend: ArrayList<String> = arrayListOf()): ArrayList<String>{
+    open fun appendKeys(listToAppend: ArrayList<String> = arrayListOf()): ArrayList<String>{
         listToAppend.addIfAbsent(getName())
         return listToAppend
     }
@@ -176,10 +176,5 @@ abstract class RecipeItem{
         contrast = recipeStep.contrast
         color = recipeStep.color
         warmth = recipeStep.warmth
-    }
-
-
-    companion object {
-
     }
 }

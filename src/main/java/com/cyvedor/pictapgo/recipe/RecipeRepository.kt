@@ -46,7 +46,7 @@ class RecipeRepository {
     }
 
     fun deleteRecipe(key: String) {
-        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst() as StoredRecipe?
+        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst()
         recipe?.let { realm.beginTransaction(); it.deleteFromRealm(); realm.commitTransaction(); }
     }
 
@@ -60,7 +60,7 @@ class RecipeRepository {
     }
 
     fun renameRecipe(key: String, newName: String) {
-        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst() as StoredRecipe?
+        val recipe = realm.where(StoredRecipe::class.java).equalTo("key",key).findFirst()
         recipe?.let { realm.beginTransaction(); it.name = newName; realm.copyToRealmOrUpdate(it); realm.commitTransaction(); }
     }
 

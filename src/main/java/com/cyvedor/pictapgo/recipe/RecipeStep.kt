@@ -96,12 +96,12 @@ class RecipeStep(
         scriptIntrinsicBlend.destroy()
     }
 
-    override fun getKeys(listToAppend: ArrayList<String>): ArrayList<String> {
+    override fun appendKeys(listToAppend: ArrayList<String>): ArrayList<String> {
         // Adds this recipe's keys first, then each child's keys, recursing into nested recipes.
-        val list = super.getKeys(listToAppend)
+        val list = super.appendKeys(listToAppend)
 
         for (step in steps) {
-            step.getKeys(list)
+            step.appendKeys(list)
         }
 
         return list

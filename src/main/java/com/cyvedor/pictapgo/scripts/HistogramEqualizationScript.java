@@ -24,7 +24,7 @@ public class HistogramEqualizationScript extends ScriptC
     // The pointer size decides how large the packed invoke arguments are.
     // Before API 23 it is only reachable through a hidden RenderScript field.
     static {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             HistogramEqualizationScript.is64Bit = Process.is64Bit();
         } else {
             int pointerSize;

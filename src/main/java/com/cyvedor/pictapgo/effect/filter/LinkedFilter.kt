@@ -7,14 +7,14 @@ class LinkedFilter(
     key:String,
     @StringRes nameResId: Int,
     category: Category,
-    lutSize: Int
-) : LutFilter(key, nameResId, category, lutSize) {
+    lutResId: Int
+) : LutFilter(key, nameResId, category, lutResId) {
     override fun isGpuOnly() = true
 
     override fun copyLutFilter() = copy()
 
     override fun copy(): LinkedFilter {
-        val filter = LinkedFilter(getName(), nameResId, category, lutSize)
+        val filter = LinkedFilter(getName(), nameResId, category, lutResId)
         filter.copyFrom(this)
         return filter
     }

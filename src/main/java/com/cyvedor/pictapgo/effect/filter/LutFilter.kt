@@ -8,14 +8,14 @@ import com.cyvedor.pictapgo.recipe.RecipeItem
 import com.cyvedor.pictapgo.recipe.RenderScriptFilters
 
 /**
- * Maps every pixel through one 3D LUT loaded from lutSize. Subclasses override copyLutFilter so
+ * Maps every pixel through one 3D LUT loaded from lutResId. Subclasses override copyLutFilter so
  * that copies keep their own type.
  */
 open class LutFilter(
         key: String,
         nameResId: Int,
         type: Filter.Category,
-        val lutSize: Int) :
+        val lutResId: Int) :
         Filter(key, nameResId, type) {
 
     override fun copyFilter(): Filter {
@@ -29,7 +29,7 @@ open class LutFilter(
     override fun applyScript(renderScript: RenderScript, inAllocation: Allocation, outAllocation: Allocation, width: Int, height: Int) {
         // The LUT and the intrinsic are created on every call and destroyed after the pass, so
         // nothing is held between renders.
-        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, lutSize)
+        val lut: Allocation = RenderScriptFilters.loadLutFromPng(renderScript, lutResId)
         val dlut = ScriptIntrinsic3DLUT.create(renderScript, inAllocation.element)
         dlut.setLUT(lut)
         dlut.forEach(inAllocation, outAllocation)
@@ -39,5 +39,5 @@ open class LutFilter(
     }
 
     open fun copyLutFilter() =
-        LutFilter(getName(), nameResId, category, lutSize).apply { copyFrom(this@LutFilter) }
+        LutFilter(getName(), nameResId, category, lutResId).apply { copyFrom(this@LutFilter) }
 }

@@ -132,8 +132,8 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         curvesLift.destroy()
         dlift.destroy()
 
-        // apply vignette
-        vignette(renderScript, outAllocation, width, height)
+        // apply grain
+        applyGrain(renderScript, outAllocation, width, height)
 
         // Same kernel instance as before. It reads the in-place result from inAllocation, writes
         // the final output, and is destroyed only here.
@@ -160,7 +160,7 @@ class OldSkoolFilter : Filter("filter.old_skool", R.string.filter_old_skool, Cat
         /**
          * Only applies grain at .1f through GrainRenderer to outAllocation.
          */
-        fun vignette(renderScript: RenderScript, outAllocation: Allocation, width: Int, height: Int) {
+        fun applyGrain(renderScript: RenderScript, outAllocation: Allocation, width: Int, height: Int) {
             GrainRenderer.applyGrain(renderScript, outAllocation, width, height, .1f)
         }
     }

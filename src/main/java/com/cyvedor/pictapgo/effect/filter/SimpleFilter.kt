@@ -6,8 +6,8 @@ class SimpleFilter(
         key: String,
         nameResId: Int,
         type: Filter.Category,
-        lutSize: Int
-) : LutFilter(key, nameResId, type, lutSize) {
+        lutResId: Int
+) : LutFilter(key, nameResId, type, lutResId) {
     private val active = true;
 
     /**
@@ -18,7 +18,7 @@ class SimpleFilter(
     override fun copy(): SimpleFilter {
         // The copy is rebuilt from the same constructor values, and copyFrom carries over the
         // rest.
-        val copy = SimpleFilter(getName(), nameResId, category, lutSize)
+        val copy = SimpleFilter(getName(), nameResId, category, lutResId)
         copy.copyFrom(this)
         return copy
     }

@@ -10,8 +10,8 @@ class ToggledLutFilter(
         key: String,
         nameResId: Int,
         type: Filter.Category,
-        lutSize: Int) :
-        LutFilter(key, nameResId, type, lutSize) {
+        lutResId: Int) :
+        LutFilter(key, nameResId, type, lutResId) {
 
     override fun isReversible(): Boolean = true
 
@@ -32,5 +32,5 @@ class ToggledLutFilter(
     }
 
     fun copyTyped() =
-        ToggledLutFilter(getName(), nameResId, category, lutSize).apply { copyFrom(this@ToggledLutFilter) }
+        ToggledLutFilter(getName(), nameResId, category, lutResId).apply { copyFrom(this@ToggledLutFilter) }
 }
