@@ -19,7 +19,7 @@ import com.cyvedor.pictapgo.crop.EditResult
 import com.cyvedor.pictapgo.crop.PermissionState
 import com.cyvedor.pictapgo.permission.CameraHandler
 import com.cyvedor.pictapgo.permission.StoragePermissionHandler
-import com.cyvedor.pictapgo.ui.misc.SettingsController
+import com.cyvedor.pictapgo.ui.misc.SettingsSectionController
 import com.cyvedor.pictapgo.ui.pic.album.AlbumController
 import com.cyvedor.pictapgo.ui.pic.fullscreen.FullScreenController
 import com.cyvedor.pictapgo.ui.tap.edit.EditController
@@ -102,7 +102,7 @@ class HomeController : Controller() {
       }
     })
     disposables.addDisposable(shared.ofType(HomeEvent.ShowHelp::class.java).subscribe {
-      router.pushController(RouterTransaction.with(SettingsController(showHelp = false))
+      router.pushController(RouterTransaction.with(SettingsSectionController(showHelp = false))
           .withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
     })
     disposables.addDisposable(shared.ofType(HomeEvent.ShowEditor::class.java).subscribe {

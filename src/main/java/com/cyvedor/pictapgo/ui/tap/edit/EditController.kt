@@ -29,7 +29,7 @@ import com.cyvedor.pictapgo.crop.EditEvent.SliderChanged
 import com.cyvedor.pictapgo.data.PicTapGoFileProvider
 import com.cyvedor.pictapgo.ui.BaseActivity
 import com.cyvedor.pictapgo.ui.go.share.ShareController
-import com.cyvedor.pictapgo.ui.misc.SettingsController
+import com.cyvedor.pictapgo.ui.misc.SettingsSectionController
 import com.cyvedor.pictapgo.ui.tap.crop.CropController
 import com.cyvedor.pictapgo.util.Action as AnalyticsEvent
 import com.cyvedor.pictapgo.util.AnalyticsTracker
@@ -130,7 +130,7 @@ class EditController : Controller() {
         subscriptions += events
                 .ofType(EditEvent.ShowHelp::class.java)
                 .subscribe {
-                    router.pushController(RouterTransaction.with(SettingsController(true)).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
+                    router.pushController(RouterTransaction.with(SettingsSectionController(true)).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
 
                 }
 

@@ -8,7 +8,7 @@ import com.cyvedor.pictapgo.Screens.tap
 import com.cyvedor.pictapgo.Screens.top
 import com.cyvedor.pictapgo.start.AppDriver
 import com.cyvedor.pictapgo.ui.go.share.ShareController
-import com.cyvedor.pictapgo.ui.misc.SettingsController
+import com.cyvedor.pictapgo.ui.misc.SettingsSectionController
 import com.cyvedor.pictapgo.ui.misc.help.HelpController
 import com.cyvedor.pictapgo.ui.misc.help.HelpView
 import com.cyvedor.pictapgo.ui.pic.home.HomeController
@@ -36,7 +36,7 @@ class EditNavigationTest {
         main.onBackPressed()
         Screens.closeDialog(main)
         tap(main, R.id.edit_help)
-        val settings = top(main) as SettingsController
+        val settings = top(main) as SettingsSectionController
         assertTrue(settings.childRouters.single().backstack.single().controller() is HelpController)
         assertEquals("file:///android_asset/basics.html", shadowOf(main.findViewById<HelpView>(R.id.help_web_view)).lastLoadedUrl)
     }

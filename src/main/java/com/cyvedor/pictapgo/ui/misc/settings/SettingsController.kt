@@ -27,7 +27,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.ofType
 import io.realm.Realm
 
-class SettingsFragment : Controller() {
+class SettingsController : Controller() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View =
             inflater.inflate(R.layout.settings, container, false)
 

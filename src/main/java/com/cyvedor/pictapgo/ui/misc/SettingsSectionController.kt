@@ -10,11 +10,11 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.ui.misc.about.AboutController
 import com.cyvedor.pictapgo.ui.misc.help.HelpController
-import com.cyvedor.pictapgo.ui.misc.settings.SettingsFragment
+import com.cyvedor.pictapgo.ui.misc.settings.SettingsController
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.disposables.CompositeDisposable
 
-class SettingsController(args: Bundle) : Controller(args) {
+class SettingsSectionController(args: Bundle) : Controller(args) {
 
   /**
    * The help flag goes into the args Bundle, where the main constructor reads it back.
@@ -46,7 +46,7 @@ class SettingsController(args: Bundle) : Controller(args) {
     fun setController(state: SettingsState, showHelp: Boolean = false) {
       val controller = when (state) {
         is SettingsState.SettingsScreen -> {
-          SettingsFragment()
+          SettingsController()
         }
         is SettingsState.HelpScreen -> {
           HelpController(showHelp)
@@ -100,6 +100,4 @@ class SettingsController(args: Bundle) : Controller(args) {
   override fun onDetach(view: View) {
     disposables.clear()
   }
-
-  companion object
 }
