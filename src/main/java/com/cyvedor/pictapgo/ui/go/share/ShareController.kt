@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.PhotoAction
@@ -51,8 +53,6 @@ import java.lang.ref.WeakReference
  */
 class ShareController: Controller() {
 
-    companion object
-    
     /**
      * This is kept so the onboarding dialog is created at most once per controller, even though
      * onAttach runs on every attach.
@@ -101,7 +101,7 @@ class ShareController: Controller() {
                 .subscribe {
                     Snackbar.make(view, R.string.error_restoring, Snackbar.LENGTH_LONG).show()
                     router.setRoot(RouterTransaction.with(HomeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+                            .withChangeHandler(HorizontalChangeHandler()))
                 }
 
         // Shown only while the share onboarding pref is unset. The null check stops a second
@@ -124,14 +124,14 @@ class ShareController: Controller() {
                 .ofType(HomeEvent::class.java)
                 .subscribe {
                     router.setRoot(RouterTransaction.with(HomeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+                            .withChangeHandler(HorizontalChangeHandler()))
                 }
 
         disposables += sharedEvents
                 .ofType(SaveRecipeEvent::class.java)
                 .subscribe {
                     router.pushController(RouterTransaction.with(SaveRecipeController())
-                            .withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
+                            .withChangeHandler(VerticalChangeHandler()))
                 }
 
         disposables += sharedEvents
