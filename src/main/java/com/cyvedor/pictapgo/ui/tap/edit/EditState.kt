@@ -14,7 +14,7 @@ sealed class EditState {
      * The timestamp defaults to creation time, so two previews with equal values still compare
      * unequal unless made in the same millisecond.
      */
-    data class AdjustmentPreviewUpdated(
+    data class AdjustmentPreview(
         val solidBackground: Boolean,
         val type: Int,
         val amount: Int,

@@ -15,7 +15,7 @@ val transformer = ObservableTransformer<ProcessState, EditState> { results ->
                 AppPreferences.isSolidBackground(),
                 result.type, result.amount, result.max, result.hasUndo, result.hasRedo
             )
-            is ProcessState.AdjustmentUpdated -> EditState.AdjustmentPreviewUpdated(
+            is ProcessState.AdjustmentUpdated -> EditState.AdjustmentPreview(
                     AppPreferences.isSolidBackground(),
                     result.type, result.amount, result.max, result.hasUndo, result.hasRedo
             )

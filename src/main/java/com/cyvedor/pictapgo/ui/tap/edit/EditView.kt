@@ -168,8 +168,8 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
     }
 
     fun render(state: EditState) {
-        // Idle and AdjustmentPreviewUpdated leave the background as it is.
-        if (state != EditState.Idle && state !is EditState.AdjustmentPreviewUpdated) {
+        // Idle and AdjustmentPreview leave the background as it is.
+        if (state != EditState.Idle && state !is EditState.AdjustmentPreview) {
             val solidBackground = when (state) {
                 is EditState.Adjustments -> state.solidBackground
                 is EditState.Filters -> state.solidBackground
@@ -195,7 +195,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
         crop.isEnabled = state !== EditState.Idle
         go.isEnabled = state !== EditState.Idle
 
-        // AdjustmentPreviewUpdated matches none of these branches, so visibility stays as the previous
+        // AdjustmentPreview matches none of these branches, so visibility stays as the previous
         // state left it.
         if (state == EditState.Idle) {
             hideAll(previewImage, originalLabel, previousLabel, recyclerView, emptyText)
@@ -236,7 +236,7 @@ class EditView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
                 emptyText.show()
             }
         }
-        // The folder bar is updated for every state, AdjustmentPreviewUpdated included.
+        // The folder bar is updated for every state, AdjustmentPreview included.
         folderBar.setState(state)
     }
 }

@@ -206,7 +206,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
         ready = false
 
         val newTab = when {
-            state is EditState.Adjustments || state is EditState.AdjustmentPreviewUpdated -> Tab.ADJUSTMENTS
+            state is EditState.Adjustments || state is EditState.AdjustmentPreview -> Tab.ADJUSTMENTS
             state is EditState.Filters -> Tab.FILTERS
             state is EditState.MyStyle -> Tab.MY_STYLES
             // Idle keeps the current tab, so it causes no tab transition.
@@ -236,7 +236,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
             )
         }
 
-        // Only for Adjustments, not AdjustmentPreviewUpdated.
+        // Only for Adjustments, not AdjustmentPreview.
         if (state is EditState.Adjustments) {
             TransitionManager.beginDelayedTransition(adjustmentTypesLayout, TransitionSet()
                 .addTransition(ChangeBounds().setDuration(300L)
@@ -258,7 +258,7 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
 
         // Idle matches no branch, so all three section headers keep the non-accent color.
         when {
-            state is EditState.Adjustments || state is EditState.AdjustmentPreviewUpdated -> {
+            state is EditState.Adjustments || state is EditState.AdjustmentPreview -> {
                 currentTab = Tab.ADJUSTMENTS
                 adjustments = colorAccent
                 applyAdjustmentState(state)
@@ -287,10 +287,10 @@ class FolderBarView(context: Context, attributeSet: AttributeSet) : LinearLayout
 
     private fun applyAdjustmentState(state: EditState) {
         val adjustments = state as? EditState.Adjustments
-        val preview = state as? EditState.AdjustmentPreviewUpdated
+        val preview = state as? EditState.AdjustmentPreview
 
         when {
-            // Only Adjustments and AdjustmentPreviewUpdated are accepted. Any other state throws.
+            // Only Adjustments and AdjustmentPreview are accepted. Any other state throws.
             adjustments != null || preview != null -> {
                 hideAll(
                         filterTypesLayout,
