@@ -16,6 +16,8 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.ProcessState
@@ -130,7 +132,7 @@ class EditController : Controller() {
         subscriptions += events
                 .ofType(EditEvent.ShowHelp::class.java)
                 .subscribe {
-                    router.pushController(RouterTransaction.with(SettingsSectionController(true)).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
+                    router.pushController(RouterTransaction.with(SettingsSectionController(true)).withChangeHandler(VerticalChangeHandler()))
 
                 }
 
@@ -144,7 +146,7 @@ class EditController : Controller() {
                     hasOriginal
                 }
                 .subscribe {
-                    router.pushController(RouterTransaction.with(CropController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
+                    router.pushController(RouterTransaction.with(CropController()).withChangeHandler(VerticalChangeHandler()))
                 }
 
         subscriptions += events
@@ -159,7 +161,7 @@ class EditController : Controller() {
                     hasOriginal
                 }
                 .subscribe {
-                    router.pushController(RouterTransaction.with(ShareController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+                    router.pushController(RouterTransaction.with(ShareController()).withChangeHandler(HorizontalChangeHandler()))
                 }
 
         // Each of the four unlock events maps to one message, one link and one preference key. The

@@ -22,6 +22,7 @@ import com.cyvedor.pictapgo.util.show
 import com.jakewharton.rxrelay2.PublishRelay
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
+import io.reactivex.Observable
 import kotterknife.bindView
 import java.lang.ref.WeakReference
 
@@ -317,7 +318,7 @@ class FilterPreviewAdapter(private val state: EditState, billingManager: Billing
      * replayed.
      */
     private val actions = PublishRelay.create<EditEvent>()
-    val actionStream: io.reactivex.Observable<EditEvent> = actions
+    val actionStream: Observable<EditEvent> = actions
 
     /**
      * Assigned once in init; every branch of the state switch sets it or throws.
