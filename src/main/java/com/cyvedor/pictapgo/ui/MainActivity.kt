@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        a_2.a(StorageSpaceFilter)
+        a_2.a(RatingPromptCondition)
         a_2.a(this)
         handleIntent(intent)
     }
