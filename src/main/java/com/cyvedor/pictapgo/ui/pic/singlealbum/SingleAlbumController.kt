@@ -53,16 +53,16 @@ class SingleAlbumController(args: Bundle) : Controller(args) {
     // share() lets the three ofType subscriptions use one upstream subscription instead of three.
     val sharedEvents = view.events.share()
     disposables += sharedEvents
-        .ofType<AlbumEvent.Cancel>()
+        .ofType<SingleAlbumUiEvent.Cancel>()
         .subscribe { router.handleBack() }
     disposables += sharedEvents
-        .ofType<AlbumEvent.Retry>()
+        .ofType<SingleAlbumUiEvent.ShowEditor>()
         .subscribe {
           router.pushController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
         }
 
     disposables += sharedEvents
-        .ofType<AlbumEvent.SelectPhoto>()
+        .ofType<SingleAlbumUiEvent.SelectPhoto>()
         .subscribe { event ->
           val transaction = RouterTransaction.with(FullScreenController(1, event.index, bucketId))
               .withChangeHandler(HorizontalChangeHandler())

@@ -27,7 +27,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
   private val back: TextView by bindView(R.id.single_album_back)
   private val tap: TextView by bindView(R.id.single_album_tap)
   private val recyclerView: RecyclerView by bindView(R.id.single_album_recycler_view)
-  private val eventRelay: PublishRelay<AlbumEvent> = PublishRelay.create()
+  private val eventRelay: PublishRelay<SingleAlbumUiEvent> = PublishRelay.create()
 
   // Starts disposed, so the detach check works even when render never wired up item clicks.
   private var disposable: Disposable = Disposables.disposed()
@@ -35,16 +35,16 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
 
   // Refreshed from the state on every render, and passed along with the first visible uri when a
   // photo is selected.
-  private var firstVisibleUriString: String = ""
+  private var bucketId: String = ""
   // Built once on first access, so every read returns the same merged stream. It is not
   // synchronized, so it must be read from one thread.
-  val events: Observable<AlbumEvent> by lazy(LazyThreadSafetyMode.NONE) {
-    Observable.merge<AlbumEvent>(
-        back.clicks().map { AlbumEvent.Cancel },
-        tap.clicks().map { AlbumEvent.Retry },
+  val events: Observable<SingleAlbumUiEvent> by lazy(LazyThreadSafetyMode.NONE) {
+    Observable.merge<SingleAlbumUiEvent>(
+        back.clicks().map { SingleAlbumUiEvent.Cancel },
+        tap.clicks().map { SingleAlbumUiEvent.ShowEditor },
         eventRelay.doOnNext {
           when (it) {
-            is AlbumEvent.SelectPhoto -> {
+            is SingleAlbumUiEvent.SelectPhoto -> {
               // Remember the first visible item so the album can be restored to it.
               val firstVisiblePos: Int = layoutManager.findFirstVisibleItemPosition()
               // With no visible item (for example, an empty grid) nothing is saved.
@@ -54,7 +54,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
                   OnboardingPrefs.resetSingleAlbumVisible()
                   return@doOnNext
                 }
-                OnboardingPrefs.setSingleAlbumFirstVisible(firstVisibleUriString, uri)
+                OnboardingPrefs.setSingleAlbumFirstVisible(bucketId, uri)
               }
             }
             else -> {}
@@ -77,7 +77,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
   }
 
   fun render(state: AlbumState) {
-    firstVisibleUriString = AlbumState.bucketIdOf(state)
+    bucketId = AlbumState.bucketIdOf(state)
     when (state) {
       is AlbumState.Loaded -> {
         tap.isEnabled = state.enableTap
@@ -91,7 +91,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
 
           // Restores the saved first visible item. Skipped when that uri is no longer in the album
           // (index -1).
-          OnboardingPrefs.getOtherSingleAlbumId(firstVisibleUriString)?.let { firstVisibleUriString ->
+          OnboardingPrefs.getOtherSingleAlbumId(bucketId)?.let { firstVisibleUriString ->
             val index = singleGalleryAdapter!!.indexOf(Uri.parse(firstVisibleUriString))
             if (index != -1) {
               recyclerView.scrollToPosition(index)
@@ -102,7 +102,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
         // disposed on detach, so a Loaded render after reattaching subscribes again.
         if (disposable.isDisposed) {
           disposable = singleGalleryAdapter!!.itemClicks()
-              .map { AlbumEvent.SelectPhoto(it) }
+              .map { SingleAlbumUiEvent.SelectPhoto(it) }
               .subscribe(eventRelay)
         }
         singleGalleryAdapter!!.setQuery(AlbumQueries.queryFor(context, state.bucketId))
