@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.InputStream
 
-/** The device and the user the job tests share: a gallery, the app started from the launcher, taps on its screens. */
+/** The device and the user the tests share: a gallery, the app started from the launcher, taps on its screens. */
 internal object Screens {
 
     val editor get() = PicTapGoApp.instance.domainProvider.editDomain

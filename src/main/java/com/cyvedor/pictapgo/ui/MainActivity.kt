@@ -345,8 +345,4 @@ class MainActivity : BaseActivity() {
     enum class ImportType {
         RECIPE, RECIPE_PACK, UNKNOWN
     }
-
-    companion object {
-    }
-
 }

@@ -33,9 +33,9 @@ class AlbumController : Controller() {
             throw AssertionError("View must be AlbumView")
         }
         AnalyticsTracker.trackEvent(Action.AlbumControllerShown)
-        val pendingTaps = PicTapGoApp.instance.domainProvider.editDomain
+        val editDomain = PicTapGoApp.instance.domainProvider.editDomain
         // The tap button state comes from the pending taps at the moment the view is bound.
-        view.render(AlbumState.Loaded(pendingTaps.hasPendingState()))
+        view.render(AlbumState.Loaded(editDomain.hasPendingState()))
         // All three subscriptions below read this one stream rather than each reading view.events.
         val sharedEvents = view.events.share()
         disposables += sharedEvents
@@ -49,8 +49,7 @@ class AlbumController : Controller() {
         disposables += sharedEvents
                 .ofType(AlbumEvent.SelectAlbum::class.java)
                 .subscribe { event ->
-                    val controller = RouterTransaction.with(SingleAlbumController(event.bucketId)).withChangeHandler(HorizontalChangeHandler())
-                    router.pushController(controller)
+                    router.pushController(RouterTransaction.with(SingleAlbumController(event.bucketId)).withChangeHandler(HorizontalChangeHandler()))
                 }
     }
 

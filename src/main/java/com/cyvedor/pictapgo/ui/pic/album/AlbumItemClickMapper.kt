@@ -6,5 +6,5 @@ import io.reactivex.functions.Function
  * Wraps the clicked item's string in an AlbumEvent.SelectAlbum.
  */
 internal object AlbumItemClickMapper : Function<String, AlbumEvent> {
-    override fun apply(it: String): AlbumEvent = AlbumEvent.SelectAlbum(it)
+    override fun apply(bucketId: String): AlbumEvent = AlbumEvent.SelectAlbum(bucketId)
 }

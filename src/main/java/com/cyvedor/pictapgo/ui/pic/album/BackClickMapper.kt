@@ -6,5 +6,5 @@ import io.reactivex.functions.Function
  * Every back click maps to the same BackEvent singleton.
  */
 internal object BackClickMapper : Function<Unit, AlbumEvent> {
-    override fun apply(it: Unit): AlbumEvent = AlbumEvent.BackEvent
+    override fun apply(click: Unit): AlbumEvent = AlbumEvent.BackEvent
 }

@@ -6,5 +6,5 @@ import io.reactivex.functions.Function
  * Every tap click maps to the same EditEvent singleton.
  */
 internal object TapClickMapper : Function<Unit, AlbumEvent> {
-    override fun apply(it: Unit): AlbumEvent = AlbumEvent.EditEvent
+    override fun apply(click: Unit): AlbumEvent = AlbumEvent.EditEvent
 }

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 class FullScreenAdapter(context: Context,
                         private val albumType: Int,
                         position: Int,
-                        private val buckedId: String) : PagerAdapter() {
+                        private val bucketId: String) : PagerAdapter() {
 
     /**
      * cursor is set up just below and calls queryCursor, which reads this reference. The reference
@@ -37,7 +37,7 @@ class FullScreenAdapter(context: Context,
      */
     private fun queryCursor(): Cursor = when (albumType) {
         0 -> GalleryAdapter.query(contextRef.get()!!)
-        1 -> AlbumQueries.query(contextRef.get()!!, buckedId)
+        1 -> AlbumQueries.query(contextRef.get()!!, bucketId)
         else -> throw IllegalArgumentException("Unhandled type")
     }
 

@@ -3,6 +3,7 @@ package com.cyvedor.pictapgo.ui.pic.fullscreen
 import android.annotation.SuppressLint
 import android.content.Context
 import android.support.constraint.ConstraintLayout
+import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.GestureDetector
@@ -84,7 +85,7 @@ class FullScreenView(context: Context, attributeSet: AttributeSet) : ConstraintL
                 val newPos = adapter.reloadPosition(pager.currentItem)
                 // -2 and -1 are PagerAdapter.POSITION_NONE and POSITION_UNCHANGED. No jump is made
                 // for these, or when the image is already at the state's index.
-                if (newPos != -2 && newPos != -1 && newPos != FullScreenState.indexOf(state)) {
+                if (newPos != PagerAdapter.POSITION_NONE && newPos != PagerAdapter.POSITION_UNCHANGED && newPos != FullScreenState.indexOf(state)) {
                     pager.setCurrentItem(newPos, false)
                 }
             }

@@ -1,5 +1,6 @@
 package com.cyvedor.pictapgo.ui.pic.home
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -12,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import com.bluelinelabs.conductor.changehandler.VerticalChangeHandler
 import com.cyvedor.pictapgo.PicTapGoApp
 import com.cyvedor.pictapgo.R
 import com.cyvedor.pictapgo.crop.EditEvent
@@ -83,7 +86,7 @@ class HomeController : Controller() {
     disposables.addDisposable(StoragePermissionHandler.permissionUpdates()
         .map { enabled: Boolean ->
           if (enabled) PermissionState.Granted else {
-            val rationale = shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")
+            val rationale = shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
             PermissionState.StoragePermissionRequired(rationale)
           }
         }
@@ -95,7 +98,7 @@ class HomeController : Controller() {
     disposables.addDisposable(shared.ofType(HomeEvent.OpenGallery::class.java).subscribe {
       // Rationale true means the system request dialog can still be shown; otherwise the user is
       // sent to app settings.
-      if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
+      if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
         StoragePermissionHandler.requestPermission(router.activity as AppCompatActivity)
       } else {
         openAppSettings()
@@ -103,14 +106,14 @@ class HomeController : Controller() {
     })
     disposables.addDisposable(shared.ofType(HomeEvent.ShowHelp::class.java).subscribe {
       router.pushController(RouterTransaction.with(SettingsSectionController(showHelp = false))
-          .withChangeHandler(com.bluelinelabs.conductor.changehandler.VerticalChangeHandler()))
+          .withChangeHandler(VerticalChangeHandler()))
     })
     disposables.addDisposable(shared.ofType(HomeEvent.ShowEditor::class.java).subscribe {
-      router.pushController(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+      router.pushController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
     })
     disposables.addDisposable(shared.ofType(HomeEvent.SelectPhoto::class.java).subscribe { event ->
       router.pushController(RouterTransaction.with(FullScreenController(0, event.index))
-          .withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+          .withChangeHandler(HorizontalChangeHandler()))
     })
     // Combines take-photo taps with the camera-enabled state
     disposables.addDisposable(Observable.combineLatest(shared.ofType(HomeEvent.TakePhoto::class.java),
@@ -122,7 +125,7 @@ class HomeController : Controller() {
           } else {
             // Rationale true explains first in a dialog and requests only on the grant button;
             // false requests directly.
-            if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
               AlertDialog.Builder(activity!!)
                   .setTitle(R.string.permission_required_title)
                   .setMessage(R.string.permission_required_camera_message)
@@ -143,12 +146,12 @@ class HomeController : Controller() {
           .map { absolutePath: String -> EditEvent.NewImage(absolutePath) }
           .doOnNext {
             AnalyticsTracker.trackEvent(Action.NewImage(it.photoPath))
-            router.pushController(RouterTransaction.with(EditController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+            router.pushController(RouterTransaction.with(EditController()).withChangeHandler(HorizontalChangeHandler()))
           }
           .subscribe(PicTapGoApp.instance.domainProvider.editDomain.actions)
     }
     disposables.addDisposable(shared.ofType(HomeEvent.ShowAlbum::class.java).subscribe {
-      router.pushController(RouterTransaction.with(AlbumController()).withChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+      router.pushController(RouterTransaction.with(AlbumController()).withChangeHandler(HorizontalChangeHandler()))
     })
   }
 

@@ -86,7 +86,7 @@ class HomeView(context: Context, attributeSet: AttributeSet) : ConstraintLayout(
         super.onAttachedToWindow()
 
         // Tint the end drawable by hand on API levels below 24
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Relative slots are ordered start, top, end, bottom, so index 2 is the end drawable.
             // mutate() keeps the tint from reaching other users of the same drawable state.
             val drawable = tap.compoundDrawablesRelative[2].mutate()

@@ -68,7 +68,7 @@ constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(con
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
-    if (Build.VERSION.SDK_INT < 24) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
       // Below API 24 the end drawable is tinted here with the text color selector.
       val rightDrawable: Drawable = tap.compoundDrawablesRelative[2].mutate()
       DrawableCompat.setTintList(rightDrawable, getContextColorStateList(R.color.text_color_selector))
