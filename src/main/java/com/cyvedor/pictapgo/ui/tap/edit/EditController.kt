@@ -152,7 +152,7 @@ class EditController : Controller() {
         subscriptions += events
                 .ofType(EditEvent.ShowShare::class.java)
                 .filter {
-                    // Same check as for Back. Navigation to sharing happens only when the
+                    // Same check as for ShowCrop. Navigation to sharing happens only when the
                     // full-size original loads, and the bitmap is freed at once because only its
                     // presence matters.
                     val originalBitmap = editor.originalFullSizeImage.bitmap

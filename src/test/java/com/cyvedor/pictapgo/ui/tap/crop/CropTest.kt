@@ -32,7 +32,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-class CropJobTest {
+class CropTest {
     private val cropBox get() = PicTapGoApp.instance.domainProvider.cropDomain.cropBox
     private lateinit var main: MainActivity
     private val preview get() = main.findViewById<CropRotateView>(R.id.crop_image_preview)
